@@ -110,9 +110,9 @@ public class PIEvolvedNotes extends PIBasePlugin implements SelectableFrameLayou
 			// All three sync steps receive the same payload and run in this order. The index
 			// cursor is refreshed only while the list is shown, since a hidden index is rebuilt by
 			// populateIndex the next time it opens.
-			syncHelperEvolvedNotes.sendEvolvedNotesToSync((ArrayList<Map<String, Object>>) message.getData());
-			syncHelperEvolvedNotes.syncEvolvedNotesImagesToUpload((ArrayList<Map<String, Object>>) message.getData());
-			syncHelperEvolvedNotes.syncEmptyEvolvedNotesImagesToDownload((ArrayList<Map<String, Object>>) message.getData());
+			syncHelperEvolvedNotes.sendEvolvedNotesToSync((ArrayList<Object>) message.getData());
+			syncHelperEvolvedNotes.syncEvolvedNotesImagesToUpload((ArrayList<Object>) message.getData());
+			syncHelperEvolvedNotes.syncEmptyEvolvedNotesImagesToDownload((ArrayList<Object>) message.getData());
 			if(mNotesIndex.getVisibility() != View.GONE) {
 				mNoteIndexAdapter.changeCursor(getIssueEvolvedNotes());
 			}
