@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import it.galvenex.MondadoriEDU.R;
 import it.galvenex.MondadoriEDU.core.MondadoriHelpers;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -23,9 +24,11 @@ public class PageSettings {
 	public static synchronized int[] getImageSize(String issueFolder) {
 		int[] size = imageSizes.get(issueFolder);
 		if (size == null) {
+			File firstPage = new File(issueFolder + "/" + MondadoriHelpers.getString(R.string.AFLIPIT_ISSUE_PAGE_FOLDER) + "/001.jpg");
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(issueFolder + "/" + MondadoriHelpers.getString(R.string.AFLIPIT_ISSUE_PAGE_FOLDER) + "/001.jpg", options);
+			if (firstPage.isFile())
+				BitmapFactory.decodeFile(firstPage.getPath(), options);
 			if (options.outWidth <= 0 || options.outHeight <= 0)
 				return DEFAULT_SIZE.clone();
 			size = new int[] { options.outWidth, options.outHeight };
