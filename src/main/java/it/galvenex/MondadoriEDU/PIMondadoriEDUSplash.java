@@ -17,6 +17,8 @@ import it.galvenex.MondadoriEDU.core.PIExtraContent;
 import it.galvenex.MondadoriEDU.core.PILocalDbManager;
 import it.galvenex.MondadoriEDU.core.Signal;
 import it.galvenex.MondadoriEDU.core.SignalCenter;
+import it.galvenex.MondadoriEDU.newsstand.PIExtraNativeNewsstand;
+import it.galvenex.MondadoriEDU.newsstand.PINativeCampus;
 import it.galvenex.MondadoriEDU.newsstand.PINativeNewsstand;
 import it.galvenex.MondadoriEDU.newsstand.PINewsstandBtnLogin;
 import it.galvenex.MondadoriEDU.newsstand.PINewsstandBtnNotification;
@@ -26,7 +28,9 @@ import it.galvenex.MondadoriEDU.newsstand.PINewsstandExtrasSectionsMondadori;
 import it.galvenex.MondadoriEDU.newsstand.PINewsstandLogin;
 import it.galvenex.MondadoriEDU.newsstand.PINewsstandNotification;
 import it.galvenex.MondadoriEDU.newsstand.PINewsstandSectionsMondadori;
+import it.galvenex.MondadoriEDU.newsstand.PINewsstandTabCampus;
 import it.galvenex.MondadoriEDU.newsstand.PINewsstandTabCredits;
+import it.galvenex.MondadoriEDU.newsstand.PINewsstandTabExtraNewsstand;
 import it.galvenex.MondadoriEDU.newsstand.PINewsstandTabHelp;
 import it.galvenex.MondadoriEDU.newsstand.PINewsstandTabNewsStand;
 import it.galvenex.MondadoriEDU.reader.PIAudioNotes;
@@ -44,6 +48,7 @@ import it.galvenex.MondadoriEDU.reader.PICoverflowMondadori;
 import it.galvenex.MondadoriEDU.reader.PIEditorNotes;
 import it.galvenex.MondadoriEDU.reader.PIEditorPaths;
 import it.galvenex.MondadoriEDU.reader.PIEvolvedNotes;
+import it.galvenex.MondadoriEDU.reader.PIExercises;
 import it.galvenex.MondadoriEDU.reader.PIExtraContentNavigation;
 import it.galvenex.MondadoriEDU.reader.PIExtrasReader;
 import it.galvenex.MondadoriEDU.reader.PIFluidReaderStorage;
@@ -58,6 +63,7 @@ import it.galvenex.MondadoriEDU.reader.PIPeriodicTable;
 import it.galvenex.MondadoriEDU.reader.PIPlaceholderLayer;
 import it.galvenex.MondadoriEDU.reader.PISearchIndexNativoMondadori;
 import it.galvenex.MondadoriEDU.reader.PIShapeHighlighter;
+import it.galvenex.MondadoriEDU.reader.PISocialReading;
 import it.galvenex.MondadoriEDU.reader.PISynchronizationManager;
 import it.galvenex.MondadoriEDU.reader.PITextToSpeech;
 import it.galvenex.MondadoriEDU.reader.PIToolsMenu;
@@ -70,6 +76,7 @@ import it.galvenex.MondadoriEDU.reader.PIToolsMenuRowDownloadNotes;
 import it.galvenex.MondadoriEDU.reader.PIToolsMenuRowEditorNotes;
 import it.galvenex.MondadoriEDU.reader.PIToolsMenuRowEditorPaths;
 import it.galvenex.MondadoriEDU.reader.PIToolsMenuRowEvolvedNotes;
+import it.galvenex.MondadoriEDU.reader.PIToolsMenuRowExercises;
 import it.galvenex.MondadoriEDU.reader.PIToolsMenuRowLinearHighlighter;
 import it.galvenex.MondadoriEDU.reader.PIToolsMenuRowPageNotes;
 import it.galvenex.MondadoriEDU.reader.PIToolsMenuRowPageText;
@@ -77,6 +84,7 @@ import it.galvenex.MondadoriEDU.reader.PIToolsMenuRowPencil;
 import it.galvenex.MondadoriEDU.reader.PIToolsMenuRowPeriodicTable;
 import it.galvenex.MondadoriEDU.reader.PIToolsMenuRowRestoreNotes;
 import it.galvenex.MondadoriEDU.reader.PIToolsMenuRowShapeHighlighter;
+import it.galvenex.MondadoriEDU.reader.PIToolsMenuRowSharedNotes;
 import it.galvenex.MondadoriEDU.reader.PIToolsMenuRowSynchronizeNotes;
 
 public class PIMondadoriEDUSplash extends Activity implements IPlugin
@@ -167,6 +175,7 @@ public class PIMondadoriEDUSplash extends Activity implements IPlugin
         // newsstand plugins
         new PIActivityManager(PINativeNewsstand.class, PIMondadoriEDUReader.class, PIExtrasReader.class, PIMondadoriEDUFluidReader.class).registerAsPlugin();
         new PINewsstandLogin(this, R.layout.login, R.layout.logout).registerAsPlugin();
+        new PISocialReading().registerAsPlugin();
         new PINewsstandNotification(this, R.layout.notifications).registerAsPlugin();
         new PIExtraContent().registerAsPlugin();
         new PIBrowserDialog().registerAsPlugin();
@@ -177,11 +186,15 @@ public class PIMondadoriEDUSplash extends Activity implements IPlugin
         new PITextToSpeech().registerAsPlugin();
         new PIAudioRecorder().registerAsPlugin();
         new PIFluidReaderStorage().registerAsPlugin();
+        new PINativeCampus().registerAsPlugin();
+        new PIExtraNativeNewsstand().registerAsPlugin();
         
         // newsstand 'Tabs' view
         new PINewsstandTabNewsStand(MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_TAB_NEWSSTAND), R.drawable.tab_newsstand).registerAsPlugin();
         new PINewsstandTabHelp(MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_TAB_HELP), R.drawable.tab_help).registerAsPlugin();
         new PINewsstandTabCredits(MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_TAB_CREDITS), R.drawable.tab_credits).registerAsPlugin();
+        new PINewsstandTabExtraNewsstand(MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_TAB_EXTRAS), R.drawable.tab_extras).registerAsPlugin();
+        new PINewsstandTabCampus(MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_TAB_CAMPUS), R.drawable.tab_campus).registerAsPlugin();
 
         // btn section extra
         new PINewsstandExtrasSectionsMondadori(R.drawable.ic_menu_sections, R.drawable.ic_menu_sections_on, R.string.btn_sections).registerAsPlugin();
@@ -210,6 +223,8 @@ public class PIMondadoriEDUSplash extends Activity implements IPlugin
         new PIToolsMenuRowPageNotes().registerAsPlugin();
         new PIToolsMenuRowAudioNotes().registerAsPlugin();
         new PIToolsMenuRowEvolvedNotes().registerAsPlugin();
+        new PIToolsMenuRowSharedNotes().registerAsPlugin();
+        new PIToolsMenuRowExercises().registerAsPlugin();
         new PIToolsMenuRowEditorPaths().registerAsPlugin();
         new PIToolsMenuRowEditorNotes().registerAsPlugin();
         new PIToolsMenuRowCalculator().registerAsPlugin();
@@ -235,6 +250,7 @@ public class PIMondadoriEDUSplash extends Activity implements IPlugin
         new PIEditorPaths().registerAsPlugin();
         new PIClickAndSearch().registerAsPlugin();
         new PISynchronizationManager().registerAsPlugin();
+        new PIExercises().registerAsPlugin();
         
         // reader menu buttons
         new PIIssueChaptersViewer(R.drawable.ic_menu_chapterdownload, R.string.btn_chapters).registerAsPlugin();

@@ -239,6 +239,16 @@ public class GridNewsstandAdapter extends BaseAdapter {
 				downloadFluidBtn.setVisibility(View.GONE);
 		}
 
+		// A preview is offered while the standard edition is not downloaded.
+		Button previewBtn = (Button) issueView.findViewById(R.id.issuePreviewDownloadBtn);
+		previewBtn.setVisibility(!currIssue.isStandardDownloaded() && currIssue.isPreviewAvailable() ? View.VISIBLE : View.GONE);
+		previewBtn.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				if ( commandListener != null )
+					commandListener.onCommandReceived("vdm://downloadpreview/", position);
+			}
+		});
+
         // An update is offered only for a downloaded standard edition.
         if (issueUpdateBtn != null)
             issueUpdateBtn.setVisibility(currIssue.isStandardDownloaded() && currIssue.isUpdateAvailable() ? View.VISIBLE:View.GONE);
@@ -404,5 +414,6 @@ public class GridNewsstandAdapter extends BaseAdapter {
 		public boolean isStandardDownloaded();
 		public boolean isFluidDownloaded();
         public boolean isUpdateAvailable();
+        public boolean isPreviewAvailable();
     }
 }

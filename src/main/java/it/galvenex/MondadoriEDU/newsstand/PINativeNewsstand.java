@@ -139,6 +139,8 @@ public class PINativeNewsstand extends Activity implements IPlugin, ActionBar.Ta
       return DBNewsstandService.getInstance().issueIsFree((String) message.getData());
     } else if (message.getID() == R.string.SIGNAL_NEWSSTAND_GET_DBISSUE) {
       return DBNewsstandService.getInstance().getIssue((String) message.getData());
+    } else if (message.getID() == R.string.SIGNAL_NEWSSTANDDB_GET_PREVIEW_ID) {
+      return DBNewsstandService.getInstance().getIssue((String) message.getData()).issue_preview;
     } else if (message.getID() == R.string.SIGNAL_NEWSSTANDDB_GET_ANALITICINDEX_KEYWORDS) {
 
       return DBNewsstandService.getInstance().getAnaliticIndexKeywords(
@@ -229,6 +231,9 @@ public class PINativeNewsstand extends Activity implements IPlugin, ActionBar.Ta
         deleteIssue(issue);
       } else if (command.startsWith("vdm://downloadfluidissue/")) {
         downloadFluidIssue(issue, issue.dbIssue.issue_version);
+      } else if (command.startsWith("vdm://downloadpreview/")) {
+        SignalCenter.getInstance().sendSignal(null,
+            new Signal(R.string.SIGNAL_NEWSSTAND_ISSUE_DOWNLOAD_PREVIEW, issue.getId()));
       }
     }
   }
@@ -815,6 +820,12 @@ public class PINativeNewsstand extends Activity implements IPlugin, ActionBar.Ta
     @Override
 	public boolean isUpdateAvailable() {
       return updateAvailable;
+    }
+
+    /** The catalogue names a preview and it is not on the device yet (hasPreview). */
+    @Override
+	public boolean isPreviewAvailable() {
+      return !hasPreview && dbIssue.issue_preview != null && !dbIssue.issue_preview.isEmpty();
     }
 
     @Override
