@@ -134,6 +134,7 @@ public class UserPIDParserXML {
 	IOException, SAXException, ParserConfigurationException {
 	    // Ottieni la factory
 	    SAXParserFactory spf = SAXParserFactory.newInstance();
+	    spf.setNamespaceAware(true);
 	    // Ottieni un nuovo SAXParser dalla factory
 	    SAXParser sp = spf.newSAXParser();
 	    XMLReader xr = sp.getXMLReader();
