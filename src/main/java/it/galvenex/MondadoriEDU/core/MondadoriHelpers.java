@@ -735,9 +735,8 @@ public class MondadoriHelpers {
 	
 	public static void hideSoftKeyboard(Activity activity) {
 		InputMethodManager inputMethodManager = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-		// Some view must currently have focus; otherwise getCurrentFocus returns null and this
-		// line throws.
-		inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+		// The window's own token works whether or not some view currently has focus.
+		inputMethodManager.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 	}
 	
 	public static void showSoftKeyboard(View view) {
