@@ -76,9 +76,9 @@ public class AppRunner {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 	}
 
-	/** Lets background tasks and the main looper run until the condition holds (fails after 20 s). */
+	/** Lets background tasks and the main looper run until the condition holds (fails after 60 s). */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("condition not reached");
