@@ -142,7 +142,7 @@ final class Content {
 		insert(c, table, str(t, "id"), date, Integer.parseInt(date.substring(5, 7)), Integer.parseInt(date.substring(0, 4)), str(t, "title"),
 				t.get("number").getAsInt(), str(t, "type"), t.get("version").getAsInt(), t.get("price").getAsDouble(), str(t, "overview"),
 				thumbName(t), productId(t), t.has("pages") ? t.get("pages").getAsInt() + " pagine" : "", str(t, "description"),
-				t.get("free").getAsBoolean() ? 1 : 0, null, 1, str(t, "badge"), productId(t));
+				t.get("free").getAsBoolean() ? 1 : 0, str(t, "preview"), 1, str(t, "badge"), productId(t));
 		thumbs.put(thumbName(t), str(t, "title"));
 	}
 

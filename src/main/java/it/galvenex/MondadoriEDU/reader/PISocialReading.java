@@ -324,6 +324,7 @@ public class PISocialReading extends PIBasePlugin {
 
 			/* Get a SAXParser from the SAXPArserFactory. */
 	        SAXParserFactory spf = SAXParserFactory.newInstance();
+	        spf.setNamespaceAware(true);
 	        // Do not resolve external entities of the server response
 	        spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 	        spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
@@ -417,6 +418,7 @@ public class PISocialReading extends PIBasePlugin {
 			
 			/* Get a SAXParser from the SAXPArserFactory. */
 	        SAXParserFactory spf = SAXParserFactory.newInstance();
+	        spf.setNamespaceAware(true);
 	        // Do not resolve external entities of the server response
 	        spf.setFeature("http://xml.org/sax/features/external-general-entities", false);
 	        spf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
