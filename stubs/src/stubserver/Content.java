@@ -4,6 +4,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 import java.awt.Color;
 import java.awt.Font;
@@ -235,7 +236,14 @@ final class Content {
 		writeZip(zip(id, "chapter0"), baseZip);
 		if (t.get("fluid").getAsBoolean()) {
 			Map<String, byte[]> fluid = new TreeMap<String, byte[]>();
-			fluid.put(prefix + "fluid/index/index.html", fluidHtml(t).getBytes(StandardCharsets.UTF_8));
+			JsonArray fluidPages = new JsonArray();
+			for (int p = 1; p <= pages; p++) {
+				fluidPages.add(row("title", "Pagina " + p, "file", "p" + p + ".html"));
+				fluid.put(prefix + "fluid/index/p" + p + ".html", fluidPage(t, p).getBytes(StandardCharsets.UTF_8));
+			}
+			JsonObject fluidIndex = row("title", str(t, "title"));
+			fluidIndex.add("pages", fluidPages);
+			fluid.put(prefix + "fluid/index/index.json", fluidIndex.toString().getBytes(StandardCharsets.UTF_8));
 			writeZip(zip(id, "fluid"), fluid);
 		}
 		extraFiles(t);
@@ -302,19 +310,24 @@ final class Content {
 		return "var ISSUE_EMBEDS = " + list + ";\n";
 	}
 
-	private static String fluidHtml(JsonObject t) {
-		StringBuilder html = new StringBuilder("<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>")
-				.append(Html.esc(str(t, "title"))).append("</title></head><body>\n<h1>").append(Html.esc(str(t, "title"))).append("</h1>\n");
-		for (JsonElement se : t.getAsJsonArray("sections")) {
-			JsonObject s = se.getAsJsonObject();
-			html.append("<section><h2>").append(Html.esc(str(s, "title"))).append("</h2>\n");
-			for (JsonElement ae : s.getAsJsonArray("articles")) {
-				JsonObject a = ae.getAsJsonObject();
-				html.append("<h3>").append(Html.esc(str(a, "title"))).append("</h3><p>Pagine ").append(a.getAsJsonArray("pages").toString()).append("</p>\n");
-			}
-			html.append("</section>\n");
-		}
-		return html.append("</body></html>\n").toString();
+	/** Page p of the fluid edition (the fluid reader page's format): its articles and links to its extra contents. */
+	private static String fluidPage(JsonObject t, int p) {
+		StringBuilder html = new StringBuilder();
+		for (JsonElement se : t.getAsJsonArray("sections"))
+			for (JsonElement ae : se.getAsJsonObject().getAsJsonArray("articles"))
+				if (ae.getAsJsonObject().getAsJsonArray("pages").contains(new JsonPrimitive(p)))
+					html.append("<h1>").append(Html.esc(str(ae.getAsJsonObject(), "title"))).append("</h1>\n");
+		html.append("<p>").append(Html.esc(str(t, "title"))).append(", pagina ").append(p).append(".</p>\n");
+		for (JsonElement e : t.getAsJsonArray("embeds"))
+			if (e.getAsJsonObject().get("page").getAsInt() == p)
+				for (JsonElement ce : e.getAsJsonObject().getAsJsonArray("contents")) {
+					String url = str(ce.getAsJsonObject(), "url"), access = str(e.getAsJsonObject(), "access");
+					url = url.startsWith("extra/") ? BASE + "/content/" + str(t, "id") + "/" + url : url;
+					if (url.startsWith("http"))
+						html.append("<p").append(access == null ? "" : " data-access=\"" + access + "\"").append("><a href=\"").append(Html.esc(url))
+								.append("\">").append(Html.esc(str(ce.getAsJsonObject(), "title"))).append("</a></p>\n");
+				}
+		return html.toString();
 	}
 
 	/** Tables of the embedded objects and their extra contents, with the four profiling tables. */

@@ -31,6 +31,8 @@ function online() {
 /* the reader's own data, per issue and user; values are kept as JSON text */
 function getStored(key) { return first('fn-viewer-getstorage', [iss, usr, key]); }
 function setStored(key, value) { call('fn-viewer-setstorage', [iss, usr, key, JSON.stringify(value)]); }
+function deleteStored(key) { call('fn-viewer-deletestorage', [iss, usr, key]); }
+function keepList(key, list) { if (list.length) setStored(key, list); else deleteStored(key); }
 
 /* events sent by the native side */
 var handlers = {};
@@ -203,7 +205,7 @@ function renderDownloads() {
         deleteFile(d.zip ? d.path + '/' : d.path, function () {
           var list = downloads();
           list.splice(i, 1);
-          setStored('downloads', list);
+          keepList('downloads', list);
           renderDownloads();
           say(d.name + ' eliminato.');
         });
@@ -287,7 +289,7 @@ function renderAudioNotes() {
         deleteFile(note.path, function () {
           var list = audioNotes();
           list.splice(i, 1);
-          setStored('audionotes', list);
+          keepList('audionotes', list);
           renderAudioNotes();
           say('Nota audio eliminata.');
         });

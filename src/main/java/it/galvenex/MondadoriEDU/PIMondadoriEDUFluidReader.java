@@ -90,6 +90,7 @@ public class PIMondadoriEDUFluidReader extends Activity implements IPlugin
   {
     if (message.getID() == R.string.SIGNAL_FLUIDREADER_CLOSE)
     {
+      SignalCenter.getInstance().sendSignal(this, new Signal(R.string.SIGNAL_AUDIORECORDER_CLOSE,null));
       this.finish();
     }
     else if (message.getID() == R.string.SIGNAL_DOWNLOAD_ON_PROGRESS)
@@ -451,6 +452,12 @@ public class PIMondadoriEDUFluidReader extends Activity implements IPlugin
                   new Signal(R.string.SIGNAL_FLUIDREADER_STORAGE_SET_DATA,
                  PIMondadoriEDUFluidReader.this.mGson.fromJson(paramsJson,String[].class)));
             
+      }
+      else if (event.equalsIgnoreCase("fn-viewer-deletestorage"))
+      {
+              SignalCenter.getInstance().sendSignal(PIMondadoriEDUFluidReader.this, 
+                  new Signal(R.string.SIGNAL_FLUIDREADER_STORAGE_DELETE_DATA,
+                 PIMondadoriEDUFluidReader.this.mGson.fromJson(paramsJson,String[].class)));
       }
       else if (event.equalsIgnoreCase("fn-viewer-getstorage"))
       {

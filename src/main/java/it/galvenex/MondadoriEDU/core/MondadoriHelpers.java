@@ -350,13 +350,12 @@ public class MondadoriHelpers {
 				String ext = "";
 				// The dot is searched in the whole path, so the outcome depends on the last dot
 				// anywhere in it. Entries without a dot are treated as folders and recursed into.
-				int fnamelength = srcFile.getAbsolutePath().lastIndexOf(".");
+				int fnamelength = srcFile.getPath().lastIndexOf(".");
 				if (fnamelength != -1)
-					ext = srcFile.getAbsolutePath().substring(fnamelength);
+					ext = srcFile.getPath().substring(fnamelength);
 
-				// src must be a relative asset path. substring(1) removes the leading slash that
-				// getAbsolutePath puts before it when the working directory is the root.
-				copyFileAndFolderFromAssets((ext.length() == 0 ? true : false), srcFile.getAbsolutePath().substring(1), destFile);
+				// src must be a relative asset path, whatever the working directory.
+				copyFileAndFolderFromAssets((ext.length() == 0 ? true : false), srcFile.getPath(), destFile);
 
 			}
 		}
