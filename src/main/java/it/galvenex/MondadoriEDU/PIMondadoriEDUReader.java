@@ -150,6 +150,8 @@ public class PIMondadoriEDUReader extends Activity implements IPlugin {
 			
 			if (message.getID() == R.string.SIGNAL_VIEWER_UPDATE_CURRENTPAGE) {
 				updatePagesBtn((String) message.getData());
+				if (mMode != null)
+					mMode.finish();
 			}
 			else if (message.getID() == R.string.SIGNAL_VIEWER_GET_CURRENTPAGE) {
 				return currentPage;
@@ -254,10 +256,6 @@ public class PIMondadoriEDUReader extends Activity implements IPlugin {
 			}
 			else if (message.getID() == R.string.SIGNAL_READER_START_ACTIONMODE) {
 				mMode = startActionMode((ActionMode.Callback) message.getData());
-			}
-			else if (message.getID() == R.string.SIGNAL_VIEWER_UPDATE_CURRENTPAGE) {
-				if (mMode != null)
-					mMode.finish();
 			}
 			else if (message.getID() == R.string.SIGNAL_WEBVIEWER_REMOVE_LINEAR_HIGHLIGHTER) {
 				if (mMode != null)

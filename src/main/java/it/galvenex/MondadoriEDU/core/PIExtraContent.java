@@ -175,7 +175,7 @@ public class PIExtraContent extends PIBasePlugin {
         String fileExtension = MimeTypeMap.getFileExtensionFromUrl(extraUrl);
         if(embeddedObject.embedType.equalsIgnoreCase("SINGLE")) {
             if(extraContent.contentType.equalsIgnoreCase("URL")) {
-                if (fileExtension!=null&& openButtonVisible(extraContent)) {
+                if (fileExtension!=null&& openButtonVisible(extraContent, embeddedObject.idEmbed)) {
                     viewDocument(Uri.parse(extraUrl), getFilenameFromPath(extraUrl), false);
                 } else {
                     final String localFilePath = issuePath + "/localextra/" + extraContent.idExtraContent + "." + fileExtension;
@@ -521,7 +521,7 @@ public class PIExtraContent extends PIBasePlugin {
 
             if (localFile.exists()) {
                 openLocalEmbeddedObject(embeddedObject, baseFilePath);
-            } else if (openButtonVisible(extraContent)) {
+            } else if (openButtonVisible(extraContent, embeddedObject.idEmbed)) {
                 String dialogTitle = extraContentName + " ("
                         + MimeTypeMap.getFileExtensionFromUrl(localFileName) + ")";
                 CustomAlertDialogBuilder dialog = (CustomAlertDialogBuilder) new CustomAlertDialogBuilder(
@@ -781,11 +781,11 @@ public class PIExtraContent extends PIBasePlugin {
 
     private static HashSet<String> fileToOpenRemotelyExtensions = new HashSet<String>();
 
-    private boolean openButtonVisible(DBExtraContent extraContent) {
+    private boolean openButtonVisible(DBExtraContent extraContent, int idEmbed) {
         boolean consultable = true;
 
         if (DBEmbeddedObjectService.getInstance().extraContentProfilationEnabled()) {
-            DBEMbeddedObjectExtraInfo extraInfo = DBEmbeddedObjectService.getInstance().getExtraInfoByIdEmbed(extraContent.idExtraContent);
+            DBEMbeddedObjectExtraInfo extraInfo = DBEmbeddedObjectService.getInstance().getExtraInfoByIdEmbed(idEmbed);
             if (extraInfo != null) {
                 consultable = extraInfo.consultable;
             }
@@ -1179,7 +1179,7 @@ public class PIExtraContent extends PIBasePlugin {
 
             if (localFile.exists()) {
                 openLocalEmbeddedObject(embeddedObject, MondadoriHelpers.getIssuesPath());
-            } else if (openButtonVisible(extraContent)) {
+            } else if (openButtonVisible(extraContent, embeddedObject.idEmbed)) {
                 mOpenContentCallback = new OpenEmbeddedObjectCallback(currentIssueId, embeddedObject, extraContent, localFileName, extraContentFolder);
                 mOpenContentCallback.downloadEnabled = true;
                 Signal sgnl = new Signal(R.string.SIGNAL_READER_START_ACTIONMODE, mOpenContentCallback);

@@ -141,7 +141,11 @@ public class PIContactUs extends PIBasePlugin {
 				response = DownloadUploadHelper.callPostUrlWithParam(url, params, 30000, false);
 			} catch (IOException e) { e.printStackTrace(); }
 		} else {
-			MondadoriHelpers.showAlertDialogToExit((Activity) MondadoriHelpers.getContext(),"Attenzione", MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_CONTACTUS_OFFLINE),1,new String[] { "Ok" },new Object[] { null }, true);
+			mParentActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					MondadoriHelpers.showAlertDialogToExit((Activity) MondadoriHelpers.getContext(),"Attenzione", MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_CONTACTUS_OFFLINE),1,new String[] { "Ok" },new Object[] { null }, true);
+				}
+			});
 		}
 		return response;
 	}

@@ -153,6 +153,13 @@ public class PIIssueChaptersViewer extends PIBasePlugin {
 			}
 		} else if (message.getID() == R.string.SIGNAL_ISSUE_DOWNLOADTASK_CANCELLED) {
 			downloadAllChaptersTask = null;
+		} else if (message.getID() == R.string.SIGNAL_EXTRACONTENTS_DELETED) {
+			// The extras' states are read again from disk while the viewer shows them.
+			if (dialog != null && dialog.isShowing()) {
+				chaptersAdapter.clear();
+				loadArrayAdapterTask = new LoadArrayAdapterTask();
+				loadArrayAdapterTask.execute();
+			}
 		}
 
 		return null;
