@@ -283,7 +283,7 @@ public class SyncHelperAudioNotes {
 		metaDict.put("getFeature", "audiofileAudioNotesDownload");
 		metaDict.put("version", SYNC_VERSION);
 		Map<String,Object> changesDict = new HashMap<String,Object>();
-		changesDict.put("audiofileAudioNotesDownload ", new ArrayList<Object>());
+		changesDict.put("audiofileAudioNotesDownload", new ArrayList<Object>());
 		allAudioNoteFileDownloadMap = new HashMap<String,Object>();
 		allAudioNoteFileDownloadMap.put("meta", metaDict);
 		allAudioNoteFileDownloadMap.put("changes", changesDict);

@@ -322,7 +322,7 @@ public class SyncHelperEvolvedNotes
 			metaDict.put("version", SYNC_VERSION);
 
 			Map<String, Object> changesDict = new HashMap<String, Object>();
-			changesDict.put("imageEvolvedNotesDownload ", new ArrayList<Map<String, Object>>());
+			changesDict.put("imageEvolvedNotesDownload", new ArrayList<Map<String, Object>>());
 			
 			Map<String, Object> finalDict = new HashMap<String, Object>();
 			finalDict.put("meta", metaDict);
