@@ -297,12 +297,13 @@ public class ReaderJobsTest {
 		assertTrue(new File(issue(), "single_pdf/009.jpg").exists());
 		assertEquals(View.VISIBLE, row(chapters, 1).findViewById(R.id.downloadChapterBtn).getVisibility());
 
+		shows(4);
 		row(chapters, 1).findViewById(R.id.downloadChapterBtn).performClick();
 		yes();
 		AppRunner.waitFor(() -> row(chapters, 1).findViewById(R.id.deleteChapterBtn).getVisibility() == View.VISIBLE);
 		assertTrue(new File(issue(), "single_pdf/008.jpg").exists());
 		AppRunner.idleFor(300);
-		assertEquals("the reader empties its page cache and shows the page again", js("fn-viewer-gotopage',[0]"), url());
+		assertEquals("the reader empties its page cache and shows the page again", js("fn-viewer-gotopage',[3]"), url());
 
 		row(chapters, 0).findViewById(R.id.deleteChapterBtn).performClick();
 		yes();
