@@ -209,7 +209,7 @@ public class TouchViewLinearHighlighter extends View {
                 // A new entry starts with status "N", the current time, an empty server id and
                 // alpha index 0.
                 viewsArray.add("N");
-                viewsArray.add(MondadoriHelpers.getTimestampMillis());
+                viewsArray.add(Long.valueOf(MondadoriHelpers.getTimestampMillis()));
                 viewsArray.add("");
                 viewsArray.add(0);
 

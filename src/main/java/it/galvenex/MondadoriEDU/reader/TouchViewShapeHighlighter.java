@@ -251,7 +251,7 @@ public class TouchViewShapeHighlighter extends View {
                 viewsArray.add(changeColorBTN);
                 viewsArray.add(highlighterColor);
                 viewsArray.add("N");
-                viewsArray.add(MondadoriHelpers.getTimestampMillis());
+                viewsArray.add(Long.valueOf(MondadoriHelpers.getTimestampMillis()));
                 viewsArray.add("");
                 viewsArray.add(changeAlphaBTN);
                 viewsArray.add(0);

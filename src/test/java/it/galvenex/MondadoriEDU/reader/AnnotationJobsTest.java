@@ -1,0 +1,405 @@
+package it.galvenex.MondadoriEDU.reader;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import it.galvenex.MondadoriEDU.AppRunner;
+import it.galvenex.MondadoriEDU.PIMondadoriEDUReader;
+import it.galvenex.MondadoriEDU.R;
+import it.galvenex.MondadoriEDU.core.MondadoriHelpers;
+import it.galvenex.MondadoriEDU.data.DBBookmarkService;
+import it.galvenex.MondadoriEDU.data.DBHighlighterService;
+import it.galvenex.MondadoriEDU.data.DBPencilPathService;
+import it.galvenex.MondadoriEDU.newsstand.GridNewsstandAdapter;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h1280dp-port")
+public class AnnotationJobsTest {
+	private AppRunner app;
+
+	@Test
+	public void bookmarksAreSetRemovedListedAndDeletedFromTheList() {
+		PIMondadoriEDUReader r = open();
+		page(r, 3);
+		tap(ribbon(r));
+		page(r, 5);
+		tap(ribbon(r));
+		page(r, 7);
+		tap(ribbon(r));
+		tap(ribbon(r));
+		assertEquals("false", ribbon(r).getTag(R.string.TAG_BOOKMARK_IS_ENABLE));
+
+		r = reopen(r);
+		page(r, 5);
+		assertEquals("true", ribbon(r).getTag(R.string.TAG_BOOKMARK_IS_ENABLE));
+		page(r, 7);
+		assertEquals("false", ribbon(r).getTag(R.string.TAG_BOOKMARK_IS_ENABLE));
+		tools(r);
+		r.findViewById(R.id.btnBookmarkList).performClick();
+		ListView list = shownList(r);
+		assertEquals(2, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(1, null, list);
+		// page 5 carries label 3 (CONTENTOFFSET 3) and its thumbnail
+		assertEquals("Pagina 3", ((TextView) row.findViewById(R.id.noteItemTitle)).getText().toString());
+		assertNotNull(((ImageView) row.findViewById(R.id.noteItemImage)).getDrawable());
+		row.performClick();
+		assertEquals("javascript:viewer.triggerEvent('fn-viewer-gotopage',[4])", shadowOf((WebView) r.findViewById(R.id.readerWebContent)).getLastLoadedUrl());
+
+		tools(r);
+		r.findViewById(R.id.btnBookmarkList).performClick();
+		list = shownList(r);
+		list.getAdapter().getView(0, null, list).performLongClick();
+		actionItem(r, R.string.btn_delete).performClick();
+		assertEquals(1, list.getAdapter().getCount());
+		assertNull(DBBookmarkService.getInstance().getBookmark("fisica1", "3"));
+		assertNotNull(DBBookmarkService.getInstance().getBookmark("fisica1", "5"));
+	}
+
+	@Test
+	public void pageTextIsInsertedInAColourRestyledListedAndDeleted() {
+		PIMondadoriEDUReader r = open();
+		turn(r, 3, PORTRAIT);
+		tools(r);
+		((ViewGroup) r.findViewById(R.id.textColorPicker)).getChildAt(2).performClick();
+		OverlayLayout layer = all(r.findViewById(R.id.readerLandLayout), OverlayLayout.class).get(0);
+		drag(layer, 125, 140, 325, 240);
+		EditText box = all(layer, EditText.class).get(0);
+		assertEquals(PageTextColor.get(2).color, box.getCurrentTextColor());
+		float size = box.getTextSize(), spacing = box.getLineSpacingExtra();
+		drag(layer, 200, 190, 200, 190);
+		box.setText("Attrito radente");
+		drag(layer, 600, 900, 600, 900);
+		// the handles round the box: colour top-left, size bottom-left, line height top-middle
+		drag(layer, 115, 130, 115, 130);
+		drag(layer, 115, 250, 115, 250);
+		drag(layer, 225, 130, 225, 130);
+		box = all(layer, EditText.class).get(0);
+		assertEquals(PageTextColor.get(3).color, box.getCurrentTextColor());
+		assertTrue(box.getTextSize() > size && box.getLineSpacingExtra() > spacing);
+		size = box.getTextSize();
+		spacing = box.getLineSpacingExtra();
+
+		r = reopen(r);
+		turn(r, 3, PORTRAIT);
+		layer = all(r.findViewById(R.id.readerLandLayout), OverlayLayout.class).get(0);
+		box = all(layer, EditText.class).get(0);
+		assertPlaced(box, 125, 140, 200, 100);
+		assertEquals("Attrito radente", box.getText().toString().trim());
+		assertEquals(PageTextColor.get(3).color, box.getCurrentTextColor());
+		assertEquals(size, box.getTextSize(), 0.01);
+		assertEquals(spacing, box.getLineSpacingExtra(), 0.01);
+
+		tools(r);
+		r.findViewById(R.id.btnPageTextList).performClick();
+		ListView list = shownList(r);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Attrito radente", ((TextView) row.findViewById(R.id.noteItemTitle)).getText().toString().trim());
+		row.performLongClick();
+		actionItem(r, R.string.btn_delete).performClick();
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals(0, all(layer, EditText.class).size());
+	}
+
+	@Test
+	public void linearHighlighterStrokesAreDrawnShownAgainOnTheirPageOnlyAndDeleted() {
+		PIMondadoriEDUReader r = open();
+		turn(r, 3, PORTRAIT);
+		tools(r);
+		ViewGroup heights = (ViewGroup) r.findViewById(R.id.highlighterHeightPicker);
+		heights.getChildAt(heights.getChildCount() - 2).performClick(); // the second height, 50
+		TouchViewLinearHighlighter pen = all(r.findViewById(R.id.readerLandLayout), TouchViewLinearHighlighter.class).get(0);
+		drag(pen, 100, 300, 400, 300);
+		drag(pen, 100, 500, 300, 500);
+		tools(r);
+
+		r = reopen(r);
+		turn(r, 3, PORTRAIT);
+		List<View> strokes = strokes(r, TouchViewLinearHighlighter.class);
+		assertEquals(2, strokes.size());
+		assertPlaced(strokes.get(0), 100, 250, 300, 62);
+		assertPlaced(strokes.get(1), 100, 450, 200, 62);
+		turn(r, 4, PORTRAIT);
+		assertEquals(0, strokes(r, TouchViewLinearHighlighter.class).size());
+
+		turn(r, 3, PORTRAIT);
+		tools(r);
+		((View) r.findViewById(R.id.highlighterHeightPicker).getParent()).findViewById(R.id.btnHighlighterModify).performClick();
+		View delete = ((ViewGroup) strokes(r, TouchViewLinearHighlighter.class).get(0).getParent()).getChildAt(2);
+		delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		tools(r);
+		assertEquals(1, strokes(r, TouchViewLinearHighlighter.class).size());
+		Cursor rows = DBHighlighterService.getInstance().getHighlighterAtPage("fisica1", "3", "LINEAR");
+		assertEquals(1, rows.getCount());
+		rows.close();
+	}
+
+	@Test
+	public void shapeHighlighterBoxIsDrawnInAColourShownAgainAndDeleted() {
+		PIMondadoriEDUReader r = open();
+		turn(r, 3, PORTRAIT);
+		tools(r);
+		((ViewGroup) r.findViewById(R.id.highlighterColorPicker)).getChildAt(1).performClick();
+		TouchViewShapeHighlighter marker = all(r.findViewById(R.id.readerLandLayout), TouchViewShapeHighlighter.class).get(0);
+		drag(marker, 200, 400, 400, 550);
+		tools(r);
+
+		r = reopen(r);
+		turn(r, 3, PORTRAIT);
+		List<View> boxes = strokes(r, TouchViewShapeHighlighter.class);
+		assertEquals(1, boxes.size());
+		assertPlaced(boxes.get(0), 200, 350, 200, 150);
+		assertEquals(PIShapeHighlighter.HighlighterColor.get(1).color, ((ColorDrawable) ((ViewGroup) boxes.get(0)).getChildAt(0).getBackground()).getColor());
+
+		tools(r);
+		((View) r.findViewById(R.id.highlighterColorPicker).getParent()).findViewById(R.id.btnHighlighterModify).performClick();
+		ViewGroup page = (ViewGroup) boxes.get(0).getParent();
+		page.getChildAt(page.indexOfChild(boxes.get(0)) + 2).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		tools(r);
+		assertEquals(0, strokes(r, TouchViewShapeHighlighter.class).size());
+		assertNull(DBHighlighterService.getInstance().getHighlighterAtPage("fisica1", "3", "SHAPE"));
+	}
+
+	@Test
+	public void pencilDrawsInAColourErasesOneStrokeAndThePage() {
+		PIMondadoriEDUReader r = open();
+		turn(r, 3, PORTRAIT);
+		tools(r);
+		((ViewGroup) r.findViewById(R.id.pencilColorPicker)).getChildAt(3).performClick();
+		PencilView pencil = all(r.findViewById(R.id.readerLandLayout), PencilView.class).get(0);
+		drag(pencil, 100, 300, 400, 300);
+		drag(pencil, 100, 600, 400, 600);
+		assertEquals(2, pencilPaths(3));
+		tools(r);
+
+		r = reopen(r);
+		turn(r, 3, PORTRAIT);
+		pencil = all(r.findViewById(R.id.readerLandLayout), PencilView.class).get(0);
+		tools(r);
+		r.findViewById(R.id.btnPencilDelete).performClick();
+		drag(pencil, 600, 1000, 600, 1000);
+		assertEquals(2, pencilPaths(3));
+		drag(pencil, 250, 300, 250, 300);
+		assertEquals(1, pencilPaths(3));
+
+		tools(r);
+		tools(r);
+		r.findViewById(R.id.btnPencilDeletePage).performClick();
+		drag(pencil, 600, 1000, 600, 1000);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Sì
+		AppRunner.idle();
+		assertEquals(0, pencilPaths(3));
+	}
+
+	@Test
+	public void layersComeBackInPlaceAtAnotherZoomAndInTheOtherOrientation() {
+		PIMondadoriEDUReader r = open();
+		turn(r, 3, PORTRAIT);
+		View readerLayout = r.findViewById(R.id.readerLandLayout);
+		tools(r);
+		((ViewGroup) r.findViewById(R.id.textColorPicker)).getChildAt(0).performClick();
+		drag(all(readerLayout, OverlayLayout.class).get(0), 125, 140, 325, 240);
+		tools(r);
+		tools(r);
+		ViewGroup heights = (ViewGroup) r.findViewById(R.id.highlighterHeightPicker);
+		heights.getChildAt(heights.getChildCount() - 2).performClick();
+		drag(all(readerLayout, TouchViewLinearHighlighter.class).get(0), 100, 300, 400, 300);
+		tools(r);
+		tools(r);
+		((ViewGroup) r.findViewById(R.id.highlighterColorPicker)).getChildAt(1).performClick();
+		drag(all(readerLayout, TouchViewShapeHighlighter.class).get(0), 200, 400, 400, 550);
+		tools(r);
+		tools(r);
+		((ViewGroup) r.findViewById(R.id.pencilColorPicker)).getChildAt(3).performClick();
+		drag(all(readerLayout, PencilView.class).get(0), 100, 700, 400, 700);
+		tools(r);
+
+		// zoomed in twice as far and scrolled: page (0,0) is now at (-300,-200) and 1 page px is 2.5 px
+		turn(r, 3, new String[] { "2.5", "-300", "-200", "1500", "2120" });
+		assertPlaced(all(readerLayout, EditText.class).get(0), -100, 0, 400, 200);
+		assertPlaced(strokes(r, TouchViewLinearHighlighter.class).get(0), -150, 220, 600, 124);
+		assertPlaced(strokes(r, TouchViewShapeHighlighter.class).get(0), 50, 420, 400, 300);
+
+		// landscape: pages 2 and 3 side by side from (100,20), 0.9 px a page px; page 3 is the right one
+		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land");
+		for (ActivityController<? extends Activity> c : app.started)
+			if (c.get() == r)
+				c.configurationChange();
+		turn(r, 2, new String[] { "0.9", "100", "20", "540", "763.2" });
+		assertPlaced(all(readerLayout, EditText.class).get(0), 712, 92, 144, 72);
+		assertPlaced(strokes(r, TouchViewLinearHighlighter.class).get(0), 694, 171.2f, 216, 44.6f);
+		assertPlaced(strokes(r, TouchViewShapeHighlighter.class).get(0), 766, 243.2f, 144, 108);
+		tools(r);
+		r.findViewById(R.id.btnPencilDelete).performClick();
+		drag(all(readerLayout, PencilView.class).get(0), 802, 495.2f, 802, 495.2f);
+		assertEquals(0, pencilPaths(3));
+	}
+
+	/** Opens fisica1 from its newsstand cell: Download (and Yes) the first time, which opens it, else Read. */
+	private PIMondadoriEDUReader open() {
+		if (app == null)
+			app = new AppRunner().startApp();
+		GridView grid = (GridView) app.current().findViewById(R.id.newsstandGridView);
+		AppRunner.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
+		int pos = 0;
+		while (!((GridNewsstandAdapter.NewsstandGridElement) grid.getAdapter().getItem(pos)).getId().equals("fisica1"))
+			pos++;
+		boolean downloaded = ((GridNewsstandAdapter.NewsstandGridElement) grid.getAdapter().getItem(pos)).isStandardDownloaded();
+		grid.getAdapter().getView(pos, null, grid).findViewById(downloaded ? R.id.issueReadBtn : R.id.issueDownloadBtn).performClick();
+		if (!downloaded)
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		AppRunner.waitFor(() -> app.followStarts() instanceof PIMondadoriEDUReader);
+		PIMondadoriEDUReader reader = (PIMondadoriEDUReader) app.current();
+		AppRunner.waitFor(() -> bridge(reader) != null);
+		return reader;
+	}
+
+	/** Home closes the reader (the newsstand comes back under it), then the issue is read again. */
+	private PIMondadoriEDUReader reopen(PIMondadoriEDUReader r) {
+		shadowOf(r).clickMenuItem(android.R.id.home);
+		assertTrue(r.isFinishing());
+		app.started.get(1).pause();
+		app.started.get(app.started.size() - 1).pause();
+		app.started.get(1).resume();
+		app.started.get(app.started.size() - 1).stop().destroy();
+		return open();
+	}
+
+	private static void page(Activity r, int page) {
+		bridge(r).triggerEvent("current-page", new String[] { String.valueOf(page) });
+		AppRunner.idle();
+	}
+
+	/** Clicks the tools icon of the action bar. */
+	private static void tools(Activity r) {
+		ArrayList<View> found = new ArrayList<>();
+		r.getWindow().getDecorView().findViewsWithText(found, r.getString(R.string.btn_tools_menu), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		found.get(0).performClick();
+		AppRunner.idle();
+	}
+
+	private static View ribbon(Activity r) {
+		ViewGroup plugins = (ViewGroup) r.findViewById(R.id.pluginViewsContainer);
+		for (int i = 0; i < plugins.getChildCount(); i++)
+			if (plugins.getChildAt(i).getTag(R.string.TAG_BOOKMARK_IS_ENABLE) != null)
+				return plugins.getChildAt(i);
+		return null;
+	}
+
+	private static void tap(View v) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		AppRunner.idle();
+	}
+
+	private static final String[] PORTRAIT = { "1.25", "25", "40", "750", "1060" };
+
+	/** The page turning to a page: the viewer hides the layers, reports the page, then its geometry. */
+	private static void turn(Activity r, int page, String[] geometry) {
+		bridge(r).triggerEvent("hideHighlighter", new String[0]);
+		bridge(r).triggerEvent("current-page", new String[] { String.valueOf(page) });
+		bridge(r).triggerEvent("showHighlighter", geometry);
+		AppRunner.idleFor(700);
+	}
+
+	/** A finger put down at (x0, y0), moved to (x1, y1) and lifted. */
+	private static void drag(View v, float x0, float y0, float x1, float y1) {
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		for (int i = 0; i < 4; i++) {
+			float f = Math.min(i, 2) / 2f;
+			v.dispatchTouchEvent(MotionEvent.obtain(0, 20 * i, actions[i], x0 + (x1 - x0) * f, y0 + (y1 - y0) * f, 0));
+			AppRunner.idleFor(20);
+		}
+	}
+
+	/** A view's place over the page reader, to the pixel (the code truncates sizes to ints). */
+	private static void assertPlaced(View v, float left, float top, float width, float height) {
+		float x = 0, y = 0;
+		for (View p = v; p.getId() != R.id.readerLandLayout; p = (View) p.getParent()) {
+			x += p.getX();
+			y += p.getY();
+		}
+		assertArrayEquals(new float[] { left, top, width, height }, new float[] { x, y, v.getWidth(), v.getHeight() }, 1.01f);
+	}
+
+	/** The strokes or boxes drawn on the page a highlighter layer of the given kind shows. */
+	private static List<View> strokes(Activity r, Class<? extends View> layer) {
+		ArrayList<View> found = new ArrayList<>();
+		for (View touch : all(r.findViewById(R.id.readerLandLayout), layer))
+			for (int i = 0; i < ((ViewGroup) touch.getParent()).getChildCount(); i++)
+				if (((ViewGroup) touch.getParent()).getChildAt(i) instanceof FrameLayout)
+					found.add(((ViewGroup) touch.getParent()).getChildAt(i));
+		return found;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends View> List<T> all(View root, Class<T> type) {
+		ArrayList<T> found = new ArrayList<>();
+		ArrayList<View> todo = new ArrayList<>();
+		todo.add(root);
+		while (!todo.isEmpty()) {
+			View v = todo.remove(0);
+			if (type.isInstance(v))
+				found.add((T) v);
+			if (v instanceof ViewGroup)
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+					todo.add(((ViewGroup) v).getChildAt(i));
+		}
+		return found;
+	}
+
+	private static int pencilPaths(int page) {
+		Cursor rows = DBPencilPathService.getInstance().getPencilPathByIssue("fisica1", null, page);
+		try {
+			return rows.getCount();
+		} finally {
+			rows.close();
+		}
+	}
+
+	private static ListView shownList(Activity r) {
+		ViewGroup plugins = (ViewGroup) r.findViewById(R.id.pluginViewsContainer);
+		for (int i = 0; i < plugins.getChildCount(); i++)
+			if (plugins.getChildAt(i).isShown() && plugins.getChildAt(i).findViewById(R.id.notesIndexList) != null)
+				return (ListView) plugins.getChildAt(i).findViewById(R.id.notesIndexList);
+		return null;
+	}
+
+	/** An item of the action bar or of an action mode, found by its title. */
+	private static View actionItem(Activity r, int title) {
+		AppRunner.idle();
+		ArrayList<View> found = new ArrayList<>();
+		r.getWindow().getDecorView().findViewsWithText(found, r.getString(title), View.FIND_VIEWS_WITH_TEXT | View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		return found.get(0);
+	}
+
+	private static PIMondadoriEDUReader.WebAppInterface bridge(Activity reader) {
+		return (PIMondadoriEDUReader.WebAppInterface) shadowOf((WebView) reader.findViewById(R.id.readerWebContent)).getJavascriptInterface("Android");
+	}
+}
