@@ -19,8 +19,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
+import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import it.galvenex.MondadoriEDU.AppRunner;
 import it.galvenex.MondadoriEDU.PIMondadoriEDUReader;
 import it.galvenex.MondadoriEDU.R;
-import it.galvenex.MondadoriEDU.core.MondadoriHelpers;
 import it.galvenex.MondadoriEDU.data.DBBookmarkService;
 import it.galvenex.MondadoriEDU.data.DBHighlighterService;
 import it.galvenex.MondadoriEDU.data.DBPencilPathService;
@@ -195,7 +194,7 @@ public class AnnotationJobsTest {
 		PencilView pencil = all(r.findViewById(R.id.readerLandLayout), PencilView.class).get(0);
 		drag(pencil, 100, 300, 400, 300);
 		drag(pencil, 100, 600, 400, 600);
-		assertEquals(2, pencilPaths(3));
+		assertEquals("[3, 3]", pencilPaths(3));
 		tools(r);
 
 		r = reopen(r);
@@ -204,9 +203,9 @@ public class AnnotationJobsTest {
 		tools(r);
 		r.findViewById(R.id.btnPencilDelete).performClick();
 		drag(pencil, 600, 1000, 600, 1000);
-		assertEquals(2, pencilPaths(3));
+		assertEquals("[3, 3]", pencilPaths(3));
 		drag(pencil, 250, 300, 250, 300);
-		assertEquals(1, pencilPaths(3));
+		assertEquals("[3]", pencilPaths(3));
 
 		tools(r);
 		tools(r);
@@ -214,7 +213,7 @@ public class AnnotationJobsTest {
 		drag(pencil, 600, 1000, 600, 1000);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Sì
 		AppRunner.idle();
-		assertEquals(0, pencilPaths(3));
+		assertEquals("[]", pencilPaths(3));
 	}
 
 	@Test
@@ -247,10 +246,7 @@ public class AnnotationJobsTest {
 		assertPlaced(strokes(r, TouchViewShapeHighlighter.class).get(0), 50, 420, 400, 300);
 
 		// landscape: pages 2 and 3 side by side from (100,20), 0.9 px a page px; page 3 is the right one
-		RuntimeEnvironment.setQualifiers("w1280dp-h800dp-land");
-		for (ActivityController<? extends Activity> c : app.started)
-			if (c.get() == r)
-				c.configurationChange();
+		rotate(r, "w1280dp-h800dp-land");
 		turn(r, 2, new String[] { "0.9", "100", "20", "540", "763.2" });
 		assertPlaced(all(readerLayout, EditText.class).get(0), 712, 92, 144, 72);
 		assertPlaced(strokes(r, TouchViewLinearHighlighter.class).get(0), 694, 171.2f, 216, 44.6f);
@@ -258,7 +254,89 @@ public class AnnotationJobsTest {
 		tools(r);
 		r.findViewById(R.id.btnPencilDelete).performClick();
 		drag(all(readerLayout, PencilView.class).get(0), 802, 495.2f, 802, 495.2f);
-		assertEquals(0, pencilPaths(3));
+		assertEquals("[]", pencilPaths(3));
+	}
+
+	@Test
+	public void inLandscapeEachPageOfTheSpreadHasItsRibbon() {
+		PIMondadoriEDUReader r = open();
+		rotate(r, "w1280dp-h800dp-land");
+		page(r, 1); // the cover stands alone on the right
+		assertEquals("[1]", ribbonPages(r));
+		page(r, 2);
+		assertEquals("[2, 3]", ribbonPages(r));
+		tap(ribbon(r, 3));
+		assertNotNull(DBBookmarkService.getInstance().getBookmark("fisica1", "3"));
+		assertNull(DBBookmarkService.getInstance().getBookmark("fisica1", "2"));
+		page(r, 12);
+		assertEquals("[12]", ribbonPages(r));
+	}
+
+	@Test
+	public void gesturesTooShortForANoteLeaveNothing() {
+		PIMondadoriEDUReader r = open();
+		turn(r, 3, PORTRAIT);
+		View readerLayout = r.findViewById(R.id.readerLandLayout);
+		tools(r);
+		((ViewGroup) r.findViewById(R.id.textColorPicker)).getChildAt(0).performClick();
+		drag(all(readerLayout, OverlayLayout.class).get(0), 125, 140, 165, 240); // narrower than 50 dp on the page
+		assertEquals(0, all(readerLayout, EditText.class).size());
+		tools(r);
+		tools(r);
+		ViewGroup heights = (ViewGroup) r.findViewById(R.id.highlighterHeightPicker);
+		heights.getChildAt(0).performClick();
+		drag(all(readerLayout, TouchViewLinearHighlighter.class).get(0), 100, 300, 150, 300); // shorter than its height
+		tools(r);
+		tools(r);
+		((ViewGroup) r.findViewById(R.id.highlighterColorPicker)).getChildAt(0).performClick();
+		drag(all(readerLayout, TouchViewShapeHighlighter.class).get(0), 400, 550, 200, 400); // up and left
+		tools(r);
+		assertEquals(0, strokes(r, TouchViewLinearHighlighter.class).size() + strokes(r, TouchViewShapeHighlighter.class).size());
+		assertFalse(DBHighlighterService.getInstance().checkHighLighterAtPage("fisica1", "3", "LINEAR"));
+		assertFalse(DBHighlighterService.getInstance().checkHighLighterAtPage("fisica1", "3", "SHAPE"));
+
+		tools(r);
+		((ViewGroup) r.findViewById(R.id.pencilColorPicker)).getChildAt(0).performClick();
+		PencilView pencil = all(readerLayout, PencilView.class).get(0);
+		pencil.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
+		pencil.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 300, 0)); // two points
+		assertEquals("[]", pencilPaths(3));
+		drag(pencil, 100, 300, 300, 300);
+		tools(r);
+		tools(r);
+		r.findViewById(R.id.btnPencilDeletePage).performClick();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		drag(pencil, 600, 1200, 600, 1200); // below the page: nothing to ask
+		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+		drag(pencil, 600, 1000, 600, 1000);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // No
+		AppRunner.idle();
+		assertEquals("[0]", pencilPaths(3));
+	}
+
+	@Test
+	public void hideHighlighterHidesTheLayersAndAHighlighterLetsTouchesPastTheRibbon() {
+		PIMondadoriEDUReader r = open();
+		turn(r, 3, PORTRAIT);
+		View readerLayout = r.findViewById(R.id.readerLandLayout);
+		tools(r);
+		ViewGroup heights = (ViewGroup) r.findViewById(R.id.highlighterHeightPicker);
+		heights.getChildAt(0).performClick();
+		View ribbon = ribbon(r, 3);
+		assertFalse(ribbon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
+		drag(all(readerLayout, TouchViewLinearHighlighter.class).get(0), 100, 300, 400, 300);
+		tools(r);
+		tap(ribbon);
+		assertEquals("true", ribbon.getTag(R.string.TAG_BOOKMARK_IS_ENABLE));
+
+		bridge(r).triggerEvent("hideHighlighter", new String[0]);
+		AppRunner.idle();
+		assertEquals(View.INVISIBLE, all(readerLayout, OverlayLayout.class).get(0).getVisibility());
+		assertEquals(0, strokes(r, TouchViewLinearHighlighter.class).size());
+		bridge(r).triggerEvent("showHighlighter", PORTRAIT);
+		AppRunner.idleFor(700);
+		assertEquals(View.VISIBLE, all(readerLayout, OverlayLayout.class).get(0).getVisibility());
+		assertEquals(1, strokes(r, TouchViewLinearHighlighter.class).size());
 	}
 
 	/** Opens fisica1 from its newsstand cell: Download (and Yes) the first time, which opens it, else Read. */
@@ -304,12 +382,34 @@ public class AnnotationJobsTest {
 		AppRunner.idle();
 	}
 
-	private static View ribbon(Activity r) {
+	/** The bookmark ribbons shown over the pages, by page. */
+	private static TreeMap<Integer, View> ribbons(Activity r) {
+		TreeMap<Integer, View> found = new TreeMap<>();
 		ViewGroup plugins = (ViewGroup) r.findViewById(R.id.pluginViewsContainer);
 		for (int i = 0; i < plugins.getChildCount(); i++)
 			if (plugins.getChildAt(i).getTag(R.string.TAG_BOOKMARK_IS_ENABLE) != null)
-				return plugins.getChildAt(i);
-		return null;
+				found.put((Integer) plugins.getChildAt(i).getTag(), plugins.getChildAt(i));
+		return found;
+	}
+
+	private static View ribbon(Activity r) {
+		return ribbons(r).firstEntry().getValue();
+	}
+
+	private static View ribbon(Activity r, int page) {
+		return ribbons(r).get(page);
+	}
+
+	private static String ribbonPages(Activity r) {
+		return ribbons(r).keySet().toString();
+	}
+
+	/** The device turned: the reader, which handles the change itself, gets the new configuration. */
+	private void rotate(Activity r, String qualifiers) {
+		RuntimeEnvironment.setQualifiers(qualifiers);
+		for (ActivityController<? extends Activity> c : app.started)
+			if (c.get() == r)
+				c.configurationChange();
 	}
 
 	private static void tap(View v) {
@@ -374,13 +474,14 @@ public class AnnotationJobsTest {
 		return found;
 	}
 
-	private static int pencilPaths(int page) {
-		Cursor rows = DBPencilPathService.getInstance().getPencilPathByIssue("fisica1", null, page);
-		try {
-			return rows.getCount();
-		} finally {
-			rows.close();
+	/** The colours of the pencil strokes the local database keeps for a page. */
+	private static String pencilPaths(int page) {
+		ArrayList<Integer> colours = new ArrayList<>();
+		try (Cursor rows = DBPencilPathService.getInstance().getPencilPathByIssue("fisica1", null, page)) {
+			while (rows.moveToNext())
+				colours.add(rows.getInt(rows.getColumnIndexOrThrow("color")));
 		}
+		return colours.toString();
 	}
 
 	private static ListView shownList(Activity r) {
