@@ -99,7 +99,7 @@ public class AnnotationJobsTest {
 	@Test
 	public void pageTextIsInsertedInAColourRestyledListedAndDeleted() {
 		PIMondadoriEDUReader r = open();
-		turn(r, 3, PORTRAIT);
+		turn(r, 5, PORTRAIT);
 		tools(r);
 		((ViewGroup) r.findViewById(R.id.textColorPicker)).getChildAt(2).performClick();
 		OverlayLayout layer = all(r.findViewById(R.id.readerLandLayout), OverlayLayout.class).get(0);
@@ -121,7 +121,7 @@ public class AnnotationJobsTest {
 		spacing = box.getLineSpacingExtra();
 
 		r = reopen(r);
-		turn(r, 3, PORTRAIT);
+		turn(r, 5, PORTRAIT);
 		layer = all(r.findViewById(R.id.readerLandLayout), OverlayLayout.class).get(0);
 		box = all(layer, EditText.class).get(0);
 		assertPlaced(box, 125, 140, 200, 100);
@@ -144,7 +144,7 @@ public class AnnotationJobsTest {
 	@Test
 	public void linearHighlighterStrokesAreDrawnShownAgainOnTheirPageOnlyAndDeleted() {
 		PIMondadoriEDUReader r = open();
-		turn(r, 3, PORTRAIT);
+		turn(r, 5, PORTRAIT);
 		tools(r);
 		ViewGroup heights = (ViewGroup) r.findViewById(R.id.highlighterHeightPicker);
 		heights.getChildAt(heights.getChildCount() - 2).performClick(); // the second height, 50
@@ -154,22 +154,22 @@ public class AnnotationJobsTest {
 		tools(r);
 
 		r = reopen(r);
-		turn(r, 3, PORTRAIT);
+		turn(r, 5, PORTRAIT);
 		List<View> strokes = strokes(r, TouchViewLinearHighlighter.class);
 		assertEquals(2, strokes.size());
 		assertPlaced(strokes.get(0), 100, 250, 300, 62);
 		assertPlaced(strokes.get(1), 100, 450, 200, 62);
-		turn(r, 4, PORTRAIT);
+		turn(r, 6, PORTRAIT);
 		assertEquals(0, strokes(r, TouchViewLinearHighlighter.class).size());
 
-		turn(r, 3, PORTRAIT);
+		turn(r, 5, PORTRAIT);
 		tools(r);
 		((View) r.findViewById(R.id.highlighterHeightPicker).getParent()).findViewById(R.id.btnHighlighterModify).performClick();
 		View delete = ((ViewGroup) strokes(r, TouchViewLinearHighlighter.class).get(0).getParent()).getChildAt(2);
 		delete.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		tools(r);
 		assertEquals(1, strokes(r, TouchViewLinearHighlighter.class).size());
-		Cursor rows = DBHighlighterService.getInstance().getHighlighterAtPage("fisica1", "3", "LINEAR");
+		Cursor rows = DBHighlighterService.getInstance().getHighlighterAtPage("fisica1", "5", "LINEAR");
 		assertEquals(1, rows.getCount());
 		rows.close();
 	}
@@ -177,7 +177,7 @@ public class AnnotationJobsTest {
 	@Test
 	public void shapeHighlighterBoxIsDrawnInAColourShownAgainAndDeleted() {
 		PIMondadoriEDUReader r = open();
-		turn(r, 3, PORTRAIT);
+		turn(r, 5, PORTRAIT);
 		tools(r);
 		((ViewGroup) r.findViewById(R.id.highlighterColorPicker)).getChildAt(1).performClick();
 		TouchViewShapeHighlighter marker = all(r.findViewById(R.id.readerLandLayout), TouchViewShapeHighlighter.class).get(0);
@@ -185,7 +185,7 @@ public class AnnotationJobsTest {
 		tools(r);
 
 		r = reopen(r);
-		turn(r, 3, PORTRAIT);
+		turn(r, 5, PORTRAIT);
 		List<View> boxes = strokes(r, TouchViewShapeHighlighter.class);
 		assertEquals(1, boxes.size());
 		assertPlaced(boxes.get(0), 200, 350, 200, 150);
@@ -197,30 +197,30 @@ public class AnnotationJobsTest {
 		page.getChildAt(page.indexOfChild(boxes.get(0)) + 2).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		tools(r);
 		assertEquals(0, strokes(r, TouchViewShapeHighlighter.class).size());
-		assertNull(DBHighlighterService.getInstance().getHighlighterAtPage("fisica1", "3", "SHAPE"));
+		assertNull(DBHighlighterService.getInstance().getHighlighterAtPage("fisica1", "5", "SHAPE"));
 	}
 
 	@Test
 	public void pencilDrawsInAColourErasesOneStrokeAndThePage() {
 		PIMondadoriEDUReader r = open();
-		turn(r, 3, PORTRAIT);
+		turn(r, 5, PORTRAIT);
 		tools(r);
 		((ViewGroup) r.findViewById(R.id.pencilColorPicker)).getChildAt(3).performClick();
 		PencilView pencil = all(r.findViewById(R.id.readerLandLayout), PencilView.class).get(0);
 		drag(pencil, 100, 300, 400, 300);
 		drag(pencil, 100, 600, 400, 600);
-		assertEquals("[3, 3]", pencilPaths(3));
+		assertEquals("[3, 3]", pencilPaths(5));
 		tools(r);
 
 		r = reopen(r);
-		turn(r, 3, PORTRAIT);
+		turn(r, 5, PORTRAIT);
 		pencil = all(r.findViewById(R.id.readerLandLayout), PencilView.class).get(0);
 		tools(r);
 		r.findViewById(R.id.btnPencilDelete).performClick();
 		drag(pencil, 600, 1000, 600, 1000);
-		assertEquals("[3, 3]", pencilPaths(3));
+		assertEquals("[3, 3]", pencilPaths(5));
 		drag(pencil, 250, 300, 250, 300);
-		assertEquals("[3]", pencilPaths(3));
+		assertEquals("[3]", pencilPaths(5));
 
 		tools(r);
 		tools(r);
@@ -228,13 +228,13 @@ public class AnnotationJobsTest {
 		drag(pencil, 600, 1000, 600, 1000);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Sì
 		AppRunner.idle();
-		assertEquals("[]", pencilPaths(3));
+		assertEquals("[]", pencilPaths(5));
 	}
 
 	@Test
 	public void layersComeBackInPlaceAtAnotherZoomAndInTheOtherOrientation() {
 		PIMondadoriEDUReader r = open();
-		turn(r, 3, PORTRAIT);
+		turn(r, 5, PORTRAIT);
 		View readerLayout = r.findViewById(R.id.readerLandLayout);
 		tools(r);
 		((ViewGroup) r.findViewById(R.id.textColorPicker)).getChildAt(0).performClick();
@@ -255,21 +255,21 @@ public class AnnotationJobsTest {
 		tools(r);
 
 		// zoomed in twice as far and scrolled: page (0,0) is now at (-300,-200) and 1 page px is 2.5 px
-		turn(r, 3, new String[] { "2.5", "-300", "-200", "1500", "2120" });
+		turn(r, 5, new String[] { "2.5", "-300", "-200", "1500", "2120" });
 		assertPlaced(all(readerLayout, EditText.class).get(0), -100, 0, 400, 200);
 		assertPlaced(strokes(r, TouchViewLinearHighlighter.class).get(0), -150, 220, 600, 124);
 		assertPlaced(strokes(r, TouchViewShapeHighlighter.class).get(0), 50, 420, 400, 300);
 
-		// landscape: pages 2 and 3 side by side from (100,20), 0.9 px a page px; page 3 is the right one
+		// landscape: pages 4 and 5 side by side from (100,20), 0.9 px a page px; page 5 is the right one
 		rotate(r, "w1280dp-h800dp-land");
-		turn(r, 2, new String[] { "0.9", "100", "20", "540", "763.2" });
+		turn(r, 4, new String[] { "0.9", "100", "20", "540", "763.2" });
 		assertPlaced(all(readerLayout, EditText.class).get(0), 712, 92, 144, 72);
 		assertPlaced(strokes(r, TouchViewLinearHighlighter.class).get(0), 694, 171.2f, 216, 44.6f);
 		assertPlaced(strokes(r, TouchViewShapeHighlighter.class).get(0), 766, 243.2f, 144, 108);
 		tools(r);
 		r.findViewById(R.id.btnPencilDelete).performClick();
 		drag(all(readerLayout, PencilView.class).get(0), 802, 495.2f, 802, 495.2f);
-		assertEquals("[]", pencilPaths(3));
+		assertEquals("[]", pencilPaths(5));
 	}
 
 	@Test
@@ -290,7 +290,7 @@ public class AnnotationJobsTest {
 	@Test
 	public void gesturesTooShortForANoteLeaveNothing() {
 		PIMondadoriEDUReader r = open();
-		turn(r, 3, PORTRAIT);
+		turn(r, 5, PORTRAIT);
 		View readerLayout = r.findViewById(R.id.readerLandLayout);
 		tools(r);
 		((ViewGroup) r.findViewById(R.id.textColorPicker)).getChildAt(0).performClick();
@@ -307,15 +307,15 @@ public class AnnotationJobsTest {
 		drag(all(readerLayout, TouchViewShapeHighlighter.class).get(0), 400, 550, 200, 400); // up and left
 		tools(r);
 		assertEquals(0, strokes(r, TouchViewLinearHighlighter.class).size() + strokes(r, TouchViewShapeHighlighter.class).size());
-		assertFalse(DBHighlighterService.getInstance().checkHighLighterAtPage("fisica1", "3", "LINEAR"));
-		assertFalse(DBHighlighterService.getInstance().checkHighLighterAtPage("fisica1", "3", "SHAPE"));
+		assertFalse(DBHighlighterService.getInstance().checkHighLighterAtPage("fisica1", "5", "LINEAR"));
+		assertFalse(DBHighlighterService.getInstance().checkHighLighterAtPage("fisica1", "5", "SHAPE"));
 
 		tools(r);
 		((ViewGroup) r.findViewById(R.id.pencilColorPicker)).getChildAt(0).performClick();
 		PencilView pencil = all(readerLayout, PencilView.class).get(0);
 		pencil.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
 		pencil.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 300, 0)); // two points
-		assertEquals("[]", pencilPaths(3));
+		assertEquals("[]", pencilPaths(5));
 		drag(pencil, 100, 300, 300, 300);
 		tools(r);
 		tools(r);
@@ -326,18 +326,18 @@ public class AnnotationJobsTest {
 		drag(pencil, 600, 1000, 600, 1000);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // No
 		AppRunner.idle();
-		assertEquals("[0]", pencilPaths(3));
+		assertEquals("[0]", pencilPaths(5));
 	}
 
 	@Test
 	public void hideHighlighterHidesTheLayersAndAHighlighterLetsTouchesPastTheRibbon() {
 		PIMondadoriEDUReader r = open();
-		turn(r, 3, PORTRAIT);
+		turn(r, 5, PORTRAIT);
 		View readerLayout = r.findViewById(R.id.readerLandLayout);
 		tools(r);
 		ViewGroup heights = (ViewGroup) r.findViewById(R.id.highlighterHeightPicker);
 		heights.getChildAt(0).performClick();
-		View ribbon = ribbon(r, 3);
+		View ribbon = ribbon(r, 5);
 		assertFalse(ribbon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0)));
 		drag(all(readerLayout, TouchViewLinearHighlighter.class).get(0), 100, 300, 400, 300);
 		tools(r);
