@@ -180,12 +180,12 @@ public class PIExercises extends PIBasePlugin {
 
 
     /**
-     * Acts only when "changes" is an empty list. In that case it deletes all exercises of the
+     * Acts only when the "changes" map's exercise list is empty. In that case it deletes all exercises of the
      * current reader issue for the current user. A non-empty list leaves the local data untouched.
      * The issue comes from the reader, not from the update's meta.
      */
     public void receiveExercisesSyncUpdate(Map<String, Object> syncUpdateMap) {
-        ArrayList changes = (ArrayList) syncUpdateMap.get("changes");
+        ArrayList changes = (ArrayList) ((Map<String, Object>) syncUpdateMap.get("changes")).get(SYNC_FEATURE_KEY);
         if(changes.size() == 0) {
             String currentIssue = (String)SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_READER_GET_CURRENT_ISSUE, null));
 
