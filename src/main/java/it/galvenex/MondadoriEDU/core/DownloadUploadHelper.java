@@ -185,7 +185,7 @@ public class DownloadUploadHelper {
 			c.setInstanceFollowRedirects(true);
 			c.setRequestMethod("POST");
 			c.setDoInput(true);
-			c.setDoOutput(false);
+			c.setDoOutput(true);
 			c.setReadTimeout(readTimeoutLength);
 			// Disable keep-alive on API level 14 and above
 			if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {

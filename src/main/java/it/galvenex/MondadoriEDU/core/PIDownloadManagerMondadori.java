@@ -1013,6 +1013,7 @@ public class PIDownloadManagerMondadori extends PIBasePlugin {
                     unzipManager.unzip();
                     // The database comes out of the zip under the main DB name plus ".new". It is
                     // then passed to copyResourceOnInternalStorage under the main name.
+                    SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_NEWSSTANDDB_CLOSEDB, null));
                     MondadoriHelpers.copyResourceOnInternalStorage(MondadoriHelpers.getAppPath() + "/" + MondadoriHelpers.getString(R.string.AFLIPIT_MAIN_DB) + ".new", MondadoriHelpers.getString(R.string.AFLIPIT_MAIN_DB));
                 }
             } catch (Exception e) {

@@ -860,6 +860,8 @@ public class PINativeNewsstand extends Activity implements IPlugin, ActionBar.Ta
       if (!userLoggedIn) {
         deleteIssue();
         success = true;
+        SignalCenter.getInstance().sendSignal(PINativeNewsstand.this,
+            new Signal(R.string.SIGNAL_AFTER_ISSUE_DELETION, issue.dbIssue.idissue));
       }
       /*
        * Se l'utente è loggato cancello il download dall'utente

@@ -8,8 +8,7 @@ import it.galvenex.MondadoriEDU.core.Signal;
 import it.galvenex.MondadoriEDU.data.DatabaseHelper;
 
 /**
- * Creates one DatabaseHelper on first request and hands the same instance to every caller until
- * CLOSEDB.
+ * Creates one DatabaseHelper on first request and hands the same instance to every caller.
  */
 public class PINewsstandDbManager extends PIBasePlugin {
 	
@@ -20,9 +19,7 @@ public class PINewsstandDbManager extends PIBasePlugin {
 		if (message.getID() == R.string.SIGNAL_NEWSSTANDDB_CLOSEDB) {
 			if (dbHelper != null)
 				dbHelper.close();
-			// The next GET_DBHELPER after this builds a new helper; callers still holding the old
-			// one keep a closed helper.
-			dbHelper = null;
+			// Every caller keeps this one helper, which opens the file again on its next use.
 		}
 		else if (message.getID() == R.string.SIGNAL_NEWSSTANDDB_GET_DBHELPER) {
 			if (dbHelper == null)
