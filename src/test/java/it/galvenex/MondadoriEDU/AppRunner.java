@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,13 +30,44 @@ import stubserver.StubServer;
 public class AppRunner {
 	public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
+	/** The test (its application) the running server was started for: every test gets a fresh server. */
+	private static Object serverOwner;
+
 	public AppRunner() {
+		if (serverOwner != RuntimeEnvironment.getApplication()) {
+			StubServer.stop();
+			serverOwner = RuntimeEnvironment.getApplication();
+		}
 		StubServer.start();
 		// a device with its shared storage mounted, as the app requires
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
 		if (SignalCenter.instanceInitialized())
 			SignalCenter.destroyInstance();
+		forgetLocalDatabases();
+	}
+
+	/**
+	 * The data services keep the databases of the first device they served in static singletons, which
+	 * outlive a test under Robolectric; a new device (or test) starts without them, as a fresh process does.
+	 */
+	public static void forgetLocalDatabases() {
+		for (String name : new String[] { "Bookmark", "Highlighter", "PencilPath", "PageText", "PageNote", "PageNoteComment",
+				"PageNoteShare", "AudioNote", "AudioNoteComment", "AudioNoteShare", "EvolvedNote", "EvolvedNoteComment",
+				"EvolvedNoteShare", "SyncUpdate", "Exercise", "ShareUser", "ShareDataLoad", "LocalIssues", "LocalIssuePolicy",
+				"FluidReaderStorage", "Notifications", "EditorNote", "Campus", "EditorPath", "EmbeddedObject", "ExtraNewsstand",
+				"IssueType", "Newsstand" }) {
+			try {
+				Class<?> c = Class.forName("it.galvenex.MondadoriEDU.data.DB" + name + "Service");
+				for (Field f : c.getDeclaredFields())
+					if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+						f.setAccessible(true);
+						f.set(null, null);
+					}
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		}
 	}
 
 	/** Starts the app from the splash and returns once the newsstand is shown. */

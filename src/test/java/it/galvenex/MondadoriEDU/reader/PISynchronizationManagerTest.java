@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
+import android.widget.GridView;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.HashMap;
 
@@ -21,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import it.galvenex.MondadoriEDU.AppRunner;
 import it.galvenex.MondadoriEDU.PIMondadoriEDUReader;
@@ -129,9 +126,9 @@ public class PISynchronizationManagerTest {
 
 	/** A device: the app started from its splash on an empty app folder, signed in, with the reader open on the issue. */
 	private static Activity openReader(String username, String password) throws Exception {
-		forgetLocalDatabases();
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		AppRunner app = new AppRunner().startApp();
+		final GridView grid = (GridView) app.current().findViewById(R.id.newsstandGridView);
+		AppRunner.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
 		SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_NEWSSTAND_OPEN_LOGIN_DIALOG, null));
 		HashMap<String, String> credentials = new HashMap<String, String>();
 		credentials.put("username", username);
@@ -159,21 +156,5 @@ public class PISynchronizationManagerTest {
 		// inPageText is the last feature that stores a stamp; idling lets the rest of the run end.
 		AppRunner.waitFor(() -> !before.equals(DBSyncUpdateService.getInstance().getLastSyncUpdate(userId, ISSUE, "lastSyncPageText")));
 		AppRunner.idleFor(2000);
-	}
-
-	/** The data services keep the local database they first opened; a new device opens its own. */
-	private static void forgetLocalDatabases() throws Exception {
-		for (String name : new String[] { "Bookmark", "Highlighter", "PencilPath", "PageText", "PageNote", "PageNoteComment",
-				"PageNoteShare", "AudioNote", "AudioNoteComment", "AudioNoteShare", "EvolvedNote", "EvolvedNoteComment",
-				"EvolvedNoteShare", "SyncUpdate", "Exercise", "ShareUser", "ShareDataLoad", "LocalIssues", "LocalIssuePolicy",
-				"FluidReaderStorage", "Notifications", "EditorNote" }) {
-			Class<?> c = Class.forName("it.galvenex.MondadoriEDU.data.DB" + name + "Service");
-			for (Field f : c.getDeclaredFields()) {
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-			}
-		}
 	}
 }
