@@ -389,7 +389,7 @@ public class AnnotationJobsTest {
 		AppRunner.idle();
 	}
 
-	/** Clicks the tools icon of the action bar. */
+	/** Clicks the tools icon of the action bar: it opens the tools menu, or, while a tool is on (its icon shown), turns it off. */
 	private static void tools(Activity r) {
 		ArrayList<View> found = new ArrayList<>();
 		r.getWindow().getDecorView().findViewsWithText(found, r.getString(R.string.btn_tools_menu), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
