@@ -163,7 +163,13 @@ public class PINewsstandTabCredits extends PIBasePlugin
 		}
 		else
 		{
-			MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(), "Attenzione", (MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_CONTACTUS_NOTLOGGEDIN)), 1, new String[]{"Ok"}, new Object[]{null}, true);		}
+			// The page calls this on its JavaScript thread, so the alert is built on the UI thread.
+			mParentActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(), "Attenzione", (MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_CONTACTUS_NOTLOGGEDIN)), 1, new String[]{"Ok"}, new Object[]{null}, true);
+				}
+			});
+		}
 	}
 	
 	
@@ -215,7 +221,11 @@ public class PINewsstandTabCredits extends PIBasePlugin
 		}
 		else
 		{
-			MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(), "Attenzione", (MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_CONTACTUS_OFFLINE)), 1, new String[]{"Ok"}, new Object[]{null}, true);
+			mParentActivity.runOnUiThread(new Runnable() {
+				public void run() {
+					MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(), "Attenzione", (MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_CONTACTUS_OFFLINE)), 1, new String[]{"Ok"}, new Object[]{null}, true);
+				}
+			});
 		}
 		return response;
 	}

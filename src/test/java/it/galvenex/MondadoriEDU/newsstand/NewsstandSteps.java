@@ -1,0 +1,247 @@
+package it.galvenex.MondadoriEDU.newsstand;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.android.internal.view.menu.MenuBuilder;
+import com.android.internal.view.menu.MenuItemImpl;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import it.galvenex.MondadoriEDU.AppRunner;
+import it.galvenex.MondadoriEDU.R;
+import it.galvenex.MondadoriEDU.core.MondadoriHelpers;
+import it.galvenex.MondadoriEDU.core.SignalCenter;
+import it.galvenex.MondadoriEDU.core.IPlugin;
+import it.galvenex.MondadoriEDU.core.Signal;
+import it.galvenex.MondadoriEDU.data.DatabaseHelper;
+import stubserver.StubServer;
+
+/** Steps of the newsstand jobs: the app from the splash, its menu, grid, dialogs and network, and the server. */
+abstract class NewsstandSteps {
+	AppRunner app;
+	PINativeNewsstand newsstand;
+	GridView grid;
+	private MenuBuilder menu;
+	final List<Integer> signals = new ArrayList<Integer>();
+	static android.net.NetworkInfo network;
+
+	@After
+	public void stopServer() {
+		System.clearProperty("stubserver.content");
+		StubServer.stop();
+	}
+
+	void start() {
+		app = new AppRunner();
+		// the app's database services are process-wide singletons: this run starts without an earlier run's
+		for (String name : new File(DatabaseHelper.class.getResource("DatabaseHelper.class").getPath()).getParentFile().list())
+			try {
+				Field instance = Class.forName(DatabaseHelper.class.getPackage().getName() + "." + name.replace(".class", "")).getDeclaredField("_instance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			} catch (ReflectiveOperationException e) {
+			}
+		app.startApp();
+		newsstand = (PINativeNewsstand) app.current();
+		grid = (GridView) newsstand.findViewById(R.id.newsstandGridView);
+		SignalCenter.getInstance().registerPlugin(new IPlugin() {
+			public Object processSignals(IPlugin sender, Signal message) {
+				signals.add(message.getID());
+				return null;
+			}
+
+			public String getName() {
+				return "recorder";
+			}
+		});
+		AppRunner.waitFor(() -> grid.getVisibility() == View.VISIBLE && grid.getAdapter().getCount() > 0);
+	}
+
+	List<String> titles() {
+		List<String> t = new ArrayList<String>();
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			t.add(((GridNewsstandAdapter.NewsstandGridElement) grid.getAdapter().getItem(i)).getTitle());
+		return t;
+	}
+
+	/** The grid cell of an issue, as the grid binds it. */
+	View cell(String id) {
+		for (int i = 0; i < grid.getAdapter().getCount(); i++)
+			if (id.equals(((GridNewsstandAdapter.NewsstandGridElement) grid.getAdapter().getItem(i)).getId()))
+				return grid.getAdapter().getView(i, null, grid);
+		throw new AssertionError("no issue " + id + " in " + titles());
+	}
+
+	/** The visible action bar item with this title, in a menu the activity fills as its window does. */
+	MenuItem item(int title) {
+		if (menu == null) {
+			menu = new MenuBuilder(newsstand);
+			menu.setCallback(new MenuBuilder.Callback() {
+				public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
+					return newsstand.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+				}
+
+				public void onMenuModeChange(MenuBuilder m) {
+				}
+			});
+			newsstand.onCreateOptionsMenu(menu);
+		}
+		String text = newsstand.getString(title);
+		for (int i = 0; i < menu.size(); i++)
+			if (text.contentEquals(menu.getItem(i).getTitle()) && menu.getItem(i).isVisible())
+				return menu.getItem(i);
+		throw new AssertionError("no menu item " + text);
+	}
+
+	void menu(int title) {
+		((MenuItemImpl) item(title)).invoke();
+		AppRunner.idle();
+	}
+
+	int iconOf(int title) {
+		return shadowOf(item(title).getIcon()).getCreatedFromResId();
+	}
+
+	void logIn(String user, String password) {
+		menu(R.string.btn_login);
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.usernameField)).setText(user);
+		((EditText) d.findViewById(R.id.passwordField)).setText(password);
+		d.findViewById(R.id.btnLogin).performClick();
+		AppRunner.waitFor(() -> !d.isShowing());
+		AppRunner.waitFor(() -> grid.getVisibility() == View.VISIBLE && "YES".equals(MondadoriHelpers.getPreferenceString("userislogged")));
+	}
+
+	void logOut() {
+		menu(R.string.btn_login);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnLogout).performClick();
+		AppRunner.waitFor(() -> grid.getVisibility() == View.VISIBLE);
+	}
+
+	/** Picks a section in the sections panel (null: all). */
+	void section(String code) {
+		menu(R.string.btn_sections);
+		View table = newsstand.findViewById(R.id.newsstand_section_table);
+		assertEquals(View.VISIBLE, table.getVisibility());
+		android.widget.ListView list = (android.widget.ListView) table.findViewById(R.id.lvSections);
+		if (code == null)
+			table.findViewById(R.id.btnSectionAll).performClick();
+		else
+			for (int i = 0; i < list.getAdapter().getCount(); i++)
+				if (code.equals(((it.galvenex.MondadoriEDU.data.DBIssueType) list.getAdapter().getItem(i)).code))
+					list.getAdapter().getView(i, null, list).performClick();
+		signals.clear();
+		AppRunner.idle();
+		AppRunner.waitFor(() -> grid.getVisibility() == View.VISIBLE);
+	}
+
+	/** Selects the newsstand tab with this title, as a tap on it does. */
+	void tab(int title) {
+		ActionBar bar = newsstand.getActionBar();
+		for (int i = 0; i < bar.getTabCount(); i++)
+			if (newsstand.getString(title).equals(bar.getTabAt(i).getTag()))
+				bar.getTabAt(i).select();
+		AppRunner.idle();
+	}
+
+	/** Taps a button of the latest alert. */
+	static void answer(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		AppRunner.idle();
+	}
+
+	static void assertAlert(int message) {
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(alert.isShowing());
+		assertEquals(RuntimeEnvironment.getApplication().getString(message), shadowOf(alert).getMessage().toString());
+	}
+
+	/** Taps a download button of the issue, confirms, and returns the activity the app then opens. */
+	Activity download(String id, int button) {
+		cell(id).findViewById(button).performClick();
+		answer(AlertDialog.BUTTON_NEGATIVE); // "Sì" sits in the second button
+		return follow();
+	}
+
+	Activity follow() {
+		AppRunner.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return app.followStarts();
+	}
+
+	/** Leaves the reader back to the newsstand. */
+	void back() {
+		app.current().finish();
+		AppRunner.idle();
+		MondadoriHelpers.setContext(newsstand);
+	}
+
+	void delete(String id) {
+		signals.clear();
+		cell(id).findViewById(R.id.issueDeleteBtn).performClick();
+		answer(AlertDialog.BUTTON_NEGATIVE);
+	}
+
+	static void offline() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
+	static void online() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(network);
+	}
+
+	/** Restarts the server on a copy of its content with these edits (file, text, replacement, ...). */
+	static void serverContent(String... edits) throws Exception {
+		Path from = Paths.get("stubs/content"), copy = Files.createTempDirectory("content");
+		try (Stream<Path> files = Files.walk(from)) {
+			for (Path p : (Iterable<Path>) files::iterator)
+				Files.copy(p, copy.resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+		}
+		for (int i = 0; i < edits.length; i += 3) {
+			Path f = copy.resolve(edits[i]);
+			Files.write(f, new String(Files.readAllBytes(f), StandardCharsets.UTF_8).replace(edits[i + 1], edits[i + 2]).getBytes(StandardCharsets.UTF_8));
+		}
+		StubServer.stop();
+		System.setProperty("stubserver.content", copy.toString());
+		StubServer.start();
+	}
+
+	/** The server's download counters ("user|title" to copies). */
+	@SuppressWarnings("unchecked")
+	static Map<String, Integer> serverDownloads() throws Exception {
+		Field f = StubServer.class.getDeclaredField("downloads");
+		f.setAccessible(true);
+		return (Map<String, Integer>) f.get(null);
+	}
+}
