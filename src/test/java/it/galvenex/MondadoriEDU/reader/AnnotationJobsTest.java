@@ -18,13 +18,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -39,24 +36,12 @@ import it.galvenex.MondadoriEDU.R;
 import it.galvenex.MondadoriEDU.data.DBBookmarkService;
 import it.galvenex.MondadoriEDU.data.DBHighlighterService;
 import it.galvenex.MondadoriEDU.data.DBPencilPathService;
-import it.galvenex.MondadoriEDU.data.DatabaseHelper;
 import it.galvenex.MondadoriEDU.newsstand.GridNewsstandAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-port")
 public class AnnotationJobsTest {
 	private AppRunner app;
-
-	/** The app's database services are static singletons: each test starts without an earlier test's databases. */
-	@Before
-	public void forgetDatabaseServices() throws Exception {
-		for (String name : new File(DatabaseHelper.class.getResource("DatabaseHelper.class").toURI()).getParentFile().list())
-			for (Field f : Class.forName("it.galvenex.MondadoriEDU.data." + name.replace(".class", "")).getDeclaredFields())
-				if (f.getName().equals("_instance")) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-	}
 
 	@Test
 	public void bookmarksAreSetRemovedListedAndDeletedFromTheList() {
