@@ -163,7 +163,7 @@ public final class SyncService {
 		if (feature.equals("exercise")) {
 			List<Object> list = new ArrayList<Object>();
 			for (Row r : all) if (r.kind.equals("exercise") && !r.deleted && visible(r, user, all, true)) list.add(out(r, false));
-			answer.put("changes", list);
+			answer.put("changes", java.util.Collections.singletonMap(feature, list));
 		} else {
 			Map<String, Object> outChanges = new LinkedHashMap<String, Object>();
 			for (String kind : kinds) outChanges.put(kind, changedSince(kind, user, all, since));

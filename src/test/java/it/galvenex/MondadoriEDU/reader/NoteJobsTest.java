@@ -66,7 +66,6 @@ import it.galvenex.MondadoriEDU.data.DBPageNote;
 import it.galvenex.MondadoriEDU.data.PageSettings;
 import it.galvenex.MondadoriEDU.data.DBPageNoteService;
 import it.galvenex.MondadoriEDU.newsstand.GridNewsstandAdapter.NewsstandGridElement;
-import stubserver.StubServer;
 
 /** Issue 13: page, audio, evolved and editor notes and editor paths, run from the start in the reader of fisica1. */
 @RunWith(RobolectricTestRunner.class)
@@ -358,7 +357,6 @@ public class NoteJobsTest {
 	static Activity openIssue(String username, String password) {
 		
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-		StubServer.stop();   // each test on a fresh server
 		final AppRunner app = new AppRunner().startApp();
 		SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_NEWSSTAND_OPEN_LOGIN_DIALOG, null));
 		Dialog login = ShadowDialog.getLatestDialog();
