@@ -152,12 +152,14 @@ public class PINewsstandLogin extends PIBasePlugin {
 	}
 
 	public void callLogoutService() {
+		// The URL carries the user's identity, so it is built before the caller clears it.
+		final String logoutUrl = UrlHelpers.getUrl(R.string.NEWSSTAND_URL_LOGOUT, null);
 		AsyncTask<Void, Void, Void> logoutTask = new AsyncTask<Void, Void, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
 				try {
-					DownloadUploadHelper.callUrl(UrlHelpers.getUrl(R.string.NEWSSTAND_URL_LOGOUT, null));
+					DownloadUploadHelper.callUrl(logoutUrl);
 				} catch (Exception e) {
 					Log.e("MEBOOK", "Errore servizio logout", e);
 				}
