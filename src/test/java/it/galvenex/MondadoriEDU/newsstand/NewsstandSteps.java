@@ -19,7 +19,6 @@ import android.widget.GridView;
 import com.android.internal.view.menu.MenuBuilder;
 import com.android.internal.view.menu.MenuItemImpl;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -42,7 +41,6 @@ import it.galvenex.MondadoriEDU.core.MondadoriHelpers;
 import it.galvenex.MondadoriEDU.core.SignalCenter;
 import it.galvenex.MondadoriEDU.core.IPlugin;
 import it.galvenex.MondadoriEDU.core.Signal;
-import it.galvenex.MondadoriEDU.data.DatabaseHelper;
 import stubserver.StubServer;
 
 /** Steps of the newsstand jobs: the app from the splash, its menu, grid, dialogs and network, and the server. */
@@ -61,16 +59,7 @@ abstract class NewsstandSteps {
 	}
 
 	void start() {
-		app = new AppRunner();
-		// the app's database services are process-wide singletons: this run starts without an earlier run's
-		for (String name : new File(DatabaseHelper.class.getResource("DatabaseHelper.class").getPath()).getParentFile().list())
-			try {
-				Field instance = Class.forName(DatabaseHelper.class.getPackage().getName() + "." + name.replace(".class", "")).getDeclaredField("_instance");
-				instance.setAccessible(true);
-				instance.set(null, null);
-			} catch (ReflectiveOperationException e) {
-			}
-		app.startApp();
+		app = new AppRunner().startApp();
 		newsstand = (PINativeNewsstand) app.current();
 		grid = (GridView) newsstand.findViewById(R.id.newsstandGridView);
 		SignalCenter.getInstance().registerPlugin(new IPlugin() {
