@@ -72,6 +72,7 @@ public final class SyncService {
 
 		public void handle(HttpExchange ex) throws IOException {
 			try {
+				ex.getResponseHeaders().set("Connection", "close");
 				Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 				Users.User user = Users.bySession(q.get("th"));
 				Object answer;
