@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.GridView;
 
 import java.io.File;
@@ -16,19 +16,14 @@ import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import it.galvenex.MondadoriEDU.AppRunner;
-import it.galvenex.MondadoriEDU.PIMondadoriEDUReader;
 import it.galvenex.MondadoriEDU.R;
-import it.galvenex.MondadoriEDU.core.DownloadUploadHelper;
 import it.galvenex.MondadoriEDU.core.MondadoriHelpers;
 import it.galvenex.MondadoriEDU.core.Signal;
 import it.galvenex.MondadoriEDU.core.SignalCenter;
-import it.galvenex.MondadoriEDU.core.UnzipManager;
-import it.galvenex.MondadoriEDU.core.UrlHelpers;
 import it.galvenex.MondadoriEDU.data.DBBookmarkService;
 import it.galvenex.MondadoriEDU.data.DBEvolvedNote;
 import it.galvenex.MondadoriEDU.data.DBEvolvedNoteService;
@@ -135,19 +130,10 @@ public class PISynchronizationManagerTest {
 		credentials.put("password", password);
 		SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_NEWSSTAND_DOLOGIN, credentials));
 		AppRunner.waitFor(() -> "YES".equals(MondadoriHelpers.getPreferenceString("userislogged")));
-		// The issue as the newsstand installs it: its package from the server, unzipped into the app folder.
-		HashMap<String, String> tags = new HashMap<String, String>();
-		tags.put("{iss}", MondadoriHelpers.toBase64fromString(ISSUE).trim());
-		tags.put("{issmode}", "classic");
-		String zip = MondadoriHelpers.getTempPath() + "/" + MondadoriHelpers.getString(R.string.AFLIPIT_ISSUE_ZIP);
-		new File(zip).getParentFile().mkdirs();
-		DownloadUploadHelper.downloadFile(UrlHelpers.getUrl(R.string.NEWSSTAND_URL_ISSUEDOWNLOAD, tags), zip, 30000, null);
-		new UnzipManager(zip, MondadoriHelpers.getAppPath() + "/").unzip();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PIMondadoriEDUReader.class).putExtra("currentIssue", ISSUE);
-		Activity reader = Robolectric.buildActivity(PIMondadoriEDUReader.class, intent).setup().get();
-		app.started.clear();
-		AppRunner.idle();
-		return reader;
+		// The issue as a user installs it: downloaded from the newsstand, which then opens the reader.
+		SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_NEWSSTAND_ISSUE_DOWNLOAD, new Object[] { ISSUE, null }));
+		AppRunner.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return app.followStarts();
 	}
 
 	private static void synchronize(String userId) {
