@@ -385,6 +385,8 @@ final class Content {
 					Files.write(target.toPath(), silentMp3(x.has("seconds") ? x.get("seconds").getAsInt() : 5));
 				else if (url.endsWith(".pdf"))
 					Files.write(target.toPath(), pdf(str(x, "title")));
+				else if (url.endsWith(".mp4"))
+					Files.write(target.toPath(), mp4(x.has("seconds") ? x.get("seconds").getAsInt() : 5));
 			}
 	}
 
@@ -448,6 +450,18 @@ final class Content {
 			mp3[f * 417 + 3] = (byte) 0x44;
 		}
 		return mp3;
+	}
+
+	/** An MP4 (ISO base media) container: file type, a movie header of the given length, empty media data. */
+	static byte[] mp4(int seconds) {
+		java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(148);
+		b.putInt(24).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(512).put("isommp41".getBytes(StandardCharsets.US_ASCII));
+		b.putInt(116).put("moov".getBytes(StandardCharsets.US_ASCII)).putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII))
+				.putInt(0).putInt(0).putInt(0).putInt(1000).putInt(seconds * 1000).putInt(0x10000).putShort((short) 0x100).put(new byte[10]);
+		for (int m : new int[] { 0x10000, 0, 0, 0, 0x10000, 0, 0, 0, 0x40000000 })
+			b.putInt(m);
+		b.put(new byte[24]).putInt(1).putInt(8).put("mdat".getBytes(StandardCharsets.US_ASCII));
+		return b.array();
 	}
 
 	/** A one-page PDF showing the title. */

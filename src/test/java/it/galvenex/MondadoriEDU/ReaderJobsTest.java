@@ -152,7 +152,7 @@ public class ReaderJobsTest {
 		assertTrue(reader.findViewById(R.id.coverflow).isShown());
 		String html = new String(java.nio.file.Files.readAllBytes(new File(issue(), "coverflow.html").toPath()), "UTF-8");
 		assertEquals(12, html.split("class=\"cover-content\"", -1).length - 1);
-		assertEquals("pages 3, 4, 5, 7, 9 and 10 hold extras open to a student", 6, html.split("<div class='bullet-extra'>", -1).length - 1);
+		assertEquals("pages 3, 4, 5, 7, 8, 9 and 10 hold extras open to a student", 7, html.split("<div class='bullet-extra'>", -1).length - 1);
 
 		assertTrue(shadowOf(covers).getWebViewClient().shouldOverrideUrlLoading(covers, "vdm://coverflow-tap/5"));
 		AppRunner.idle();
@@ -213,6 +213,17 @@ public class ReaderJobsTest {
 		assertEquals("file:///" + issue() + "/extra/simulazione/index.html",
 				shadowOf((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.minibroswerWebView)).getLastLoadedUrl());
 		ShadowDialog.getLatestDialog().dismiss();
+
+		shows(8);
+		bridge("idembed-tapped", "7");
+		modeItem(R.string.btn_extracontent_open);
+		Intent video = chooser();
+		assertEquals("video/mp4", video.getType());
+		assertTrue(video.getDataString().startsWith("http://localhost:18765/extracontent?ss=fisica1&out=play"));
+		bridge("idembed-tapped", "7");
+		modeItem(R.string.btn_extracontent_download);
+		AppRunner.waitFor(() -> new File(issue(), "extra/video/piano_inclinato.mp4").isFile());
+		assertTrue(chooser().getDataString().endsWith("/fisica1/extra/video/piano_inclinato.mp4"));
 
 		String audio = issue() + "/extra/audio/lezione_energia.mp3";
 		org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(audio),
