@@ -1,26 +1,49 @@
 package it.galvenex.MondadoriEDU;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.GridView;
+
+import com.android.internal.view.menu.MenuBuilder;
+import com.android.internal.view.menu.MenuItemImpl;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
+import it.galvenex.MondadoriEDU.core.MondadoriHelpers;
 import it.galvenex.MondadoriEDU.core.SignalCenter;
+import it.galvenex.MondadoriEDU.newsstand.GridNewsstandAdapter.NewsstandGridElement;
+import it.galvenex.MondadoriEDU.newsstand.PINativeNewsstand;
 import stubserver.StubServer;
 
 /**
@@ -29,6 +52,8 @@ import stubserver.StubServer;
  */
 public class AppRunner {
 	public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+	private final Map<Activity, MenuBuilder> menus = new HashMap<>();
+	private static NetworkInfo network;
 
 	/** The test (its application) the running server was started for: every test gets a fresh server. */
 	private static Object serverOwner;
@@ -92,6 +117,138 @@ public class AppRunner {
 			idle();
 		}
 		return current();
+	}
+
+	/** Waits for the app to start an activity and builds it (and any other it started). */
+	public Activity follow() {
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		return followStarts();
+	}
+
+	/** Signs in from the newsstand's login item, as a user types the credentials; returns once the grid shows again. */
+	public AppRunner login(String user, String password) {
+		Activity newsstand = current();
+		((MenuItemImpl) menuItem(newsstand, R.string.btn_login)).invoke(); // the dialog shows at once: read before work the looper holds
+		Dialog d = ShadowDialog.getLatestDialog();
+		((EditText) d.findViewById(R.id.usernameField)).setText(user);
+		((EditText) d.findViewById(R.id.passwordField)).setText(password);
+		d.findViewById(R.id.btnLogin).performClick();
+		View grid = newsstand.findViewById(R.id.newsstandGridView);
+		waitFor(() -> !d.isShowing() && grid.getVisibility() == View.VISIBLE && "YES".equals(MondadoriHelpers.getPreferenceString("userislogged")));
+		return this;
+	}
+
+	/** The position of an issue in a newsstand grid, -1 while the grid doesn't show it. */
+	public static int position(GridView grid, String issueId) {
+		for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++)
+			if (issueId.equals(((NewsstandGridElement) grid.getAdapter().getItem(i)).getId()))
+				return i;
+		return -1;
+	}
+
+	/** Taps a (shown) button of an issue's newsstand grid item, says yes, and returns the activity the app then starts. */
+	public Activity download(String issueId, int button) {
+		GridView grid = (GridView) current().findViewById(R.id.newsstandGridView);
+		waitFor(() -> position(grid, issueId) >= 0);
+		View item = grid.getAdapter().getView(position(grid, issueId), null, grid);
+		assertEquals(View.VISIBLE, item.findViewById(button).getVisibility());
+		item.findViewById(button).performClick();
+		idle();
+		yes();
+		return follow();
+	}
+
+	/** Downloads an issue from the newsstand and returns the page reader the app opens on it. */
+	public PIMondadoriEDUReader openIssue(String issueId) {
+		Activity reader = download(issueId, R.id.issueDownloadBtn);
+		assertTrue(reader instanceof PIMondadoriEDUReader);
+		return (PIMondadoriEDUReader) reader;
+	}
+
+	/** Home from the reader's action bar: the reader finishes, the host brings the newsstand back; returns it. */
+	public Activity home() {
+		Activity reader = current();
+		shadowOf(reader).clickMenuItem(android.R.id.home);
+		assertTrue(reader.isFinishing());
+		for (ActivityController<? extends Activity> c : started)
+			if (c.get() == reader)
+				c.pause().stop().destroy();
+			else if (c.get() instanceof PINativeNewsstand)
+				c.pause().resume();
+		idle();
+		return current();
+	}
+
+	/** Selects the current activity's action bar tab with this title, as a tap on it does. */
+	public void selectTab(int title) {
+		ActionBar bar = current().getActionBar();
+		String tag = current().getString(title);
+		for (int i = 0; i < bar.getTabCount(); i++)
+			if (tag.equals(bar.getTabAt(i).getTag())) {
+				bar.getTabAt(i).select();
+				idle();
+				return;
+			}
+		throw new AssertionError("no tab " + tag);
+	}
+
+	/** The activity's options menu, filled once by it and wired to it as its window does; the plugins keep and update their items in it. */
+	public MenuBuilder optionsMenu(Activity activity) {
+		return menus.computeIfAbsent(activity, a -> {
+			MenuBuilder menu = new MenuBuilder(a);
+			menu.setCallback(new MenuBuilder.Callback() {
+				public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
+					return a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+				}
+
+				public void onMenuModeChange(MenuBuilder m) {
+				}
+			});
+			a.onCreateOptionsMenu(menu);
+			return menu;
+		});
+	}
+
+	/** The visible item with this title in the activity's options menu. */
+	public MenuItem menuItem(Activity activity, int title) {
+		MenuBuilder menu = optionsMenu(activity);
+		for (int i = 0; i < menu.size(); i++)
+			if (activity.getString(title).contentEquals(menu.getItem(i).getTitle()) && menu.getItem(i).isVisible())
+				return menu.getItem(i);
+		throw new AssertionError("no menu item " + activity.getString(title));
+	}
+
+	/** Taps the activity's options-menu item with this title. */
+	public void tapMenuItem(Activity activity, int title) {
+		tap(menuItem(activity, title));
+	}
+
+	/** A tap on a menu item, as the framework runs it: the item's listener, then the activity. */
+	public static void tap(MenuItem item) {
+		((MenuItemImpl) item).invoke();
+		idle();
+	}
+
+	/** The view the action bar shows for an item, found by its title (the view's content description), tapped. */
+	public static void tapActionView(Activity activity, int title) {
+		ArrayList<View> found = new ArrayList<>();
+		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(title), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		found.get(0).performClick();
+		idle();
+	}
+
+	/** Yes to the latest alert: the app's confirmations have it in their second button. */
+	public static void yes() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idle();
+	}
+
+	/** Takes the device off the network, or puts it back on as it was. */
+	public static void offline(boolean off) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (off)
+			network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(off ? null : network);
 	}
 
 	public Activity current() {

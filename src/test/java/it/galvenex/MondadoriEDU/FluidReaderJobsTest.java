@@ -7,13 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.view.View;
 import android.webkit.WebView;
-import android.widget.GridView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -30,9 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -40,7 +32,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import it.galvenex.MondadoriEDU.core.ChooserWV;
 import it.galvenex.MondadoriEDU.core.MondadoriHelpers;
-import it.galvenex.MondadoriEDU.newsstand.GridNewsstandAdapter;
 import it.galvenex.MondadoriEDU.reader.PIAudioRecorder;
 import stubserver.StubServer;
 
@@ -173,7 +164,7 @@ public class FluidReaderJobsTest {
 		call("fn-viewer-filedelete", json(4, outside.getPath()));
 		assertEvent("fn-viewer-filedeletefailed", "[4]");
 		assertTrue(outside.isFile());
-		offline();
+		AppRunner.offline(true);
 		assertEquals("[false]", call("fn-viewer-isonline", "[]"));
 		download(5, PDF_URL, extra + "/c.pdf");
 		assertEvent("fn-viewer-filedownloadfailed", "[5,886]");
@@ -264,34 +255,14 @@ public class FluidReaderJobsTest {
 	/** Starts the app, downloads fisica1, goes back from its page reader, downloads its fluid edition: the fluid reader opens. */
 	private void openFluid() {
 		app = new AppRunner().startApp();
-		Activity newsstand = app.current();
-		GridView grid = (GridView) newsstand.findViewById(R.id.newsstandGridView);
-		AppRunner.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
-		tapAndConfirm(grid, R.id.issueDownloadBtn);
-		AppRunner.waitFor(() -> app.followStarts() instanceof PIMondadoriEDUReader);
-		app.current().onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-		for (ActivityController<? extends Activity> c : app.started)
-			if (c.get() == newsstand)
-				c.pause().resume();
-		tapAndConfirm(grid, R.id.issueFluidDownloadBtn);
-		AppRunner.waitFor(() -> app.followStarts() instanceof PIMondadoriEDUFluidReader);
-		fluid = (PIMondadoriEDUFluidReader) app.current();
+		app.openIssue("fisica1");
+		app.home();
+		Activity started = app.download("fisica1", R.id.issueFluidDownloadBtn);
+		assertTrue(started instanceof PIMondadoriEDUFluidReader);
+		fluid = (PIMondadoriEDUFluidReader) started;
 		web = (WebView) fluid.findViewById(R.id.readerWebContent);
 		AppRunner.waitFor(() -> shadowOf(web).getLastLoadedUrl() != null);
 		bridge = (PIMondadoriEDUFluidReader.WebAppInterface) shadowOf(web).getJavascriptInterface("Android");
-	}
-
-	private static void tapAndConfirm(GridView grid, int button) {
-		int i = 0;
-		while (!"fisica1".equals(((GridNewsstandAdapter.NewsstandGridElement) grid.getAdapter().getItem(i)).getId()))
-			i++;
-		View cell = grid.getAdapter().getView(i, null, grid);
-		assertEquals(View.VISIBLE, cell.findViewById(button).getVisibility());
-		cell.findViewById(button).performClick();
-		AppRunner.idle();
-		// "yes" is the dialog's second button (setButton2)
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		AppRunner.idle();
 	}
 
 	/** An event of the page, as it calls Android.triggerEvent; then the posted work runs. */
@@ -349,10 +320,5 @@ public class FluidReaderJobsTest {
 		Field f = PIAudioRecorder.class.getDeclaredField("mTmpFilePath");
 		f.setAccessible(true);
 		return new File((String) f.get(null));
-	}
-
-	private static void offline() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
 	}
 }

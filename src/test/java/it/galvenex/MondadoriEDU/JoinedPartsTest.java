@@ -5,14 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -22,7 +18,6 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.galvenex.MondadoriEDU.core.MondadoriHelpers;
@@ -40,18 +35,16 @@ public class JoinedPartsTest {
 
 	@Test
 	public void extrasAndCampusTabsFollowTheNewsstandTabAndShowTheirGrids() {
-		Activity newsstand = new AppRunner().startApp().current();
-		ActionBar bar = newsstand.getActionBar();
-		assertEquals(MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_TAB_NEWSSTAND), bar.getTabAt(0).getTag());
+		AppRunner app = new AppRunner().startApp();
+		Activity newsstand = app.current();
+		assertEquals(MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_TAB_NEWSSTAND), newsstand.getActionBar().getTabAt(0).getTag());
 
-		tab(bar, R.string.AFLIPIT_NEWSSTAND_TAB_EXTRAS).select();
-		AppRunner.idle();
+		app.selectTab(R.string.AFLIPIT_NEWSSTAND_TAB_EXTRAS);
 		assertEquals(View.VISIBLE, newsstand.findViewById(R.id.newsstandExtraContainer).getVisibility());
 		final GridView extras = (GridView) newsstand.findViewById(R.id.extraNewsstandGridView);
 		AppRunner.waitFor(() -> extras.getAdapter().getCount() > 0);
 
-		tab(bar, R.string.AFLIPIT_NEWSSTAND_TAB_CAMPUS).select();
-		AppRunner.idle();
+		app.selectTab(R.string.AFLIPIT_NEWSSTAND_TAB_CAMPUS);
 		assertEquals(View.GONE, newsstand.findViewById(R.id.newsstandExtraContainer).getVisibility());
 		assertEquals(View.VISIBLE, newsstand.findViewById(R.id.campusContainer).getVisibility());
 	}
@@ -79,7 +72,7 @@ public class JoinedPartsTest {
 
 	@Test
 	public void theSharedNotesRowShowsAndHidesOthersNotes() {
-		Activity reader = openIssueLoggedIn("prof.bianchi", "docente1");
+		Activity reader = new AppRunner().startApp().login("prof.bianchi", "docente1").openIssue("fisica1");
 		SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_READER_SHOW_TOOLS_MENU, null));
 		AppRunner.idle();
 
@@ -91,7 +84,7 @@ public class JoinedPartsTest {
 
 	@Test
 	public void theExercisesRowOpensTheStudentsListWithTheClassFromSocialReading() {
-		Activity reader = openIssueLoggedIn("mario.rossi", "studente1");
+		Activity reader = new AppRunner().startApp().login("mario.rossi", "studente1").openIssue("fisica1");
 		SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_READER_SHOW_TOOLS_MENU, null));
 		AppRunner.idle();
 
@@ -105,7 +98,7 @@ public class JoinedPartsTest {
 
 	@Test
 	public void aSavedPageNoteOpensItsShareAndCommentsDialogsFromItsOwnDialog() {
-		Activity reader = openIssueLoggedIn("mario.rossi", "studente1");
+		Activity reader = new AppRunner().startApp().login("mario.rossi", "studente1").openIssue("fisica1");
 		DBPageNote note = new DBPageNote();
 		note.idIssue = "fisica1";
 		note.page = 3;
@@ -138,25 +131,6 @@ public class JoinedPartsTest {
 		assertTrue(ShadowDialog.getLatestDialog() instanceof CommentsDialogPageNote);
 	}
 
-	/** Logs in through the login dialog, downloads the free title from its grid item and follows the reader start. */
-	private static Activity openIssueLoggedIn(String username, String password) {
-		final AppRunner app = new AppRunner().startApp();
-		SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_NEWSSTAND_OPEN_LOGIN_DIALOG, null));
-		Dialog login = ShadowDialog.getLatestDialog();
-		((EditText) login.findViewById(R.id.usernameField)).setText(username);
-		((EditText) login.findViewById(R.id.passwordField)).setText(password);
-		login.findViewById(R.id.btnLogin).performClick();
-		AppRunner.waitFor(() -> !"".equals(MondadoriHelpers.getPreferenceString("userid")));
-
-		final GridView grid = grid(app.current());
-		AppRunner.waitFor(() -> position(grid, "fisica1") >= 0);
-		grid.getAdapter().getView(position(grid, "fisica1"), null, grid).findViewById(R.id.issueDownloadBtn).performClick();
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-		confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		AppRunner.waitFor(() -> app.followStarts() instanceof PIMondadoriEDUReader);
-		return app.current();
-	}
-
 	/** The three kinds of note each add an index list with the same id: the one shown. */
 	private static ListView visibleNotesIndex(ViewGroup plugins) {
 		for (int i = 0; i < plugins.getChildCount(); i++)
@@ -171,25 +145,10 @@ public class JoinedPartsTest {
 		return grid;
 	}
 
-	private static int position(GridView grid, String id) {
-		for (int i = 0; i < grid.getAdapter().getCount(); i++)
-			if (id.equals(((NewsstandGridElement) grid.getAdapter().getItem(i)).getId()))
-				return i;
-		return -1;
-	}
-
 	private static int firstWithout(GridView grid) {
 		for (int i = 0; i < grid.getAdapter().getCount(); i++)
 			if (!((NewsstandGridElement) grid.getAdapter().getItem(i)).isPreviewAvailable())
 				return i;
 		throw new AssertionError("every title has a preview");
-	}
-
-	private static ActionBar.Tab tab(ActionBar bar, int title) {
-		String tag = MondadoriHelpers.getString(title);
-		for (int i = 0; i < bar.getTabCount(); i++)
-			if (tag.equals(bar.getTabAt(i).getTag()))
-				return bar.getTabAt(i);
-		throw new AssertionError("no tab " + tag);
 	}
 }

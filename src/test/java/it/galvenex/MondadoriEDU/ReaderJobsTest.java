@@ -13,13 +13,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.net.ConnectivityManager;
-import android.os.Environment;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -27,7 +24,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
-import com.android.internal.view.menu.MenuItemImpl;
 
 import java.io.File;
 
@@ -35,17 +31,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import it.galvenex.MondadoriEDU.core.ChooserWV;
 import it.galvenex.MondadoriEDU.core.MondadoriHelpers;
 import it.galvenex.MondadoriEDU.core.Signal;
 import it.galvenex.MondadoriEDU.core.SignalCenter;
-import it.galvenex.MondadoriEDU.newsstand.GridNewsstandAdapter.NewsstandGridElement;
 import it.galvenex.MondadoriEDU.newsstand.PINativeNewsstand;
 
 /** The page reader's jobs on a downloaded issue (fisica1), run from the start as a user runs them. */
@@ -80,11 +73,11 @@ public class ReaderJobsTest {
 	@Test
 	public void firstAndLastPageFromTheMenuCloseOpenPanels() {
 		open();
-		tap(item(R.string.btn_index));
-		tap(itemWithIcon(R.drawable.ic_menu_lastpage));
+		app.tapMenuItem(reader, R.string.btn_index);
+		AppRunner.tap(itemWithIcon(R.drawable.ic_menu_lastpage));
 		assertEquals(js("fn-viewer-gotolastpage"), url());
 		assertFalse(reader.findViewById(R.id.lvIndex).isShown());
-		tap(itemWithIcon(R.drawable.ic_menu_firstpage));
+		AppRunner.tap(itemWithIcon(R.drawable.ic_menu_firstpage));
 		assertEquals(js("fn-viewer-gotofirstpage"), url());
 	}
 
@@ -99,7 +92,7 @@ public class ReaderJobsTest {
 		assertEquals("Appendice", String.valueOf(label.getTitle()));
 		assertEquals("1", bridge("getPageLabel", "3"));
 
-		tap(label);
+		AppRunner.tap(label);
 		View popup = reader.findViewById(R.id.popupGotoPage);
 		assertTrue(popup.isShown());
 		EditText typed = (EditText) popup.findViewById(R.id.pageSelection);
@@ -108,7 +101,7 @@ public class ReaderJobsTest {
 		assertEquals(js("fn-viewer-gotopage',[6]"), url());
 		assertFalse(popup.isShown());
 
-		tap(label);
+		AppRunner.tap(label);
 		typed.setText("");
 		popup.findViewById(R.id.btnGotoPage).performClick();
 		assertTrue("an empty page number is ignored", popup.isShown());
@@ -120,7 +113,7 @@ public class ReaderJobsTest {
 	@Test
 	public void indexListsSectionsAndArticlesSearchesKeywordsAndARowGoesToItsPage() {
 		open();
-		tap(item(R.string.btn_index));
+		app.tapMenuItem(reader, R.string.btn_index);
 		ListView index = (ListView) reader.findViewById(R.id.lvIndex);
 		assertTrue(index.isShown());
 		assertEquals(View.VISIBLE, reader.findViewById(R.id.readerHider).getVisibility());
@@ -146,7 +139,7 @@ public class ReaderJobsTest {
 	@Test
 	public void coverflowShowsEveryPageWithItsExtrasAndATapGoesToThatPage() throws Exception {
 		open();
-		tap(item(R.string.btn_pages));
+		app.tapMenuItem(reader, R.string.btn_pages);
 		final WebView covers = (WebView) reader.findViewById(R.id.readerCoverflow);
 		AppRunner.waitFor(() -> shadowOf(covers).getLastLoadedUrl() != null);
 		assertTrue(reader.findViewById(R.id.coverflow).isShown());
@@ -234,7 +227,7 @@ public class ReaderJobsTest {
 		AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& "Il file pesa 1,1 MB. Scaricarlo?".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertFalse(new File(audio).exists());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppRunner.yes();
 		AppRunner.waitFor(() -> reader.findViewById(R.id.btnAudioplayerPlay) != null);
 		assertTrue(new File(audio).isFile());
 	}
@@ -261,7 +254,7 @@ public class ReaderJobsTest {
 	@Test
 	public void extrasForTeachersOpenForATeacher() {
 		start();
-		login("prof.bianchi", "docente1");
+		app.login("prof.bianchi", "docente1");
 		download();
 		assertEquals("true", bridge("verifyAccessLevel", "6"));
 	}
@@ -269,7 +262,7 @@ public class ReaderJobsTest {
 	@Test
 	public void extraContentNavigationBrowsesSectionsAndCategoriesOpensAnObjectAndDeletesAllExtras() {
 		open();
-		tap(item(R.string.btn_extracontent_navigation));
+		app.tapMenuItem(reader, R.string.btn_extracontent_navigation);
 		Dialog nav = ShadowDialog.getLatestDialog();
 		ListView first = (ListView) nav.findViewById(R.id.firstLevelListView);
 		assertEquals("Il moto, Le forze, L'energia", titles(first));
@@ -289,7 +282,7 @@ public class ReaderJobsTest {
 
 		nav.findViewById(R.id.deleteAllButton).performClick();
 		AppRunner.idle();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppRunner.yes();
 		AppRunner.waitFor(() -> !new File(issue(), "extra").exists());
 	}
 
@@ -302,7 +295,7 @@ public class ReaderJobsTest {
 		assertEquals(View.VISIBLE, row(chapters, 1).findViewById(R.id.deleteChapterBtn).getVisibility());
 
 		row(chapters, 1).findViewById(R.id.deleteChapterBtn).performClick();
-		yes();
+		AppRunner.yes();
 		AppRunner.waitFor(() -> !new File(issue(), "single_pdf/007.jpg").exists());
 		assertFalse(new File(issue(), "single_pdf/008.jpg").exists());
 		assertTrue(new File(issue(), "single_pdf/009.jpg").exists());
@@ -310,20 +303,20 @@ public class ReaderJobsTest {
 
 		shows(4);
 		row(chapters, 1).findViewById(R.id.downloadChapterBtn).performClick();
-		yes();
+		AppRunner.yes();
 		AppRunner.waitFor(() -> row(chapters, 1).findViewById(R.id.deleteChapterBtn).getVisibility() == View.VISIBLE);
 		assertTrue(new File(issue(), "single_pdf/008.jpg").exists());
 		AppRunner.idleFor(300);
 		assertEquals("the reader empties its page cache and shows the page again", js("fn-viewer-gotopage',[3]"), url());
 
 		row(chapters, 0).findViewById(R.id.deleteChapterBtn).performClick();
-		yes();
+		AppRunner.yes();
 		AppRunner.waitFor(() -> row(chapters, 0).findViewById(R.id.downloadChapterBtn).getVisibility() == View.VISIBLE);
 		row(chapters, 2).findViewById(R.id.deleteChapterBtn).performClick();
-		yes();
+		AppRunner.yes();
 		AppRunner.waitFor(() -> row(chapters, 2).findViewById(R.id.downloadChapterBtn).getVisibility() == View.VISIBLE);
 		chaptersDialog.findViewById(R.id.downloadAllChapters).performClick();
-		yes();
+		AppRunner.yes();
 		AppRunner.waitFor(() -> new File(issue(), "single_pdf/003.jpg").exists() && new File(issue(), "single_pdf/011.jpg").exists());
 	}
 
@@ -333,22 +326,22 @@ public class ReaderJobsTest {
 		GridView chapters = chapters();
 		assertEquals(View.VISIBLE, row(chapters, 0).findViewById(R.id.downloadExtraChapterBtn).getVisibility());
 		row(chapters, 0).findViewById(R.id.downloadExtraChapterBtn).performClick();
-		yes();
+		AppRunner.yes();
 		AppRunner.waitFor(() -> row(chapters, 0).findViewById(R.id.deleteExtraChapterBtn).getVisibility() == View.VISIBLE);
 		assertTrue(new File(issue(), "extra/simulazione/index.html").isFile());
 		assertTrue(new File(issue(), "extra/ripasso/ripasso_moto.mp3").isFile());
 
 		row(chapters, 0).findViewById(R.id.deleteExtraChapterBtn).performClick();
-		yes();
+		AppRunner.yes();
 		AppRunner.waitFor(() -> !new File(issue(), "extra/doc/scheda_velocita.pdf").exists());
 		assertEquals(View.VISIBLE, row(chapters, 0).findViewById(R.id.downloadExtraChapterBtn).getVisibility());
 
 		row(chapters, 1).findViewById(R.id.downloadExtraChapterBtn).performClick();
-		yes();
+		AppRunner.yes();
 		AppRunner.waitFor(() -> row(chapters, 1).findViewById(R.id.deleteExtraChapterBtn).getVisibility() == View.VISIBLE);
 		// "delete all" of the extra content navigator, while the chapters are on screen
 		SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_EXTRACONTENT_DELETE_ALL, null));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppRunner.yes();
 		AppRunner.waitFor(() -> !new File(issue(), "extra").exists());
 		AppRunner.idleFor(600);
 		AppRunner.waitFor(() -> row(chapters, 1).findViewById(R.id.chapterSpinner).getVisibility() == View.GONE);
@@ -358,15 +351,12 @@ public class ReaderJobsTest {
 	@Test
 	public void switchToTheFluidReaderAtTheSamePageOnceItsEditionIsDownloaded() {
 		open();
-		tap(item(R.string.btn_reader_switch));
+		app.tapMenuItem(reader, R.string.btn_reader_switch);
 		assertEquals("Versione liquida non scaricata.", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
 
-		PINativeNewsstand newsstand = home();
-		GridView grid = (GridView) newsstand.findViewById(R.id.newsstandGridView);
-		grid.getAdapter().getView(position(grid), null, grid).findViewById(R.id.issueFluidDownloadBtn).performClick();
-		yes();
-		AppRunner.waitFor(() -> app.followStarts() instanceof PIMondadoriEDUFluidReader);
-		PIMondadoriEDUFluidReader fluid = (PIMondadoriEDUFluidReader) app.current();
+		app.home();
+		Activity fluid = app.download("fisica1", R.id.issueFluidDownloadBtn);
+		assertTrue(fluid instanceof PIMondadoriEDUFluidReader);
 		WebView fluidPage = (WebView) fluid.findViewById(R.id.readerWebContent);
 		AppRunner.waitFor(() -> shadowOf(fluidPage).getJavascriptInterface("Android") != null);
 		((PIMondadoriEDUFluidReader.WebAppInterface) shadowOf(fluidPage).getJavascriptInterface("Android")).triggerEvent("fn-viewer-openclassicreader", "[\"fisica1\",1]");
@@ -374,9 +364,9 @@ public class ReaderJobsTest {
 		reader = (PIMondadoriEDUReader) app.current();
 		page = (WebView) reader.findViewById(R.id.readerWebContent);
 		AppRunner.waitFor(() -> shadowOf(page).getJavascriptInterface("Android") != null);
-		items();
+		menu = app.optionsMenu(reader);
 		shows(4);
-		tap(item(R.string.btn_reader_switch));
+		app.tapMenuItem(reader, R.string.btn_reader_switch);
 		assertTrue(reader.isFinishing());
 		Activity fluidAgain = app.followStarts();
 		assertTrue(fluidAgain instanceof PIMondadoriEDUFluidReader);
@@ -386,17 +376,17 @@ public class ReaderJobsTest {
 	@Test
 	public void contactUsOpensTheFormForALoggedInUserAndTellsWhenOffline() {
 		start();
-		login("mario.rossi", "studente1");
+		app.login("mario.rossi", "studente1");
 		download();
-		tap(item(R.string.btn_contactus));
+		app.tapMenuItem(reader, R.string.btn_contactus);
 		AppRunner.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		Intent form = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ChooserWV.class.getName(), form.getComponent().getClassName());
 		assertTrue(form.getStringExtra("content").contains("mario.rossi"));
 		assertTrue(form.getStringExtra("content").contains("fisica1 - Fisica in pratica 1"));
 
-		shadowOf((ConnectivityManager) reader.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		tap(item(R.string.btn_contactus));
+		AppRunner.offline(true);
+		app.tapMenuItem(reader, R.string.btn_contactus);
 		AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_CONTACTUS_OFFLINE).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -407,68 +397,28 @@ public class ReaderJobsTest {
 		open();
 		SQLiteDatabase db = ((SQLiteOpenHelper) SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_ISSUEDB_GET_DBHELPER, null))).getReadableDatabase();
 		assertTrue(db.isOpen());
-		assertTrue(home() instanceof PINativeNewsstand);
+		assertTrue(app.home() instanceof PINativeNewsstand);
 		assertFalse(db.isOpen());
 	}
 
 	// ---------------------------------------------------------------- steps
 
 	private void start() {
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		app = new AppRunner().startApp();
 	}
 
 	/** Downloads fisica1 from its newsstand grid item and follows the reader start. */
 	private void download() {
-		final GridView grid = (GridView) app.current().findViewById(R.id.newsstandGridView);
-		AppRunner.waitFor(() -> position(grid) >= 0);
-		grid.getAdapter().getView(position(grid), null, grid).findViewById(R.id.issueDownloadBtn).performClick();
-		yes();
-		AppRunner.waitFor(() -> app.followStarts() instanceof PIMondadoriEDUReader);
-		reader = (PIMondadoriEDUReader) app.current();
+		reader = app.openIssue("fisica1");
 		page = (WebView) reader.findViewById(R.id.readerWebContent);
 		AppRunner.waitFor(() -> shadowOf(page).getJavascriptInterface("Android") != null);
-		items();
+		menu = app.optionsMenu(reader);
 		shows(1);
 	}
 
 	private void open() {
 		start();
 		download();
-	}
-
-	private void login(String username, String password) {
-		SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_NEWSSTAND_OPEN_LOGIN_DIALOG, null));
-		Dialog login = ShadowDialog.getLatestDialog();
-		((EditText) login.findViewById(R.id.usernameField)).setText(username);
-		((EditText) login.findViewById(R.id.passwordField)).setText(password);
-		login.findViewById(R.id.btnLogin).performClick();
-		AppRunner.waitFor(() -> !"".equals(MondadoriHelpers.getPreferenceString("userid")));
-	}
-
-	/** Home from the reader's action bar; the host then brings the newsstand back. */
-	private PINativeNewsstand home() {
-		reader.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
-		assertTrue(reader.isFinishing());
-		for (ActivityController<? extends Activity> c : app.started)
-			if (c.get() == reader)
-				c.pause().stop().destroy();
-			else if (c.get() instanceof PINativeNewsstand)
-				c.pause().resume();
-		AppRunner.idle();
-		return (PINativeNewsstand) app.current();
-	}
-
-	private static void yes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		AppRunner.idle();
-	}
-
-	private static int position(GridView grid) {
-		for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++)
-			if ("fisica1".equals(((NewsstandGridElement) grid.getAdapter().getItem(i)).getId()))
-				return i;
-		return -1;
 	}
 
 	private static File issue() {
@@ -495,28 +445,6 @@ public class ReaderJobsTest {
 		return "javascript:viewer.triggerEvent('" + call + (call.contains("[") ? ")" : "')");
 	}
 
-	/** The reader's options menu, built once and wired to the activity as its window does. */
-	private Menu items() {
-		menu = new MenuBuilder(reader);
-		menu.setCallback(new MenuBuilder.Callback() {
-			public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
-				return reader.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-			}
-
-			public void onMenuModeChange(MenuBuilder m) {
-			}
-		});
-		reader.onCreateOptionsMenu(menu);
-		return menu;
-	}
-
-	private MenuItem item(int title) {
-		for (int i = 0; i < menu.size(); i++)
-			if (MondadoriHelpers.getString(title).equals(String.valueOf(menu.getItem(i).getTitle())))
-				return menu.getItem(i);
-		throw new AssertionError("no menu item " + MondadoriHelpers.getString(title));
-	}
-
 	private MenuItem itemWithIcon(int icon) {
 		for (int i = 0; i < menu.size(); i++)
 			if (menu.getItem(i).getIcon() != null && shadowOf(menu.getItem(i).getIcon()).getCreatedFromResId() == icon)
@@ -524,18 +452,12 @@ public class ReaderJobsTest {
 		throw new AssertionError("no menu item with that icon");
 	}
 
-	/** A tap on an action bar item, as the framework runs it: the item's listener, then the activity. */
-	private static void tap(MenuItem item) {
-		((MenuItemImpl) item).invoke();
-		AppRunner.idle();
-	}
-
 	/** A tap on an item of the action bar's extra content mode. */
 	private void modeItem(int title) {
 		Menu menu = ((ActionMode) ReflectionHelpers.getField(reader, "mMode")).getMenu();
 		for (int i = 0; i < menu.size(); i++)
 			if (MondadoriHelpers.getString(title).equals(String.valueOf(menu.getItem(i).getTitle())))
-				tap(menu.getItem(i));
+				AppRunner.tap(menu.getItem(i));
 	}
 
 	/** The document the app hands to another app through the system chooser. */
@@ -547,7 +469,7 @@ public class ReaderJobsTest {
 
 	/** Opens the chapters viewer and waits for the chapters' states. */
 	private GridView chapters() {
-		tap(item(R.string.btn_chapters));
+		app.tapMenuItem(reader, R.string.btn_chapters);
 		AppRunner.idleFor(600);
 		GridView chapters = (GridView) ShadowDialog.getLatestDialog().findViewById(R.id.chaptersListView);
 		AppRunner.waitFor(() -> chapters.getAdapter().getCount() > 0 && row(chapters, 0).findViewById(R.id.chapterSpinner).getVisibility() == View.GONE);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
@@ -47,7 +46,7 @@ public class NewsstandJobsTest extends NewsstandSteps {
 	public void refreshDownloadsANewerCatalogue() throws Exception {
 		start();
 		serverContent("catalogue.json", "\"version\": 3", "\"version\": 4", "titles/storia2.json", "Storia e civiltà 2", "Storia e civiltà 2 (nuova edizione)");
-		menu(R.string.btn_refresh);
+		app.tapMenuItem(newsstand, R.string.btn_refresh);
 		AppRunner.waitFor(() -> grid.getVisibility() == View.VISIBLE && titles().contains("Storia e civiltà 2 (nuova edizione)"));
 	}
 
@@ -56,19 +55,19 @@ public class NewsstandJobsTest extends NewsstandSteps {
 		start();
 		serverContent("titles/storia2.json", "Storia e civiltà 2", "Storia e civiltà 2 (nuova edizione)");
 		signals.clear();
-		menu(R.string.btn_refresh);
+		app.tapMenuItem(newsstand, R.string.btn_refresh);
 		AppRunner.waitFor(() -> signals.contains(R.string.SIGNAL_NEWSSTAND_DOWNLOAD_COMPLETE) && grid.getVisibility() == View.VISIBLE);
 		assertEquals("[Fisica in pratica 1, Storia e civiltà 2]", titles().toString());
 
-		offline();
-		menu(R.string.btn_refresh);
+		AppRunner.offline(true);
+		app.tapMenuItem(newsstand, R.string.btn_refresh);
 		assertAlert(R.string.AFLIPIT_NEWSSTAND_ALERT_NETWORK_NOT_AVAILABLE_CHECKUPDATE);
 	}
 
 	@Test
 	public void logInAsStudentAndAsTeacher() {
 		start();
-		logIn("mario.rossi", "studente1");
+		app.login("mario.rossi", "studente1");
 		assertEquals("studente", MondadoriHelpers.getPreferenceString("userRole"));
 		assertEquals("102", MondadoriHelpers.getPreferenceString("userid"));
 		assertEquals(R.drawable.ic_menu_logout, iconOf(R.string.btn_login));
@@ -76,7 +75,7 @@ public class NewsstandJobsTest extends NewsstandSteps {
 		logOut();
 
 		Billing.grant("101", "9788800000003", "libro", 0);
-		logIn("prof.bianchi", "docente1");
+		app.login("prof.bianchi", "docente1");
 		assertEquals("docente", MondadoriHelpers.getPreferenceString("userRole"));
 		section(null);
 		assertEquals("[Fisica in pratica 1, Storia e civiltà 2, Chimica viva 3]", titles().toString());
@@ -85,7 +84,7 @@ public class NewsstandJobsTest extends NewsstandSteps {
 	@Test
 	public void logInRefusesAWrongPasswordAndEmptyFields() {
 		start();
-		menu(R.string.btn_login);
+		app.tapMenuItem(newsstand, R.string.btn_login);
 		Dialog d = ShadowDialog.getLatestDialog();
 		((EditText) d.findViewById(R.id.usernameField)).setText("mario.rossi");
 		d.findViewById(R.id.btnLogin).performClick();
@@ -105,7 +104,7 @@ public class NewsstandJobsTest extends NewsstandSteps {
 	public void logOutClosesTheSessionAndShowsFreeTitlesOnly() {
 		start();
 		Billing.grant("101", "9788800000003", "libro", 0);
-		logIn("prof.bianchi", "docente1");
+		app.login("prof.bianchi", "docente1");
 		String session = MondadoriHelpers.getPreferenceString("usersessionid");
 		logOut();
 		assertEquals("", MondadoriHelpers.getPreferenceString("userid"));
@@ -118,7 +117,7 @@ public class NewsstandJobsTest extends NewsstandSteps {
 	public void filterBySectionAndBackToAll() {
 		start();
 		Billing.grant("101", "9788800000003", "libro", 0);
-		logIn("prof.bianchi", "docente1");
+		app.login("prof.bianchi", "docente1");
 		assertEquals("[Fisica in pratica 1, Storia e civiltà 2]", titles().toString());
 		assertEquals(R.drawable.ic_menu_sections_on, iconOf(R.string.btn_sections));
 		section("SEC2");
@@ -131,7 +130,7 @@ public class NewsstandJobsTest extends NewsstandSteps {
 	@Test
 	public void downloadAnIssueThenTheReaderOpensOnIt() {
 		start();
-		Activity reader = download("fisica1", R.id.issueDownloadBtn);
+		Activity reader = app.download("fisica1", R.id.issueDownloadBtn);
 		assertTrue(reader instanceof PIMondadoriEDUReader);
 		assertEquals("fisica1", reader.getIntent().getStringExtra("currentIssue"));
 		assertTrue(new File(MondadoriHelpers.getIssuesPath() + "/fisica1/single_pdf/012.jpg").isFile());
@@ -142,17 +141,17 @@ public class NewsstandJobsTest extends NewsstandSteps {
 	@Test
 	public void aLoggedInDownloadAndDeleteMoveTheServerCounter() throws Exception {
 		start();
-		logIn("prof.bianchi", "docente1");
-		download("storia2", R.id.issueDownloadBtn);
+		app.login("prof.bianchi", "docente1");
+		app.download("storia2", R.id.issueDownloadBtn);
 		assertEquals(Integer.valueOf(1), serverDownloads().get("101|storia2"));
 
 		back();
-		offline();
+		AppRunner.offline(true);
 		delete("storia2");
 		assertAlert(R.string.AFLIPIT_NEWSSTAND_OFFLINE_DELETE_ISSUE);
 		assertTrue(new File(MondadoriHelpers.getIssuesPath() + "/storia2").isDirectory());
 
-		online();
+		AppRunner.offline(false);
 		delete("storia2");
 		AppRunner.waitFor(() -> !new File(MondadoriHelpers.getIssuesPath() + "/storia2").exists());
 		assertEquals(Integer.valueOf(0), serverDownloads().get("101|storia2"));
@@ -163,12 +162,12 @@ public class NewsstandJobsTest extends NewsstandSteps {
 	public void aTitleTheUserMayNotHaveIsNotAuthorised() throws Exception {
 		start();
 		Billing.grant("101", "9788800000003", "libro", 0);
-		logIn("prof.bianchi", "docente1");
+		app.login("prof.bianchi", "docente1");
 		section(null);
 		// the same account signs in on another device: this session no longer has the title
 		new URL("http://localhost:18765/login?srnm=prof.bianchi&psw=docente1").openStream().close();
 		cell("chimica3").findViewById(R.id.issueDownloadBtn).performClick();
-		answer(AlertDialog.BUTTON_NEGATIVE);
+		AppRunner.yes();
 		AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& newsstand.getString(R.string.AFLIPIT_NEWSSTAND_DOWNLOAD_NOT_AUTHORIZED_ERROR).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		assertFalse(new File(MondadoriHelpers.getIssuesPath() + "/chimica3").exists());
@@ -177,13 +176,13 @@ public class NewsstandJobsTest extends NewsstandSteps {
 	@Test
 	public void updateADownloadedIssue() throws Exception {
 		start();
-		download("storia2", R.id.issueDownloadBtn);
+		app.download("storia2", R.id.issueDownloadBtn);
 		back();
 		serverContent("catalogue.json", "\"version\": 3", "\"version\": 4", "titles/storia2.json", "\"version\": 1", "\"version\": 2");
-		menu(R.string.btn_refresh);
+		app.tapMenuItem(newsstand, R.string.btn_refresh);
 		AppRunner.waitFor(() -> grid.getVisibility() == View.VISIBLE && cell("storia2").findViewById(R.id.issueUpdateBtn).getVisibility() == View.VISIBLE);
 
-		download("storia2", R.id.issueUpdateBtn);
+		app.download("storia2", R.id.issueUpdateBtn);
 		assertEquals(2, DBLocalIssuesService.getInstance().getLocalIssue("storia2").issue_version);
 		assertEquals(View.GONE, cell("storia2").findViewById(R.id.issueUpdateBtn).getVisibility());
 	}
@@ -191,14 +190,14 @@ public class NewsstandJobsTest extends NewsstandSteps {
 	@Test
 	public void downloadTheBaseThenTheFluidEdition() {
 		start();
-		Activity reader = download("fisica1", R.id.issueChapterDownloadBtn);
+		Activity reader = app.download("fisica1", R.id.issueChapterDownloadBtn);
 		assertTrue(reader instanceof PIMondadoriEDUReader);
 		String dir = MondadoriHelpers.getIssuesPath() + "/fisica1/single_pdf/";
 		assertTrue(new File(dir + "001.jpg").isFile());
 		assertFalse(new File(dir + "003.jpg").exists());
 
 		back();
-		Activity fluid = download("fisica1", R.id.issueFluidDownloadBtn);
+		Activity fluid = app.download("fisica1", R.id.issueFluidDownloadBtn);
 		assertEquals("PIMondadoriEDUFluidReader", fluid.getClass().getSimpleName());
 		assertTrue(new File(MondadoriHelpers.getIssuesPath() + "/fisica1/fluid/index").isDirectory());
 	}
@@ -207,7 +206,7 @@ public class NewsstandJobsTest extends NewsstandSteps {
 	public void downloadAPreviewThenTheReaderOpensOnIt() {
 		start();
 		cell("fisica1").findViewById(R.id.issuePreviewDownloadBtn).performClick();
-		Activity reader = follow();
+		Activity reader = app.follow();
 		assertEquals("fisica1", reader.getIntent().getStringExtra("currentIssue"));
 		String dir = MondadoriHelpers.getIssuesPath() + "/fisica1/single_pdf/";
 		assertTrue(new File(dir + "001.jpg").isFile());
@@ -218,10 +217,10 @@ public class NewsstandJobsTest extends NewsstandSteps {
 	@Test
 	public void openADownloadedIssue() {
 		start();
-		download("storia2", R.id.issueDownloadBtn);
+		app.download("storia2", R.id.issueDownloadBtn);
 		back();
 		cell("storia2").findViewById(R.id.issueReadBtn).performClick();
-		Activity reader = follow();
+		Activity reader = app.follow();
 		assertTrue(reader instanceof PIMondadoriEDUReader);
 		assertEquals("storia2", reader.getIntent().getStringExtra("currentIssue"));
 	}
@@ -229,7 +228,7 @@ public class NewsstandJobsTest extends NewsstandSteps {
 	@Test
 	public void deleteAnIssueLoggedOutPurgesItsNotes() {
 		start();
-		download("storia2", R.id.issueDownloadBtn);
+		app.download("storia2", R.id.issueDownloadBtn);
 		back();
 		DBBookmarkService.getInstance().setBookmark("storia2", "Storia e civiltà 2", "3");
 		delete("storia2");

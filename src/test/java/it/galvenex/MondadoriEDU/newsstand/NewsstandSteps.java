@@ -4,20 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActionBar;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
-import android.widget.EditText;
 import android.widget.GridView;
 
-import com.android.internal.view.menu.MenuBuilder;
-import com.android.internal.view.menu.MenuItemImpl;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -48,9 +38,7 @@ abstract class NewsstandSteps {
 	AppRunner app;
 	PINativeNewsstand newsstand;
 	GridView grid;
-	private MenuBuilder menu;
 	final List<Integer> signals = new ArrayList<Integer>();
-	static android.net.NetworkInfo network;
 
 	@After
 	public void stopServer() {
@@ -84,61 +72,25 @@ abstract class NewsstandSteps {
 
 	/** The grid cell of an issue, as the grid binds it. */
 	View cell(String id) {
-		for (int i = 0; i < grid.getAdapter().getCount(); i++)
-			if (id.equals(((GridNewsstandAdapter.NewsstandGridElement) grid.getAdapter().getItem(i)).getId()))
-				return grid.getAdapter().getView(i, null, grid);
-		throw new AssertionError("no issue " + id + " in " + titles());
-	}
-
-	/** The visible action bar item with this title, in a menu the activity fills as its window does. */
-	MenuItem item(int title) {
-		if (menu == null) {
-			menu = new MenuBuilder(newsstand);
-			menu.setCallback(new MenuBuilder.Callback() {
-				public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
-					return newsstand.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-				}
-
-				public void onMenuModeChange(MenuBuilder m) {
-				}
-			});
-			newsstand.onCreateOptionsMenu(menu);
-		}
-		String text = newsstand.getString(title);
-		for (int i = 0; i < menu.size(); i++)
-			if (text.contentEquals(menu.getItem(i).getTitle()) && menu.getItem(i).isVisible())
-				return menu.getItem(i);
-		throw new AssertionError("no menu item " + text);
-	}
-
-	void menu(int title) {
-		((MenuItemImpl) item(title)).invoke();
-		AppRunner.idle();
+		int i = AppRunner.position(grid, id);
+		if (i < 0)
+			throw new AssertionError("no issue " + id + " in " + titles());
+		return grid.getAdapter().getView(i, null, grid);
 	}
 
 	int iconOf(int title) {
-		return shadowOf(item(title).getIcon()).getCreatedFromResId();
-	}
-
-	void logIn(String user, String password) {
-		menu(R.string.btn_login);
-		Dialog d = ShadowDialog.getLatestDialog();
-		((EditText) d.findViewById(R.id.usernameField)).setText(user);
-		((EditText) d.findViewById(R.id.passwordField)).setText(password);
-		d.findViewById(R.id.btnLogin).performClick();
-		AppRunner.waitFor(() -> !d.isShowing());
-		AppRunner.waitFor(() -> grid.getVisibility() == View.VISIBLE && "YES".equals(MondadoriHelpers.getPreferenceString("userislogged")));
+		return shadowOf(app.menuItem(newsstand, title).getIcon()).getCreatedFromResId();
 	}
 
 	void logOut() {
-		menu(R.string.btn_login);
+		app.tapMenuItem(newsstand, R.string.btn_login);
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnLogout).performClick();
 		AppRunner.waitFor(() -> grid.getVisibility() == View.VISIBLE);
 	}
 
 	/** Picks a section in the sections panel (null: all). */
 	void section(String code) {
-		menu(R.string.btn_sections);
+		app.tapMenuItem(newsstand, R.string.btn_sections);
 		View table = newsstand.findViewById(R.id.newsstand_section_table);
 		assertEquals(View.VISIBLE, table.getVisibility());
 		android.widget.ListView list = (android.widget.ListView) table.findViewById(R.id.lvSections);
@@ -153,37 +105,10 @@ abstract class NewsstandSteps {
 		AppRunner.waitFor(() -> grid.getVisibility() == View.VISIBLE);
 	}
 
-	/** Selects the newsstand tab with this title, as a tap on it does. */
-	void tab(int title) {
-		ActionBar bar = newsstand.getActionBar();
-		for (int i = 0; i < bar.getTabCount(); i++)
-			if (newsstand.getString(title).equals(bar.getTabAt(i).getTag()))
-				bar.getTabAt(i).select();
-		AppRunner.idle();
-	}
-
-	/** Taps a button of the latest alert. */
-	static void answer(int which) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
-		AppRunner.idle();
-	}
-
 	static void assertAlert(int message) {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(alert.isShowing());
 		assertEquals(RuntimeEnvironment.getApplication().getString(message), shadowOf(alert).getMessage().toString());
-	}
-
-	/** Taps a download button of the issue, confirms, and returns the activity the app then opens. */
-	Activity download(String id, int button) {
-		cell(id).findViewById(button).performClick();
-		answer(AlertDialog.BUTTON_NEGATIVE); // "Sì" sits in the second button
-		return follow();
-	}
-
-	Activity follow() {
-		AppRunner.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return app.followStarts();
 	}
 
 	/** Leaves the reader back to the newsstand. */
@@ -196,18 +121,7 @@ abstract class NewsstandSteps {
 	void delete(String id) {
 		signals.clear();
 		cell(id).findViewById(R.id.issueDeleteBtn).performClick();
-		answer(AlertDialog.BUTTON_NEGATIVE);
-	}
-
-	static void offline() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		network = cm.getActiveNetworkInfo();
-		shadowOf(cm).setActiveNetworkInfo(null);
-	}
-
-	static void online() {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(network);
+		AppRunner.yes();
 	}
 
 	/** Restarts the server on a copy of its content with these edits (file, text, replacement, ...). */

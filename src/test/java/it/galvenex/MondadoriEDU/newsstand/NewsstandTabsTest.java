@@ -21,6 +21,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import it.galvenex.MondadoriEDU.AppRunner;
@@ -36,9 +37,9 @@ public class NewsstandTabsTest extends NewsstandSteps {
 	@Test
 	public void notificationsUnreadListOpenOneAndMarkAllRead() {
 		start();
-		logIn("mario.rossi", "studente1");
+		app.login("mario.rossi", "studente1");
 		AppRunner.waitFor(() -> iconOf(R.string.btn_notifications) == R.drawable.ic_notification_enabled);
-		menu(R.string.btn_notifications);
+		app.tapMenuItem(newsstand, R.string.btn_notifications);
 		Dialog d = ShadowDialog.getLatestDialog();
 		ListView list = (ListView) d.findViewById(R.id.notificationsList);
 		AppRunner.waitFor(() -> list.getAdapter().getCount() - list.getFooterViewsCount() == 3);
@@ -52,7 +53,8 @@ public class NewsstandTabsTest extends NewsstandSteps {
 		d.findViewById(R.id.backButton).performClick();
 		AppRunner.idle();
 		d.findViewById(R.id.btnAllFlag).performClick();
-		answer(AlertDialog.BUTTON_POSITIVE);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRunner.idle();
 		AppRunner.waitFor(() -> iconOf(R.string.btn_notifications) == R.drawable.ic_notification_disabled);
 		for (int i = 0; i < 3; i++)
 			assertEquals(1, ((PINewsstandNotification.NotificationJSON) list.getAdapter().getItem(i)).read);
@@ -61,18 +63,18 @@ public class NewsstandTabsTest extends NewsstandSteps {
 	@Test
 	public void notificationsNeedTheNetwork() {
 		start();
-		offline();
-		menu(R.string.btn_notifications);
+		AppRunner.offline(true);
+		app.tapMenuItem(newsstand, R.string.btn_notifications);
 		assertAlert(R.string.notifications_dialog_alert_no_connection_msg);
 	}
 
 	@Test
 	public void helpAndCreditsTabsShowTheirPages() {
 		start();
-		tab(R.string.AFLIPIT_NEWSSTAND_TAB_HELP);
+		app.selectTab(R.string.AFLIPIT_NEWSSTAND_TAB_HELP);
 		assertEquals(View.VISIBLE, newsstand.findViewById(R.id.helpContainer).getVisibility());
 		assertEquals("file:///android_asset/help/index.html", shadowOf((WebView) newsstand.findViewById(R.id.helpWebView)).getLastLoadedUrl());
-		tab(R.string.AFLIPIT_NEWSSTAND_TAB_CREDITS);
+		app.selectTab(R.string.AFLIPIT_NEWSSTAND_TAB_CREDITS);
 		assertEquals(View.GONE, newsstand.findViewById(R.id.helpContainer).getVisibility());
 		assertEquals(View.VISIBLE, newsstand.findViewById(R.id.creditsContainer).getVisibility());
 		assertEquals("file:///android_asset/credits/credits.html", shadowOf((WebView) newsstand.findViewById(R.id.creditsWebView)).getLastLoadedUrl());
@@ -81,21 +83,21 @@ public class NewsstandTabsTest extends NewsstandSteps {
 	@Test
 	public void contactUsFromTheCredits() throws Exception {
 		start();
-		tab(R.string.AFLIPIT_NEWSSTAND_TAB_CREDITS);
+		app.selectTab(R.string.AFLIPIT_NEWSSTAND_TAB_CREDITS);
 		contactUs();
 		assertAlert(R.string.AFLIPIT_NEWSSTAND_ALERT_CONTACTUS_NOTLOGGEDIN);
 
-		tab(R.string.AFLIPIT_NEWSSTAND_TAB_NEWSSTAND);
-		logIn("prof.bianchi", "docente1");
-		tab(R.string.AFLIPIT_NEWSSTAND_TAB_CREDITS);
+		app.selectTab(R.string.AFLIPIT_NEWSSTAND_TAB_NEWSSTAND);
+		app.login("prof.bianchi", "docente1");
+		app.selectTab(R.string.AFLIPIT_NEWSSTAND_TAB_CREDITS);
 		contactUs();
-		Activity form = follow();
+		Activity form = app.follow();
 		assertTrue(form instanceof ChooserWV);
 		assertEquals(newsstand.getString(R.string.CONTACT_US_URL), form.getIntent().getStringExtra("url"));
 		assertTrue(form.getIntent().getStringExtra("content").contains("Utente: prof.bianchi"));
 
 		back();
-		offline();
+		AppRunner.offline(true);
 		contactUs();
 		assertAlert(R.string.AFLIPIT_NEWSSTAND_ALERT_CONTACTUS_OFFLINE);
 	}
@@ -103,14 +105,14 @@ public class NewsstandTabsTest extends NewsstandSteps {
 	@Test
 	public void campusTabSaysWhenThereIsNothingToShow() {
 		start();
-		tab(R.string.AFLIPIT_NEWSSTAND_TAB_CAMPUS);
+		app.selectTab(R.string.AFLIPIT_NEWSSTAND_TAB_CAMPUS);
 		assertEquals(View.VISIBLE, newsstand.findViewById(R.id.campusContainer).getVisibility());
 		TextView info = (TextView) newsstand.findViewById(R.id.infoCampusText);
 		assertEquals(newsstand.getString(R.string.AFLIPIT_NEWSSTAND_CAMPUS_NOT_LOGGED), info.getText().toString());
 
-		tab(R.string.AFLIPIT_NEWSSTAND_TAB_NEWSSTAND);
-		logIn("mario.rossi", "studente1");
-		tab(R.string.AFLIPIT_NEWSSTAND_TAB_CAMPUS);
+		app.selectTab(R.string.AFLIPIT_NEWSSTAND_TAB_NEWSSTAND);
+		app.login("mario.rossi", "studente1");
+		app.selectTab(R.string.AFLIPIT_NEWSSTAND_TAB_CAMPUS);
 		AppRunner.waitFor(() -> newsstand.getString(R.string.AFLIPIT_NEWSSTAND_CAMPUS_EMPTY).equals(info.getText().toString()) && info.getVisibility() == View.VISIBLE);
 		assertEquals(0, ((GridView) newsstand.findViewById(R.id.campusGridView)).getAdapter().getCount());
 	}
@@ -118,7 +120,7 @@ public class NewsstandTabsTest extends NewsstandSteps {
 	@Test
 	public void extrasTabListFilterDownloadOpenBrowseDelete() {
 		start();
-		tab(R.string.AFLIPIT_NEWSSTAND_TAB_EXTRAS);
+		app.selectTab(R.string.AFLIPIT_NEWSSTAND_TAB_EXTRAS);
 		GridView extras = (GridView) newsstand.findViewById(R.id.extraNewsstandGridView);
 		AppRunner.waitFor(() -> extras.getAdapter().getCount() == 1);
 		extrasSection("TEST");
@@ -127,8 +129,8 @@ public class NewsstandTabsTest extends NewsstandSteps {
 		AppRunner.waitFor(() -> extras.getVisibility() == View.VISIBLE && extras.getAdapter().getCount() == 1);
 
 		extras.getAdapter().getView(0, null, extras).findViewById(R.id.issueDownloadBtn).performClick();
-		answer(AlertDialog.BUTTON_NEGATIVE);
-		Activity reader = follow();
+		AppRunner.yes();
+		Activity reader = app.follow();
 		assertTrue(reader instanceof PIExtrasReader);
 		assertTrue(new File(MondadoriHelpers.getExtrasPath() + "/plus1/extra.sqlite").isFile());
 		ListView sections = (ListView) reader.findViewById(R.id.firstLevelListView);
@@ -145,7 +147,7 @@ public class NewsstandTabsTest extends NewsstandSteps {
 
 		back();
 		extras.getAdapter().getView(0, null, extras).findViewById(R.id.issueDeleteBtn).performClick();
-		answer(AlertDialog.BUTTON_NEGATIVE);
+		AppRunner.yes();
 		assertFalse(new File(MondadoriHelpers.getExtrasPath() + "/plus1").exists());
 		assertEquals(View.VISIBLE, extras.getAdapter().getView(0, null, extras).findViewById(R.id.issueDownloadBtn).getVisibility());
 	}
@@ -172,7 +174,7 @@ public class NewsstandTabsTest extends NewsstandSteps {
 	}
 
 	void extrasSection(String code) {
-		menu(R.string.btn_sections);
+		app.tapMenuItem(newsstand, R.string.btn_sections);
 		ListView list = (ListView) newsstand.findViewById(R.id.newsstandextra_section_table).findViewById(R.id.lvSections);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (code.equals(((PINewsstandExtrasSectionsMondadori.SectionListItem) list.getAdapter().getItem(i)).key))

@@ -36,7 +36,6 @@ import it.galvenex.MondadoriEDU.R;
 import it.galvenex.MondadoriEDU.data.DBBookmarkService;
 import it.galvenex.MondadoriEDU.data.DBHighlighterService;
 import it.galvenex.MondadoriEDU.data.DBPencilPathService;
-import it.galvenex.MondadoriEDU.newsstand.GridNewsstandAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-port")
@@ -55,7 +54,7 @@ public class AnnotationJobsTest {
 		tap(ribbon(r));
 		assertEquals("false", ribbon(r).getTag(R.string.TAG_BOOKMARK_IS_ENABLE));
 
-		r = reopen(r);
+		r = reopen();
 		page(r, 5);
 		assertEquals("true", ribbon(r).getTag(R.string.TAG_BOOKMARK_IS_ENABLE));
 		page(r, 7);
@@ -105,7 +104,7 @@ public class AnnotationJobsTest {
 		size = box.getTextSize();
 		spacing = box.getLineSpacingExtra();
 
-		r = reopen(r);
+		r = reopen();
 		turn(r, 5, PORTRAIT);
 		layer = all(r.findViewById(R.id.readerLandLayout), OverlayLayout.class).get(0);
 		box = all(layer, EditText.class).get(0);
@@ -138,7 +137,7 @@ public class AnnotationJobsTest {
 		drag(pen, 100, 500, 300, 500);
 		tools(r);
 
-		r = reopen(r);
+		r = reopen();
 		turn(r, 5, PORTRAIT);
 		List<View> strokes = strokes(r, TouchViewLinearHighlighter.class);
 		assertEquals(2, strokes.size());
@@ -169,7 +168,7 @@ public class AnnotationJobsTest {
 		drag(marker, 200, 400, 400, 550);
 		tools(r);
 
-		r = reopen(r);
+		r = reopen();
 		turn(r, 5, PORTRAIT);
 		List<View> boxes = strokes(r, TouchViewShapeHighlighter.class);
 		assertEquals(1, boxes.size());
@@ -197,7 +196,7 @@ public class AnnotationJobsTest {
 		assertEquals("[3, 3]", pencilPaths(5));
 		tools(r);
 
-		r = reopen(r);
+		r = reopen();
 		turn(r, 5, PORTRAIT);
 		pencil = all(r.findViewById(R.id.readerLandLayout), PencilView.class).get(0);
 		tools(r);
@@ -211,8 +210,7 @@ public class AnnotationJobsTest {
 		tools(r);
 		r.findViewById(R.id.btnPencilDeletePage).performClick();
 		drag(pencil, 600, 1000, 600, 1000);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // Sì
-		AppRunner.idle();
+		AppRunner.yes();
 		assertEquals("[]", pencilPaths(5));
 	}
 
@@ -339,34 +337,23 @@ public class AnnotationJobsTest {
 		assertEquals(1, strokes(r, TouchViewLinearHighlighter.class).size());
 	}
 
-	/** Opens fisica1 from its newsstand cell: Download (and Yes) the first time, which opens it, else Read. */
+	/** Starts the app and downloads fisica1 from its newsstand cell (and Yes), which opens it. */
 	private PIMondadoriEDUReader open() {
-		if (app == null)
-			app = new AppRunner().startApp();
-		GridView grid = (GridView) app.current().findViewById(R.id.newsstandGridView);
-		AppRunner.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() > 0);
-		int pos = 0;
-		while (!((GridNewsstandAdapter.NewsstandGridElement) grid.getAdapter().getItem(pos)).getId().equals("fisica1"))
-			pos++;
-		boolean downloaded = ((GridNewsstandAdapter.NewsstandGridElement) grid.getAdapter().getItem(pos)).isStandardDownloaded();
-		grid.getAdapter().getView(pos, null, grid).findViewById(downloaded ? R.id.issueReadBtn : R.id.issueDownloadBtn).performClick();
-		if (!downloaded)
-			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		AppRunner.waitFor(() -> app.followStarts() instanceof PIMondadoriEDUReader);
-		PIMondadoriEDUReader reader = (PIMondadoriEDUReader) app.current();
-		AppRunner.waitFor(() -> bridge(reader) != null);
-		return reader;
+		app = new AppRunner().startApp();
+		return ready(app.openIssue("fisica1"));
 	}
 
-	/** Home closes the reader (the newsstand comes back under it), then the issue is read again. */
-	private PIMondadoriEDUReader reopen(PIMondadoriEDUReader r) {
-		shadowOf(r).clickMenuItem(android.R.id.home);
-		assertTrue(r.isFinishing());
-		app.started.get(1).pause();
-		app.started.get(app.started.size() - 1).pause();
-		app.started.get(1).resume();
-		app.started.get(app.started.size() - 1).stop().destroy();
-		return open();
+	/** Home closes the reader (the newsstand comes back under it), then the issue is read again from its cell. */
+	private PIMondadoriEDUReader reopen() {
+		GridView grid = (GridView) app.home().findViewById(R.id.newsstandGridView);
+		AppRunner.waitFor(() -> AppRunner.position(grid, "fisica1") >= 0);
+		grid.getAdapter().getView(AppRunner.position(grid, "fisica1"), null, grid).findViewById(R.id.issueReadBtn).performClick();
+		return ready((PIMondadoriEDUReader) app.follow());
+	}
+
+	private static PIMondadoriEDUReader ready(PIMondadoriEDUReader reader) {
+		AppRunner.waitFor(() -> bridge(reader) != null);
+		return reader;
 	}
 
 	private static void page(Activity r, int page) {
@@ -376,10 +363,7 @@ public class AnnotationJobsTest {
 
 	/** Clicks the tools icon of the action bar: it opens the tools menu, or, while a tool is on (its icon shown), turns it off. */
 	private static void tools(Activity r) {
-		ArrayList<View> found = new ArrayList<>();
-		r.getWindow().getDecorView().findViewsWithText(found, r.getString(R.string.btn_tools_menu), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-		found.get(0).performClick();
-		AppRunner.idle();
+		AppRunner.tapActionView(r, R.string.btn_tools_menu);
 	}
 
 	/** The bookmark ribbons shown over the pages, by page. */

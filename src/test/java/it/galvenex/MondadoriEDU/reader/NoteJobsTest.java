@@ -14,7 +14,6 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaRecorder;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.text.Editable;
 import android.text.style.URLSpan;
@@ -26,7 +25,6 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,15 +47,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import it.galvenex.MondadoriEDU.AppRunner;
 import it.galvenex.MondadoriEDU.PIMondadoriEDUReader;
 import it.galvenex.MondadoriEDU.R;
 import it.galvenex.MondadoriEDU.core.MondadoriHelpers;
-import it.galvenex.MondadoriEDU.core.Signal;
-import it.galvenex.MondadoriEDU.core.SignalCenter;
 import it.galvenex.MondadoriEDU.data.DBAudioNote;
 import it.galvenex.MondadoriEDU.data.DBAudioNoteService;
 import it.galvenex.MondadoriEDU.data.DBEvolvedNote;
@@ -65,7 +60,6 @@ import it.galvenex.MondadoriEDU.data.DBEvolvedNoteService;
 import it.galvenex.MondadoriEDU.data.DBPageNote;
 import it.galvenex.MondadoriEDU.data.PageSettings;
 import it.galvenex.MondadoriEDU.data.DBPageNoteService;
-import it.galvenex.MondadoriEDU.newsstand.GridNewsstandAdapter.NewsstandGridElement;
 
 /** Issue 13: page, audio, evolved and editor notes and editor paths, run from the start in the reader of fisica1. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +67,7 @@ public class NoteJobsTest {
 
 	@Test
 	public void aPageNoteIsAddedWhereTappedWithRichTextReopenedEditedMovedListedAndDeleted() {
-		Activity reader = openIssue("mario.rossi", "studente1");
+		Activity reader = new AppRunner().startApp().login("mario.rossi", "studente1").openIssue("fisica1");
 		page(reader, 3);
 		tool(reader, R.id.btnPageNoteAdd);
 		tap(pins(reader), 100, 200);
@@ -148,7 +142,7 @@ public class NoteJobsTest {
 
 	@Test
 	public void aPageNoteNeedsATextAndATitle() {
-		Activity reader = openIssue("mario.rossi", "studente1");
+		Activity reader = new AppRunner().startApp().login("mario.rossi", "studente1").openIssue("fisica1");
 		page(reader, 3);
 		tool(reader, R.id.btnPageNoteAdd);
 		tap(pins(reader), 100, 200);
@@ -168,7 +162,7 @@ public class NoteJobsTest {
 	@Test
 	@Config(shadows = DeviceRecorder.class)
 	public void anAudioNoteIsRecordedPlayedSavedMovedListedAndDeleted() {
-		Activity reader = openIssue("mario.rossi", "studente1");
+		Activity reader = new AppRunner().startApp().login("mario.rossi", "studente1").openIssue("fisica1");
 		page(reader, 3);
 		tool(reader, R.id.btnAudioNoteAdd);
 		tap(pins(reader), 100, 200);
@@ -210,7 +204,7 @@ public class NoteJobsTest {
 
 	@Test
 	public void anEvolvedNoteIsCutFromThePageSavedListedOpenedAndDeleted() {
-		Activity reader = openIssue("mario.rossi", "studente1");
+		Activity reader = new AppRunner().startApp().login("mario.rossi", "studente1").openIssue("fisica1");
 		page(reader, 3);
 		tool(reader, R.id.btnEvolvedNoteAdd);
 		drag(selector(reader), 40, 60, 200, 180);
@@ -247,7 +241,7 @@ public class NoteJobsTest {
 
 	@Test
 	public void editorNotesShowOnTheirPagesByAccessLevel() {
-		Activity reader = openIssue("mario.rossi", "studente1");
+		Activity reader = new AppRunner().startApp().login("mario.rossi", "studente1").openIssue("fisica1");
 		page(reader, 3);
 		assertTrue(overlayTexts(reader).contains("Ricorda: la velocità media è spazio diviso tempo."));
 		page(reader, 7);
@@ -264,7 +258,7 @@ public class NoteJobsTest {
 
 	@Test
 	public void aTeacherSeesTheTeachersEditorNotesAndPaths() {
-		Activity reader = openIssue("prof.bianchi", "docente1");
+		Activity reader = new AppRunner().startApp().login("prof.bianchi", "docente1").openIssue("fisica1");
 		page(reader, 7);
 		assertTrue(overlayTexts(reader).contains("Proporre l'esperimento del dinamometro."));
 		tool(reader, R.id.btnEditorPathList);
@@ -273,7 +267,7 @@ public class NoteJobsTest {
 
 	@Test
 	public void anEditorPathElementGoesToItsPageOpensItsLinkOrItsExtraContent() {
-		Activity reader = openIssue("mario.rossi", "studente1");
+		Activity reader = new AppRunner().startApp().login("mario.rossi", "studente1").openIssue("fisica1");
 		tool(reader, R.id.btnEditorPathList);
 		ListView list = index(reader);
 		assertEquals(1, list.getAdapter().getCount());
@@ -353,32 +347,6 @@ public class NoteJobsTest {
 		throw new AssertionError("no element " + name);
 	}
 
-	/** Logs in through the login dialog, downloads fisica1 from its grid item and follows the reader start. */
-	static Activity openIssue(String username, String password) {
-		
-		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
-		final AppRunner app = new AppRunner().startApp();
-		SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_NEWSSTAND_OPEN_LOGIN_DIALOG, null));
-		Dialog login = ShadowDialog.getLatestDialog();
-		((EditText) login.findViewById(R.id.usernameField)).setText(username);
-		((EditText) login.findViewById(R.id.passwordField)).setText(password);
-		login.findViewById(R.id.btnLogin).performClick();
-		AppRunner.waitFor(() -> !"".equals(MondadoriHelpers.getPreferenceString("userid")));
-		final GridView grid = (GridView) app.current().findViewById(R.id.newsstandGridView);
-		AppRunner.waitFor(() -> position(grid, "fisica1") >= 0);
-		grid.getAdapter().getView(position(grid, "fisica1"), null, grid).findViewById(R.id.issueDownloadBtn).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		AppRunner.waitFor(() -> app.followStarts() instanceof PIMondadoriEDUReader);
-		return app.current();
-	}
-
-	private static int position(GridView grid, String id) {
-		for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++)
-			if (id.equals(((NewsstandGridElement) grid.getAdapter().getItem(i)).getId()))
-				return i;
-		return -1;
-	}
-
 	/** The page reports the page it shows and its geometry (one page, 320x452 dp at zoom 1), as the web reader does. */
 	static void page(Activity reader, int page) {
 		PIMondadoriEDUReader.WebAppInterface bridge = (PIMondadoriEDUReader.WebAppInterface)
@@ -390,21 +358,9 @@ public class NoteJobsTest {
 
 	/** Opens the tools menu from its action bar item and clicks a button of one of its rows. */
 	static void tool(Activity reader, int buttonId) {
-		find(reader.getWindow().getDecorView(), MondadoriHelpers.getString(R.string.btn_tools_menu)).performClick();
-		AppRunner.idle();
+		AppRunner.tapActionView(reader, R.string.btn_tools_menu);
 		reader.findViewById(buttonId).performClick();
 		AppRunner.idle();
-	}
-
-	private static View find(View v, CharSequence description) {
-		if (description.equals(v.getContentDescription()))
-			return v;
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), description);
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	/** The note list the reader shows (each plugin has its own). */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.widget.GridView;
@@ -17,7 +16,6 @@ import java.util.HashMap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import it.galvenex.MondadoriEDU.AppRunner;
 import it.galvenex.MondadoriEDU.R;
@@ -132,8 +130,7 @@ public class PISynchronizationManagerTest {
 		AppRunner.waitFor(() -> "YES".equals(MondadoriHelpers.getPreferenceString("userislogged")));
 		// The issue as a user installs it: downloaded from the newsstand, which then opens the reader.
 		SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_NEWSSTAND_ISSUE_DOWNLOAD, new Object[] { ISSUE, null }));
-		AppRunner.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		return app.followStarts();
+		return app.follow();
 	}
 
 	private static void synchronize(String userId) {

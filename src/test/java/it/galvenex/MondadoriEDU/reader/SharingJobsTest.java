@@ -8,10 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import it.galvenex.MondadoriEDU.AppRunner;
 import it.galvenex.MondadoriEDU.R;
@@ -61,10 +56,10 @@ public class SharingJobsTest {
 		d = ShadowDialog.getLatestDialog();
 
 		// offline, the class lists can't be had: the dialog says so and loads them when tapped again online
-		offline(true);
+		AppRunner.offline(true);
 		Dialog share = share(d);
 		assertEquals(View.VISIBLE, share.findViewById(R.id.noConnectionTx).getVisibility());
-		offline(false);
+		AppRunner.offline(false);
 		share.findViewById(R.id.noConnectionTx).performClick();
 		AppRunner.waitFor(() -> share.findViewById(R.id.shareDataProgress).getVisibility() == View.GONE);
 		// a student shares with the teacher or the whole class, not with a single classmate
@@ -218,13 +213,13 @@ public class SharingJobsTest {
 			assertTrue(app.renameTo(new File(app.getParentFile(), "device" + devices)));
 			Prefs.get(RuntimeEnvironment.getApplication()).edit().clear().commit();
 		}
-		return openIssue(username, password);
+		return new AppRunner().startApp().login(username, password).openIssue("fisica1");
 	}
 
 	/** The synchronize row of the tools menu, confirmed; returns once the progress dialog says completed. */
 	private static void sync(Activity reader) {
 		tool(reader, R.id.btnSynchronizeNotesApply);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		AppRunner.yes();
 		String done = reader.getString(R.string.AFLIPIT_READER_SYNC_COMPLETED_TITLE);
 		AppRunner.waitFor(() -> done.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
 		AppRunner.idleFor(2000);
@@ -265,10 +260,5 @@ public class SharingJobsTest {
 
 	private static int count(Dialog comments) {
 		return ((ListView) comments.findViewById(R.id.commentsList)).getAdapter().getCount();
-	}
-
-	private static void offline(boolean off) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(off ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 }

@@ -8,30 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.Window;
 import android.webkit.WebView;
-import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
-import com.android.internal.view.menu.MenuItemImpl;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,11 +33,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import it.galvenex.MondadoriEDU.AppRunner;
-import it.galvenex.MondadoriEDU.PIMondadoriEDUReader;
 import it.galvenex.MondadoriEDU.R;
 import it.galvenex.MondadoriEDU.core.MondadoriHelpers;
 import it.galvenex.MondadoriEDU.core.Prefs;
@@ -61,7 +48,6 @@ import it.galvenex.MondadoriEDU.data.DBPageNote;
 import it.galvenex.MondadoriEDU.data.DBPageNoteService;
 import it.galvenex.MondadoriEDU.data.DBPageText;
 import it.galvenex.MondadoriEDU.data.DatabaseHelper;
-import it.galvenex.MondadoriEDU.newsstand.GridNewsstandAdapter;
 import stubserver.StubServer;
 
 /** Tools menu jobs of the page reader: calculator, periodic table, dictionary, and the notes sync, restore, delete and export. */
@@ -140,14 +126,14 @@ public class ToolsAndSyncJobsTest {
 		pageNote("Sincronizzata", 4);
 		synchronize();
 		pageNote("Solo locale", 5);
-		offline(true);
+		AppRunner.offline(true);
 		toolsMenu().findViewById(R.id.btnRestoreNotesApply).performClick();
 		assertEquals(reader.getString(R.string.AFLIPIT_READER_CONNECTION_REQUIRED_FOR_RESTORE), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(2, count("pagenote"));
 
-		offline(false);
+		AppRunner.offline(false);
 		toolsMenu().findViewById(R.id.btnRestoreNotesApply).performClick();
-		yes();
+		AppRunner.yes();
 		awaitSync();
 		assertEquals(1, count("pagenote WHERE title = 'Sincronizzata' AND status = 'S'"));
 		assertEquals(1, count("pagenote"));
@@ -161,7 +147,7 @@ public class ToolsAndSyncJobsTest {
 		pageNote("Solo locale", 5);
 		toolsMenu().findViewById(R.id.btnDeleteNotesApply).performClick();
 		assertEquals(reader.getString(R.string.AFLIPIT_READER_ALERT_DELETE_NOTES_LOGGED), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		yes();
+		AppRunner.yes();
 		assertEquals(reader.getString(R.string.AFLIPIT_READER_ALERT_NOTES_DELETED), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, count("pagenote"));
 		assertEquals(1, count("pagenote WHERE status = 'D'"));
@@ -248,7 +234,7 @@ public class ToolsAndSyncJobsTest {
 	/** The synchronize row of the tools menu, confirmed; returns once the progress dialog says completed. */
 	private void synchronize() {
 		toolsMenu().findViewById(R.id.btnSynchronizeNotesApply).performClick();
-		yes();
+		AppRunner.yes();
 		awaitSync();
 	}
 
@@ -262,14 +248,8 @@ public class ToolsAndSyncJobsTest {
 
 	private void downloadNotes() {
 		toolsMenu().findViewById(R.id.btnDownloadNotesApply).performClick();
-		yes();
+		AppRunner.yes();
 		AppRunner.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-	}
-
-	/** The positive answer of the app's confirmations (their second button). */
-	private static void yes() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		AppRunner.idle();
 	}
 
 	private static Object send(int id, Object data) {
@@ -303,11 +283,6 @@ public class ToolsAndSyncJobsTest {
 		}
 	}
 
-	private static void offline(boolean off) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(off ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-	}
-
 	/** Another device, or the app installed again: no app files, no local database, no preferences. */
 	private void freshInstall() throws IOException {
 		send(R.string.SIGNAL_LOCALDB_CLOSEDB, null);
@@ -319,76 +294,16 @@ public class ToolsAndSyncJobsTest {
 	}
 
 	/** Starts the app, signs in when a user is given, downloads the issue from the newsstand and waits for the reader. */
-	private void open(String issue, String user, String password) throws Exception {
-		forgetLocalDatabases();
-		// a test starts on a fresh server; a second device of the same test shares it
-		if (app == null)
-			StubServer.stop();
+	private void open(String issue, String user, String password) {
 		app = new AppRunner().startApp();
 		if (user != null)
-			login(user, password);
-		final GridView grid = (GridView) app.current().findViewById(R.id.newsstandGridView);
-		AppRunner.waitFor(() -> position(grid, issue) >= 0);
-		grid.getAdapter().getView(position(grid, issue), null, grid).findViewById(R.id.issueDownloadBtn).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		AppRunner.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-		reader = app.followStarts();
-		assertTrue(reader instanceof PIMondadoriEDUReader);
-	}
-
-	private static int position(GridView grid, String issue) {
-		for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getCount(); i++)
-			if (((GridNewsstandAdapter.NewsstandGridElement) grid.getAdapter().getItem(i)).getId().equals(issue))
-				return i;
-		return -1;
-	}
-
-	/** Signs in from the newsstand's login item, as a user types the credentials. */
-	private void login(String user, String password) {
-		tap(app.current(), R.string.btn_login);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.usernameField)).setText(user);
-		((EditText) dialog.findViewById(R.id.passwordField)).setText(password);
-		dialog.findViewById(R.id.btnLogin).performClick();
-		AppRunner.waitFor(() -> "YES".equals(MondadoriHelpers.getPreferenceString("userislogged")));
-	}
-
-	/** Taps the action bar item with this title, in the menu the activity builds as its window does. */
-	private static void tap(final Activity activity, int title) {
-		MenuBuilder menu = new MenuBuilder(activity);
-		menu.setCallback(new MenuBuilder.Callback() {
-			public boolean onMenuItemSelected(MenuBuilder m, MenuItem item) {
-				return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
-			}
-
-			public void onMenuModeChange(MenuBuilder m) {
-			}
-		});
-		activity.onCreateOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++)
-			if (menu.getItem(i).getTitle().toString().equals(activity.getString(title)))
-				((MenuItemImpl) menu.getItem(i)).invoke();
-		AppRunner.idle();
+			app.login(user, password);
+		reader = app.openIssue(issue);
 	}
 
 	/** Opens the tools menu from its action bar item and returns its rows. */
 	private View toolsMenu() {
-		tap(reader, R.string.btn_tools_menu);
+		app.tapMenuItem(reader, R.string.btn_tools_menu);
 		return reader.findViewById(R.id.toolRowsContainer);
-	}
-
-	/** The data services keep the local database they first opened; a fresh install opens its own. */
-	private static void forgetLocalDatabases() throws Exception {
-		for (String name : new String[] { "Bookmark", "Highlighter", "PencilPath", "PageText", "PageNote", "PageNoteComment",
-				"PageNoteShare", "AudioNote", "AudioNoteComment", "AudioNoteShare", "EvolvedNote", "EvolvedNoteComment",
-				"EvolvedNoteShare", "SyncUpdate", "Exercise", "ShareUser", "ShareDataLoad", "LocalIssues", "LocalIssuePolicy",
-				"FluidReaderStorage", "Notifications", "EditorNote" }) {
-			Class<?> c = Class.forName("it.galvenex.MondadoriEDU.data.DB" + name + "Service");
-			for (Field f : c.getDeclaredFields())
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-		}
 	}
 }
