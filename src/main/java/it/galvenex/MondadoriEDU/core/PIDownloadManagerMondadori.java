@@ -1012,9 +1012,11 @@ public class PIDownloadManagerMondadori extends PIBasePlugin {
                     UnzipManager unzipManager = new UnzipManager(unzipLocation, MondadoriHelpers.getAppPath() + "/");
                     unzipManager.unzip();
                     // The database comes out of the zip under the main DB name plus ".new". It is
-                    // then passed to copyResourceOnInternalStorage under the main name.
+                    // then passed to copyResourceOnInternalStorage under the main name. The catalogue is
+                    // closed around the copy, so no connection keeps pages of the old file.
                     SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_NEWSSTANDDB_CLOSEDB, null));
                     MondadoriHelpers.copyResourceOnInternalStorage(MondadoriHelpers.getAppPath() + "/" + MondadoriHelpers.getString(R.string.AFLIPIT_MAIN_DB) + ".new", MondadoriHelpers.getString(R.string.AFLIPIT_MAIN_DB));
+                    SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_NEWSSTANDDB_CLOSEDB, null));
                 }
             } catch (Exception e) {
                 Log.e("MEBOOK", "Error downloading newsstand", e);
