@@ -333,8 +333,8 @@ public class ReaderJobsTest {
 
 		row(chapters, 0).findViewById(R.id.deleteExtraChapterBtn).performClick();
 		AppRunner.yes();
-		AppRunner.waitFor(() -> !new File(issue(), "extra/doc/scheda_velocita.pdf").exists());
-		assertEquals(View.VISIBLE, row(chapters, 0).findViewById(R.id.downloadExtraChapterBtn).getVisibility());
+		AppRunner.waitFor(() -> row(chapters, 0).findViewById(R.id.downloadExtraChapterBtn).getVisibility() == View.VISIBLE);
+		assertFalse(new File(issue(), "extra/doc/scheda_velocita.pdf").exists());
 
 		row(chapters, 1).findViewById(R.id.downloadExtraChapterBtn).performClick();
 		AppRunner.yes();
