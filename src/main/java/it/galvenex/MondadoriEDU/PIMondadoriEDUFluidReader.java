@@ -31,12 +31,14 @@ import it.galvenex.MondadoriEDU.core.IPlugin;
 import it.galvenex.MondadoriEDU.core.MondadoriHelpers;
 import it.galvenex.MondadoriEDU.core.Signal;
 import it.galvenex.MondadoriEDU.core.SignalCenter;
+import it.galvenex.MondadoriEDU.core.UrlHelpers;
 import it.galvenex.MondadoriEDU.data.DBDictionaries;
 import it.galvenex.MondadoriEDU.data.DBNewsstandService;
 import it.galvenex.MondadoriEDU.data.DBTtsLanguages;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -720,11 +722,14 @@ public class PIMondadoriEDUFluidReader extends Activity implements IPlugin
         {
                     
           cur=cur.concat("[");
+          // The page fills {word} and {lang}; the session's tags and the auth are filled here, as click-and-search does.
+          HashMap<String,String> pageTags = new HashMap<String,String>();
+          pageTags.put("{word}", "{word}"); pageTags.put("{lang}", "{lang}");
           
           for (int i=0;i<c.getCount();i++)
           {
               DBDictionaries dict = new DBDictionaries(c,i);
-                cur=cur.concat("["+dict.id+",\""+dict.title+"\",\""+dict.url+"\","+
+                cur=cur.concat("["+dict.id+",\""+dict.title+"\",\""+UrlHelpers.getUrl(dict.url + "&auth={vdmth}",pageTags)+"\","+
                         (dict.direction1==null ? "null" : "\""+dict.direction1+"\"")+","+
                         (dict.direction2==null ? "null" : "\""+dict.direction2+"\"")+","+
                         (dict.labeldirection1==null ? "null" : "\""+dict.labeldirection1+"\"")+","+

@@ -15,7 +15,10 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Locale;
@@ -237,6 +240,16 @@ public class FluidReaderJobsTest {
 	}
 
 	@Test
+	public void aWordSearchedFromTheDictionaryBoxShowsItsEntry() throws Exception {
+		openFluid(new AppRunner().startApp().login("giulia.verdi", "studente2"));
+		JsonArray enIt = JsonParser.parseString(call("fn-viewer-getsearchboxurl", "[]")).getAsJsonArray().get(1).getAsJsonArray();
+		String url = enIt.get(2).getAsString().replace("{word}", "force").replace("{lang}", "en-it"); // as fluid.js fills it
+		try (InputStream in = new URL(url).openStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<b>force</b>: forza"));
+		}
+	}
+
+	@Test
 	public void backKeyGoesThroughThePageWhichClosesTheReaderItsRecorderAndSpeech() throws Exception {
 		openFluid();
 		call("fn-tts-init", "[]");
@@ -254,7 +267,11 @@ public class FluidReaderJobsTest {
 
 	/** Starts the app, downloads fisica1, goes back from its page reader, downloads its fluid edition: the fluid reader opens. */
 	private void openFluid() {
-		app = new AppRunner().startApp();
+		openFluid(new AppRunner().startApp());
+	}
+
+	private void openFluid(AppRunner runner) {
+		app = runner;
 		app.openIssue("fisica1");
 		app.home();
 		Activity started = app.download("fisica1", R.id.issueFluidDownloadBtn);
