@@ -1,5 +1,6 @@
 package it.galvenex.MondadoriEDU;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,6 +27,8 @@ import android.widget.TextView;
 import com.android.internal.view.menu.MenuBuilder;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +36,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import it.galvenex.MondadoriEDU.core.ChooserWV;
@@ -165,27 +170,41 @@ public class ReaderJobsTest {
 	@Test
 	public void extrasOnThePageOpenAfterDownloadingEachKind() {
 		open();
-		bridge("idembed-tapped", "1");
-		AppRunner.waitFor(() -> new File(issue(), "extra/doc/scheda_velocita.pdf").isFile());
-		assertEquals("application/pdf", chooser().getType());
-
 		bridge("idembed-tapped", "3");
 		AppRunner.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.galleryLQ) != null);
 		assertEquals(3, ((android.widget.Gallery) ShadowDialog.getLatestDialog().findViewById(R.id.galleryLQ)).getAdapter().getCount());
 
 		bridge("idembed-tapped", "4");
 		assertEquals("an anchor goes to its page", js("fn-viewer-gotopage',[3]"), url());
+	}
 
+	@Test
+	public void aDownloadedDocumentReachesTheViewerThroughTheAppsProvider() throws Exception {
+		open();
+		bridge("idembed-tapped", "1");
+		AppRunner.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Intent view = chooser();
+		assertEquals("application/pdf", view.getType());
+		try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(view.getData())) {
+			assertArrayEquals(Files.readAllBytes(new File(issue(), "extra/doc/scheda_velocita.pdf").toPath()), in.readAllBytes());
+		}
+	}
+
+	@Test
+	public void theChosenObjectOfASeveralObjectsEmbedIsDownloadedAndOpened() {
+		open();
+		String audio = issue() + "/extra/ripasso/ripasso_moto.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio), new ShadowMediaPlayer.MediaInfo(20000, 0));
 		bridge("idembed-tapped", "9");
-		Dialog several = ShadowDialog.getLatestDialog();
-		ListView objects = (ListView) several.findViewById(R.id.firstLevelListView);
+		ListView objects = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.firstLevelListView);
 		assertEquals(2, objects.getAdapter().getCount());
-		objects.performItemClick(null, 0, 0);
+		objects.performItemClick(null, 1, 1);
 		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Formulario (pdf)", String.valueOf(shadowOf(choice).getTitle()));
+		assertEquals("Ripasso audio (mp3)", String.valueOf(shadowOf(choice).getTitle()));
 		choice.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		AppRunner.waitFor(() -> new File(issue(), "extra/formulario/formulario.pdf").isFile());
-		assertEquals("application/pdf", chooser().getType());
+		AppRunner.waitFor(() -> reader.findViewById(R.id.btnAudioplayerPlay) != null);
+		assertTrue(new File(audio).isFile());
+		assertFalse(new File(issue(), "extra/formulario/formulario.pdf").exists());
 	}
 
 	@Test
@@ -284,6 +303,19 @@ public class ReaderJobsTest {
 		AppRunner.idle();
 		AppRunner.yes();
 		AppRunner.waitFor(() -> !new File(issue(), "extra").exists());
+	}
+
+	@Test
+	public void extraContentNavigationListsTheObjectsOfACategoryInAUnit() {
+		open();
+		app.tapMenuItem(reader, R.string.btn_extracontent_navigation);
+		Dialog nav = ShadowDialog.getLatestDialog();
+		((android.widget.ToggleButton) nav.findViewById(R.id.sectionsCategoriesSelector)).setChecked(true);
+		((ListView) nav.findViewById(R.id.firstLevelListView)).performItemClick(null, 2, 2);
+		ListView units = (ListView) nav.findViewById(R.id.secondLevelListView);
+		assertEquals("Multimedia has objects in every unit", "Unità 1, Unità 3, Unità 2", titles(units));
+		units.performItemClick(null, 1, 1);
+		assertEquals("Lezione audio sull'energia", titles((ListView) nav.findViewById(R.id.thirdLevelListView)));
 	}
 
 	@Test

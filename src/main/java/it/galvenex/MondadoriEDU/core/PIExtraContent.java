@@ -134,8 +134,13 @@ public class PIExtraContent extends PIBasePlugin {
     }
 
     private void openLocalEmbeddedObject(DBEMbeddedObject embeddedObject, String baseFilePath) {
+        openLocalEmbeddedObject(embeddedObject, baseFilePath, null);
+    }
+
+    /** Opens the chosen content of the embed, or its first one when none was chosen. */
+    private void openLocalEmbeddedObject(DBEMbeddedObject embeddedObject, String baseFilePath, DBExtraContent chosenContent) {
         DBExtraContent[] extraContents = DBEmbeddedObjectService.getInstance().getExtraContentsByEmbedGroup(String.valueOf(embeddedObject.idEmbed));
-        DBExtraContent extraContent = extraContents[0];
+        DBExtraContent extraContent = chosenContent != null ? chosenContent : extraContents[0];
         this.imageCaptions=null;
         String issuePath = baseFilePath + "/" + embeddedObject.idIssue;
         String localExtraUrl = this.solveExtraPath(extraContent.url, issuePath);
@@ -880,6 +885,7 @@ public class PIExtraContent extends PIBasePlugin {
         String downloadMessage;
         String remoteFileName;
         boolean fileSizeAlertDisplayed;
+        DBExtraContent chosenContent; // the row chosen in a several-objects menu; null for the embed's first content
 
         public DownloadEmbeddedObjectTask(String currentIssueId, DBEMbeddedObject embeddedObject, String localFileName, String extraContentFolder, String downloadMsg) {
             super();
@@ -888,6 +894,11 @@ public class PIExtraContent extends PIBasePlugin {
             this.localFileName = localFileName;
             this.extraContentFolder = extraContentFolder;
             this.downloadMessage = downloadMsg;
+        }
+
+        DownloadEmbeddedObjectTask forContent(DBExtraContent content) {
+            this.chosenContent = content;
+            return this;
         }
 
         @Override
@@ -909,7 +920,7 @@ public class PIExtraContent extends PIBasePlugin {
         protected Void doInBackground(Boolean... params) {
             try {
                 boolean checkFileSize = params[0];
-                DBExtraContent extraContent = DBEmbeddedObjectService.getInstance().
+                DBExtraContent extraContent = this.chosenContent != null ? this.chosenContent : DBEmbeddedObjectService.getInstance().
                         getExtraContentsByEmbedGroup(String.valueOf(this.embeddedObject.idEmbed))[0];
 
                 HashMap<String, String> par = new HashMap<String, String>();
@@ -982,7 +993,7 @@ public class PIExtraContent extends PIBasePlugin {
                         new Object[] {null},
                         true);
             } else if (!this.fileSizeAlertDisplayed) {
-                openLocalEmbeddedObject(this.embeddedObject, MondadoriHelpers.getIssuesPath());
+                openLocalEmbeddedObject(this.embeddedObject, MondadoriHelpers.getIssuesPath(), this.chosenContent);
             }
         }
 
@@ -1003,7 +1014,7 @@ public class PIExtraContent extends PIBasePlugin {
                             public void onClick(DialogInterface dialog, int which) {
                                 (new DownloadEmbeddedObjectTask(currentIssueId,
                                         embeddedObject, localFileName, extraContentFolder,
-                                        MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_DOWNLOADING))).execute(false);
+                                        MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_DOWNLOADING))).forContent(chosenContent).execute(false);
                             }
                         });
                     }
@@ -1099,7 +1110,7 @@ public class PIExtraContent extends PIBasePlugin {
                         dialog.setNeutralButton(MondadoriHelpers.getString(R.string.btn_extracontent_download), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                mDownloadObjectTask = new DownloadEmbeddedObjectTask(embed.idIssue, embed, localFileName, extraContentFolder, MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_DOWNLOADING));
+                                mDownloadObjectTask = new DownloadEmbeddedObjectTask(embed.idIssue, embed, localFileName, extraContentFolder, MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_DOWNLOADING)).forContent(extraContent);
                                 mDownloadObjectTask.execute(true);
                             }
                         });

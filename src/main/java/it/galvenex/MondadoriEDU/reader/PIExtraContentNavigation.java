@@ -325,7 +325,7 @@ public class PIExtraContentNavigation extends PIBasePlugin {
 					Cursor cursor;						
 
 					if(navigationMode == NavigationMode.CATEGORIES) {
-						cursor = DBEmbeddedObjectService.getInstance().getExtraInfoByUnitAndCategory(currentAccessLevel, clickedItem.id, selectedCategoryId);
+						cursor = DBEmbeddedObjectService.getInstance().getExtraInfoByUnitAndCategory(currentAccessLevel, selectedCategoryId, clickedItem.id);
 					} else {
 						cursor = DBEmbeddedObjectService.getInstance().getExtraInfoByUnit(currentAccessLevel, clickedItem.id);
 					}
