@@ -794,27 +794,14 @@ public class PIAudioNotes extends PIBasePlugin {
     		
     		audioNoteTitle.setText(mPlaceholder._audioNote.title);
     		
-    		// A saved note of a logged-in user offers its share dialog (to its author) and its
-    		// comments; the share button shows how the note is shared.
     		final DBAudioNote note = mPlaceholder._audioNote;
-    		ImageButton shareBtn = (ImageButton) dialogView.findViewById(R.id.shareButton);
-    		ImageButton commentsBtn = (ImageButton) dialogView.findViewById(R.id.commentsButton);
-    		if (note.id == null || "".equals(userId))
-    		{
-    			shareBtn.setVisibility(View.GONE);
-    			commentsBtn.setVisibility(View.GONE);
-    		}
-    		Integer shareIcon = PISocialReading.getShareTypeTopBarIconResId(note.shareType, mUserIsAuthor);
-    		if (shareIcon != null)
-    			shareBtn.setImageResource(shareIcon);
-    		shareBtn.setEnabled(mUserIsAuthor);
-    		shareBtn.setOnClickListener(new View.OnClickListener() {
+    		PISocialReading.setNoteShareAndCommentsButtons(dialogView, note.id != null, note.shareType, mUserIsAuthor,
+    				new View.OnClickListener() {
     	        @Override
     	        public void onClick(View v) {
     	        	new ShareDialogAudioNote(mParentActivity, note).show();
     	        }
-    	    });
-    		commentsBtn.setOnClickListener(new View.OnClickListener() {
+    	    }, new View.OnClickListener() {
     	        @Override
     	        public void onClick(View v) {
     	        	new CommentsDialogAudioNote(mParentActivity, note).show();

@@ -781,31 +781,19 @@ public class PIEvolvedNotes extends PIBasePlugin implements SelectableFrameLayou
 				setNoteEditableState(true);
 			}
 			
-			// A saved note of a logged-in user offers its share dialog (to its author) and its
-			// comments; the share button shows how the note is shared.
-			ImageButton shareBtn = (ImageButton) dialogLayout.findViewById(R.id.shareButton);
-			ImageButton commentsBtn = (ImageButton) dialogLayout.findViewById(R.id.commentsButton);
-			if(mEvolvedNote == null || "".equals(MondadoriHelpers.getPreferenceString("userid"))) {
-				shareBtn.setVisibility(View.GONE);
-				commentsBtn.setVisibility(View.GONE);
-			} else {
-				Integer shareIcon = PISocialReading.getShareTypeTopBarIconResId(mEvolvedNote.shareType, mUserIsAuthor);
-				if(shareIcon != null)
-					shareBtn.setImageResource(shareIcon);
-				shareBtn.setEnabled(mUserIsAuthor);
-				shareBtn.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View view) {
-						new ShareDialogEvolvedNote(mParentActivity, mEvolvedNote).show();
-					}
-				});
-				commentsBtn.setOnClickListener(new View.OnClickListener() {
-					@Override
-					public void onClick(View view) {
-						new CommentsDialogEvolvedNote(mParentActivity, mEvolvedNote).show();
-					}
-				});
-			}
+			PISocialReading.setNoteShareAndCommentsButtons(dialogLayout, mEvolvedNote != null,
+					mEvolvedNote != null ? mEvolvedNote.shareType : null, mUserIsAuthor,
+					new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					new ShareDialogEvolvedNote(mParentActivity, mEvolvedNote).show();
+				}
+			}, new View.OnClickListener() {
+				@Override
+				public void onClick(View view) {
+					new CommentsDialogEvolvedNote(mParentActivity, mEvolvedNote).show();
+				}
+			});
 			
 			saveBtn.setOnClickListener(new View.OnClickListener() {
 				@Override

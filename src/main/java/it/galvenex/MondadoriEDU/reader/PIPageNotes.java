@@ -732,26 +732,14 @@ public class PIPageNotes extends PIBasePlugin {
             	editModeBtn.setVisibility(View.GONE);
             	saveBtn.setVisibility(View.GONE);
             }
-            // A saved note of a logged-in user offers its share dialog (to its author) and its
-            // comments; the share button shows how the note is shared.
             final DBPageNote note = placeholder._pageNote;
-            ImageButton shareBtn = (ImageButton)view.findViewById(R.id.shareButton);
-            ImageButton commentsBtn = (ImageButton)view.findViewById(R.id.commentsButton);
-            if (note.id == null || "".equals(MondadoriHelpers.getPreferenceString("userid"))) {
-            	shareBtn.setVisibility(View.GONE);
-            	commentsBtn.setVisibility(View.GONE);
-            }
-            Integer shareIcon = PISocialReading.getShareTypeTopBarIconResId(note.shareType, mUserIsAuthor);
-            if (shareIcon != null)
-            	shareBtn.setImageResource(shareIcon);
-            shareBtn.setEnabled(mUserIsAuthor);
-            shareBtn.setOnClickListener(new View.OnClickListener() {
+            PISocialReading.setNoteShareAndCommentsButtons(view, note.id != null, note.shareType, mUserIsAuthor,
+                    new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                 	new ShareDialogPageNote(mParentActivity, note).show();
                 }
-            });
-            commentsBtn.setOnClickListener(new View.OnClickListener() {
+            }, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                 	new CommentsDialogPageNote(mParentActivity, note).show();

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
+import android.view.View;
+import android.widget.ImageButton;
 
 import it.galvenex.MondadoriEDU.R;
 import it.galvenex.MondadoriEDU.core.IPlugin;
@@ -108,6 +110,28 @@ public class PISocialReading extends PIBasePlugin {
 				break;
 		}
 		return iconResId;
+	}
+
+	/**
+	 * The share and comments buttons of a note's dialog: a saved note of a logged-in user offers its
+	 * share dialog (to its author; the icon shows how the note is shared) and its comments; otherwise
+	 * both buttons are hidden.
+	 */
+	public static void setNoteShareAndCommentsButtons(View dialogView, boolean noteSaved, Integer shareType, boolean userIsAuthor,
+			View.OnClickListener onShare, View.OnClickListener onComments) {
+		ImageButton shareBtn = (ImageButton) dialogView.findViewById(R.id.shareButton);
+		ImageButton commentsBtn = (ImageButton) dialogView.findViewById(R.id.commentsButton);
+		if (!noteSaved || "".equals(MondadoriHelpers.getPreferenceString("userid"))) {
+			shareBtn.setVisibility(View.GONE);
+			commentsBtn.setVisibility(View.GONE);
+			return;
+		}
+		Integer shareIcon = getShareTypeTopBarIconResId(shareType, userIsAuthor);
+		if (shareIcon != null)
+			shareBtn.setImageResource(shareIcon);
+		shareBtn.setEnabled(userIsAuthor);
+		shareBtn.setOnClickListener(onShare);
+		commentsBtn.setOnClickListener(onComments);
 	}
 
 	public static Integer getShareTypeTopBarIconResId(int shareTypeId, boolean authorIsUser){
