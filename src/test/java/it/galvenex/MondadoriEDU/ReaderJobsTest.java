@@ -205,6 +205,17 @@ public class ReaderJobsTest {
 		AppRunner.waitFor(() -> reader.findViewById(R.id.btnAudioplayerPlay) != null);
 		assertTrue(new File(audio).isFile());
 		assertFalse(new File(issue(), "extra/formulario/formulario.pdf").exists());
+
+		// Now on the device, the same row opens its own object again.
+		reader.findViewById(R.id.btnAudioplayerClose).performClick();
+		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((created, shadow) -> player[0] = shadow);
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		bridge("idembed-tapped", "9");
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.firstLevelListView)).performItemClick(null, 1, 1);
+		AppRunner.waitFor(() -> player[0] != null && player[0].getState() == ShadowMediaPlayer.State.STARTED);
+		assertEquals(DataSource.toDataSource(audio), player[0].getDataSource());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

@@ -1189,7 +1189,7 @@ public class PIExtraContent extends PIBasePlugin {
             File localFile = new File(extraContentFolder, localFileName);
 
             if (localFile.exists()) {
-                openLocalEmbeddedObject(embeddedObject, MondadoriHelpers.getIssuesPath());
+                openLocalEmbeddedObject(embeddedObject, MondadoriHelpers.getIssuesPath(), extraContent);
             } else if (openButtonVisible(extraContent, embeddedObject.idEmbed)) {
                 mOpenContentCallback = new OpenEmbeddedObjectCallback(currentIssueId, embeddedObject, extraContent, localFileName, extraContentFolder);
                 mOpenContentCallback.downloadEnabled = true;
