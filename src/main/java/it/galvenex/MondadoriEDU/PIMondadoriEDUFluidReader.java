@@ -293,9 +293,9 @@ public class PIMondadoriEDUFluidReader extends Activity implements IPlugin
     
     String readerUrl = String.format("file:///%s/%s/index.html?srnm=%s&usr=%s&iss=%s&accesslevel=%s", 
             MondadoriHelpers.getAppPath(),FLUIDREADER_FOLDER,            
-            MondadoriHelpers.getPreferenceString("username"), 
-            USERID,
-            this.idIssue,
+            Uri.encode(MondadoriHelpers.getPreferenceString("username")), 
+            Uri.encode(USERID),
+            Uri.encode(this.idIssue),
             accesslevel);
     
     Log.d("MEBOOK", "Opening reader with url: "+readerUrl);
@@ -655,6 +655,8 @@ public class PIMondadoriEDUFluidReader extends Activity implements IPlugin
           if ( DBNewsstandService.getInstance().checkTtsLanguagesTable()) 
           {
               Cursor ttslangs = DBNewsstandService.getInstance().getAllTtsLanguages();
+              try
+              {
               for (int i=0;i<ttslangs.getCount();i++)
               {
                   DBTtsLanguages language = new DBTtsLanguages( ttslangs,i);
@@ -670,6 +672,8 @@ public class PIMondadoriEDUFluidReader extends Activity implements IPlugin
                     e.printStackTrace();
                 }
               }
+              }
+              finally { ttslangs.close(); }
           }
           return outjsonarray.toString();
       }
@@ -729,11 +733,11 @@ public class PIMondadoriEDUFluidReader extends Activity implements IPlugin
           for (int i=0;i<c.getCount();i++)
           {
               DBDictionaries dict = new DBDictionaries(c,i);
-                cur=cur.concat("["+dict.id+",\""+dict.title+"\",\""+UrlHelpers.getUrl(dict.url + "&auth={vdmth}",pageTags)+"\","+
-                        (dict.direction1==null ? "null" : "\""+dict.direction1+"\"")+","+
-                        (dict.direction2==null ? "null" : "\""+dict.direction2+"\"")+","+
-                        (dict.labeldirection1==null ? "null" : "\""+dict.labeldirection1+"\"")+","+
-                        (dict.labeldirection2==null ? "null" : "\""+dict.labeldirection2+"\"")
+                cur=cur.concat("["+dict.id+","+JSONObject.quote(dict.title)+","+JSONObject.quote(UrlHelpers.getUrl(dict.url + "&auth={vdmth}",pageTags))+","+
+                        (dict.direction1==null ? "null" : JSONObject.quote(dict.direction1))+","+
+                        (dict.direction2==null ? "null" : JSONObject.quote(dict.direction2))+","+
+                        (dict.labeldirection1==null ? "null" : JSONObject.quote(dict.labeldirection1))+","+
+                        (dict.labeldirection2==null ? "null" : JSONObject.quote(dict.labeldirection2))
                         +"]");
                 if (i < c.getCount()-1) {cur=cur.concat(",");}
           }
