@@ -615,11 +615,12 @@ public class PIMondadoriEDUReader extends Activity implements IPlugin {
 		@Override
 		protected Void doInBackground(Void... params) {
 			// If the copy fails, the version preference is left unchanged, so the copy is retried
-			// on next launch. The web view is still initialised afterwards.
+			// on next launch. The web view is initialised afterwards only if the index page exists.
 			Boolean copySuccess = true;
 			try {
 				MondadoriHelpers.copyFileAndFolderFromAssets(true, "klipit", new File(MondadoriHelpers.getAppPath() + "/" + READER_FOLDER + "/"));
 			} catch (IOException e) {
+				Log.e("MEBOOK", "reader files copy failed", e);
 				copySuccess = false;
 			}
 			
@@ -634,10 +635,16 @@ public class PIMondadoriEDUReader extends Activity implements IPlugin {
 		protected void onPostExecute(Void result) {
 			// The web view is initialised before the dialog is dismissed, so the page load starts
 			// as soon as the copy is done.
-			initWebView();
+			boolean indexExists = MondadoriHelpers.fileExistAtPath(MondadoriHelpers.getAppPath() + "/" + READER_FOLDER + "/index.html");
+			if (indexExists)
+				initWebView();
 	    	if (progress != null)
 	    		progress.dismiss();
 			super.onPostExecute(result);
+			if (!indexExists) {
+				SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_ISSUEDB_CLOSEDB,null));
+				finish();
+			}
 		}
 		
 	}
