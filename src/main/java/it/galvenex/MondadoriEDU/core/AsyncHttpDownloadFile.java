@@ -74,12 +74,22 @@ public class AsyncHttpDownloadFile extends AsyncTask<Void, Void, String> {
 			// on failure.
 			this.exception = e;
 		} finally {
-			// Streams may be null if the download failed early; errors are ignored
+			// Streams may be null if the download failed early; an output error is recorded in exception
 			try {
-				output.flush();
-				output.close(); 
-			    input.close();
+				if (output != null) {
+					output.flush();
+					output.close(); 
+				}
 			} catch (Exception e){
+				Log.e("MEBOOK", "Error writing file "+this.destinationPath, e);
+				if (this.exception == null)
+					this.exception = e;
+			} finally {
+				try {
+					if (input != null)
+						input.close();
+				} catch (Exception e){
+				}
 			}
 		}
 		
