@@ -158,6 +158,8 @@ public class DownloadUploadHelper {
 			// Any exception while closing, including streams that were never opened, is ignored so
 			// it never replaces the returned value or the exception already thrown.
 			try { out.flush(); out.close(); in.close(); } catch (Exception ex2) {}
+			if (c != null)
+				c.disconnect();
 		}
 	}
 
@@ -207,6 +209,7 @@ public class DownloadUploadHelper {
 			int lenghtOfFile = c.getContentLength();
 			Log.d("MEBOOK", "Lenght of file: " + lenghtOfFile + ", response code : " + c.getResponseCode());
 			if (c.getResponseCode() != HttpURLConnection.HTTP_OK){
+					String errorBody = null;
 					try{
 						in = new BufferedInputStream(c.getErrorStream());
 						out = new ByteArrayOutputStream();
@@ -217,11 +220,13 @@ public class DownloadUploadHelper {
 							out.write(buffer, 0, count);
 						}
 						
-						out.toString("UTF-8");
+						errorBody = out.toString("UTF-8");
 					}catch(Exception e){
 						
 					}
-					throw new HttpCallException(c.getResponseCode());
+					HttpCallException hce = new HttpCallException(c.getResponseCode());
+					hce.responseBody = errorBody;
+					throw hce;
 			}
 			
 			if (checkContentLenght && lenghtOfFile < 1)
@@ -345,6 +350,8 @@ public class DownloadUploadHelper {
 				}
 			}
 			
+			out.flush();
+			
 			// The remote name is returned even when the target was a full file path, and also
 			// after a cancelled download whose file was deleted.
 			return getFilenameFromRemoteFileName(
@@ -364,7 +371,9 @@ public class DownloadUploadHelper {
 			throw ex;
 		} finally {
 			try {
-				out.flush(); out.close();
+				if (out != null) {
+					out.flush(); out.close();
+				}
 				in.close();
 			} catch (Exception ex2) {
 			}
