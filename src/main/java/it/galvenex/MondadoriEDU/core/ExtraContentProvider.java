@@ -11,6 +11,7 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Serves, read-only, the documents that PIExtraContent.viewDocument hands to a viewer: it rewrites a
@@ -27,7 +28,15 @@ public class ExtraContentProvider extends ContentProvider {
 	/** The file the URI names: its path under the folder that the rewrite cut off. */
 	private File file(Uri uri) {
 		String dir = getContext().getExternalFilesDir(null).getAbsolutePath(), pkg = getContext().getPackageName();
-		return new File(dir.substring(0, dir.indexOf(pkg) + pkg.length()) + uri.getPath());
+		String base = dir.substring(0, dir.indexOf(pkg) + pkg.length());
+		File file = new File(base + uri.getPath());
+		try {
+			if (!file.getCanonicalPath().startsWith(new File(base).getCanonicalPath() + File.separator))
+				throw new SecurityException(uri.toString());
+		} catch (IOException e) {
+			throw new SecurityException(uri.toString());
+		}
+		return file;
 	}
 
 	@Override
