@@ -189,7 +189,13 @@ public class MondadoriHelpers {
 			outFile.createNewFile();
 
 		InputStream in = new BufferedInputStream(new FileInputStream(sourceFile));
-		OutputStream out = new BufferedOutputStream(new FileOutputStream(outFile));
+		OutputStream out;
+		try {
+			out = new BufferedOutputStream(new FileOutputStream(outFile));
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		byte[] buff = new byte[BUFFER_SIZE];
 
 		streamCopy(in, out, buff);
@@ -248,7 +254,7 @@ public class MondadoriHelpers {
 			int length;
 			while ((length = in.read(buffer)) > 0)
 				out.write(buffer, 0, length);
-			
+			out.flush();
 
 		} catch (IOException e) {
 			throw e;
@@ -328,14 +334,22 @@ public class MondadoriHelpers {
 		if (!isFolder) {
 
 			InputStream in = ctx.getAssets().open(src);
-			OutputStream out = new FileOutputStream(dest);
-			byte[] buffer = new byte[1024];
-			int read;
-			while ((read = in.read(buffer)) > 0) {
-				out.write(buffer, 0, read);
+			OutputStream out = null;
+			try {
+				out = new FileOutputStream(dest);
+				byte[] buffer = new byte[1024];
+				int read;
+				while ((read = in.read(buffer)) > 0) {
+					out.write(buffer, 0, read);
+				}
+			} finally {
+				try {
+					if (out != null)
+						out.close();
+				} finally {
+					in.close();
+				}
 			}
-			in.close();
-			out.close();
 		} else {
 
 			if (!dest.exists()) {
@@ -562,7 +576,7 @@ public class MondadoriHelpers {
 	     try
 	     {
 	         MessageDigest digest = MessageDigest.getInstance( "SHA-1" );
-	         digest.update(toHash.getBytes(), 0, toHash.length());
+	         digest.update(toHash.getBytes());
 	         // BigInteger drops leading zeros, so a digest whose first byte is 0x0a yields 39 hex
 	         // characters instead of 40. If SHA-1 cannot be obtained the method returns null.
 	         hash = new BigInteger(1, digest.digest()).toString(16);
@@ -695,8 +709,8 @@ public class MondadoriHelpers {
 			display.getMetrics(displayMetrics);
 
 			// Screen size in inches
-			int width = displayMetrics.widthPixels / displayMetrics.densityDpi;
-			int height = displayMetrics.heightPixels / displayMetrics.densityDpi;
+			double width = (double) displayMetrics.widthPixels / displayMetrics.densityDpi;
+			double height = (double) displayMetrics.heightPixels / displayMetrics.densityDpi;
 			if (Math.sqrt(width * width + height * height) > 7.0)
 				tablet = true;
 		} catch (Exception e) {
