@@ -84,9 +84,8 @@ public class NewsstandIssuesHelper {
 	 */
 	public static String readLocalUserProductsXml() throws IOException {
 		Log.i("MEBOOK", "Reading local userPidData.xml");
-		try {
-			BufferedInputStream inputStream = new BufferedInputStream(
-					MondadoriHelpers.getContext().openFileInput("userPidData.xml"));
+		try (BufferedInputStream inputStream = new BufferedInputStream(
+					MondadoriHelpers.getContext().openFileInput("userPidData.xml"))) {
 			StringBuffer sbuf = new StringBuffer();
 			byte[] buf = new byte[128 * 1024];
 			int n;
