@@ -28,7 +28,7 @@ public class NotificationService extends IntentService {
 
   private void sendNotification(Context context) {
 	  Intent notificationIntent = new Intent(context, PINativeNewsstand.class);
-	  PendingIntent.getActivity(context, 0, notificationIntent, 0);
+	  PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 	  MondadoriHelpers.getContext();
 
 	  NotificationManager nm =
@@ -38,6 +38,7 @@ public class NotificationService extends IntentService {
 			  "Refresh",System.currentTimeMillis()); 		// just for test
 	  // FLAG_AUTO_CANCEL removes the notification when the user taps it.
 	  notif.flags |= Notification.FLAG_AUTO_CANCEL;
+	  notif.contentIntent = contentIntent;
 
 	  // The fixed id 0 makes each new notification replace the previous one.
 	  nm.notify(0, notif);
