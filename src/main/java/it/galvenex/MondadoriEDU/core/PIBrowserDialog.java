@@ -148,6 +148,12 @@ public class PIBrowserDialog extends PIBasePlugin {
 						result.cancel();
 					}
 				})
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public void onCancel(DialogInterface dialog) {
+						result.cancel();
+					}
+				})
 				.create()
 				.show();
 				return true;
