@@ -354,6 +354,7 @@ public class PIExtraContent extends PIBasePlugin {
             mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
+                    progressPlayer.dismiss();
                     mPlayer.reset();
                     mPlayer.release();
                     mPlayer = null;
@@ -393,6 +394,8 @@ public class PIExtraContent extends PIBasePlugin {
 
         } catch (IOException e) {
             Log.e("MEBOOK", "prepare() failed", e);
+            progressPlayer.dismiss();
+            Toast.makeText(MondadoriHelpers.getContext(), R.string.EXTRACONTENT_ERROR_MESSAGE, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -832,7 +835,8 @@ public class PIExtraContent extends PIBasePlugin {
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-            String embedTitle = DBEmbeddedObjectService.getInstance().extraContentProfilationEnabled() ? DBEmbeddedObjectService.getInstance().getExtraInfoByIdEmbed(embeddedObject.idEmbed).title : extraContent.contentTitle;
+            DBEMbeddedObjectExtraInfo extraInfo = DBEmbeddedObjectService.getInstance().extraContentProfilationEnabled() ? DBEmbeddedObjectService.getInstance().getExtraInfoByIdEmbed(embeddedObject.idEmbed) : null;
+            String embedTitle = extraInfo != null ? extraInfo.title : extraContent.contentTitle;
             mode.setTitle(embedTitle + " (" + MimeTypeMap.getFileExtensionFromUrl(extraContent.url) + ")") ;
             menu.add(Menu.NONE, MENU_OPEN, 0, R.string.btn_extracontent_open);
             if (this.deleteEnabled) {
@@ -1012,9 +1016,10 @@ public class PIExtraContent extends PIBasePlugin {
                         showFileSizeAlertDialog(fileSize, message, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                (new DownloadEmbeddedObjectTask(currentIssueId,
+                                mDownloadObjectTask = (new DownloadEmbeddedObjectTask(currentIssueId,
                                         embeddedObject, localFileName, extraContentFolder,
-                                        MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_DOWNLOADING))).forContent(chosenContent).execute(false);
+                                        MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_DOWNLOADING))).forContent(chosenContent);
+                                mDownloadObjectTask.execute(false);
                             }
                         });
                     }
@@ -1101,7 +1106,7 @@ public class PIExtraContent extends PIBasePlugin {
                                 HashMap<String, String> par = new HashMap<String, String>();
                                 par.put("{out}", "play");
                                 par.put("{iss}", embed.idIssue);
-                                par.put("{url}", extraContent.url);
+                                par.put("{url}", URLEncoder.encode(extraContent.url));
 
                                 viewDocument(Uri.parse(UrlHelpers.getUrl(R.string.VIEWER_URL_EXTRACONTENT, par)),
                                         localFileName, false);
