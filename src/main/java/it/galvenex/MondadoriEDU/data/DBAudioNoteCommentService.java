@@ -54,17 +54,23 @@ public class DBAudioNoteCommentService {
 	public DBAudioNoteComment getAudioNoteComment(int audioNoteCommentId) {
 		Cursor cursor=dbHelper.getReadableDatabase().query("audionotecomment", DBAudioNoteComment.COLUMNS,"_id = ?",new String[]{String.valueOf(audioNoteCommentId)},null,null,null);
 		// Returns null when nothing matches, otherwise the row at position 0.
-		return cursor.getCount() == 0 ? null : new DBAudioNoteComment(cursor,0);
+		DBAudioNoteComment result = cursor.getCount() == 0 ? null : new DBAudioNoteComment(cursor,0);
+		cursor.close();
+		return result;
 	}
 	
 	public DBAudioNoteComment getAudioNoteCommentByIdServer(long id,String userId) {
 		Cursor cursor=dbHelper.getReadableDatabase().query("audionotecomment", DBAudioNoteComment.COLUMNS,"idserver = ? AND userid = ?",new String[]{String.valueOf(id),userId},null,null,null);
-		return cursor.getCount() == 0 ? null : new DBAudioNoteComment(cursor,0);
+		DBAudioNoteComment result = cursor.getCount() == 0 ? null : new DBAudioNoteComment(cursor,0);
+		cursor.close();
+		return result;
 	}
 	
 	public DBAudioNoteComment getAudioNoteCommentByCreationTime(String creationtime,String userId) {
 		Cursor cursor=dbHelper.getReadableDatabase().query("audionotecomment", DBAudioNoteComment.COLUMNS,"creationtime = ? AND userid = ?",new String[]{creationtime,userId},null,null,null);
-		return cursor.getCount() == 0 ? null : new DBAudioNoteComment(cursor,0);
+		DBAudioNoteComment result = cursor.getCount() == 0 ? null : new DBAudioNoteComment(cursor,0);
+		cursor.close();
+		return result;
 	}
 
 	public Long setAudioNoteComment(DBAudioNoteComment audioNoteComment) {
@@ -145,7 +151,9 @@ public class DBAudioNoteCommentService {
 		}
 		cursor=dbHelper.getReadableDatabase().query("audionotecomment", DBAudioNoteComment.COLUMNS,filter,new String[]{id,"D",audioNote.userId},null,null,"creationtime");
 		// Counts rows with read = 0. New rows default to read 1 unless the caller puts 0.
-		return cursor.getCount();
+		int count = cursor.getCount();
+		cursor.close();
+		return count;
 	}
 	
 	public int changeAudioNoteCommentStatus(Integer audioNoteCommentId,String newStatus) {
@@ -235,8 +243,8 @@ public class DBAudioNoteCommentService {
 
 	
 	public int changeAllAudioNoteStatus(String idIssue,String newStatus,String userId) {
-		String filter="((an.status = ? AND anc.audionoteid = an._id) OR ( an.status != ? AND anc.audionoteidserver = an.idserver)) AND idissue = ?  AND anc.userid = ?  AND an.userid = anc.userid";
-		String tables="audionote an, audionotecomment anc";
+		String filter="userid = ? AND (audionoteid IN (SELECT _id FROM audionote WHERE status = ? AND idissue = ? AND userid = ?) OR audionoteidserver IN (SELECT idserver FROM audionote WHERE status != ? AND idissue = ? AND userid = ?))";
+		String tables="audionotecomment";
 		ContentValues cvs = new ContentValues();
 		cvs.put("status", newStatus);
 		cvs.put("lastupdate", MondadoriHelpers.getTimestampMillis());
@@ -244,7 +252,7 @@ public class DBAudioNoteCommentService {
 				tables,  //table
 				cvs, //ContentValues
 				filter, //String where
-				new String[]{"N","N",idIssue,userId} //String[] selectedArgs
+				new String[]{userId,"N",idIssue,userId,"N",idIssue,userId} //String[] selectedArgs
 				);
 		return numUpdated;
 	}
