@@ -188,6 +188,7 @@ public class DBAudioNoteService {
 	    if (cursor.getCount() != 0) {
 	        audioNote = new DBAudioNote(cursor, 0);
 	    }
+	    cursor.close();
 	    
 	    return audioNote;
 	}
@@ -211,6 +212,7 @@ public class DBAudioNoteService {
 	    if (cursor.getCount() != 0) {
 	        audioNote = new DBAudioNote(cursor, 0);
 	    }
+	    cursor.close();
 	    
 	    return audioNote;
 	    
@@ -225,6 +227,7 @@ public class DBAudioNoteService {
         if (cursor.getCount() != 0) {
             audioNote = new DBAudioNote(cursor, 0);
         }
+        cursor.close();
         
         return audioNote;
 	}
@@ -635,8 +638,8 @@ public class DBAudioNoteService {
 				for (int i = 0; i < audioNotes.length; i++) {
 					audioNotes[i] = new DBAudioNote(cursor, i);
 				}
-				cursor.close();
 			}
+			cursor.close();
 
 		}
 		return audioNotes;
@@ -683,10 +686,10 @@ public class DBAudioNoteService {
 						list.add(currentNote);
 					}
 				}
-				cursor.close();
 
 				audioNotes = list.toArray(new DBAudioNote[list.size()]);
 			}
+			cursor.close();
 
 		}
 		return audioNotes;
