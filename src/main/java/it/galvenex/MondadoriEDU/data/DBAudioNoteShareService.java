@@ -86,6 +86,7 @@ public class DBAudioNoteShareService {
 		if (result.getCount() != 0) {
 			audionoteshare = new DBAudioNoteShare(result, 0);
 		}
+		result.close();
 
 		return audionoteshare;
 	}
@@ -106,6 +107,7 @@ public class DBAudioNoteShareService {
 		if (result.getCount() != 0) {
 			audionoteshare = new DBAudioNoteShare(result, 0);
 		}
+		result.close();
 
 		return audionoteshare;
 	}
@@ -126,6 +128,7 @@ public class DBAudioNoteShareService {
 		if (result.getCount() != 0) {
 			audionoteshare = new DBAudioNoteShare(result, 0);
 		}
+		result.close();
 
 		return audionoteshare;
 	}
@@ -265,7 +268,7 @@ public class DBAudioNoteShareService {
 	public void deleteAllAudioNoteShares(DBAudioNote audionote) {
 		String audionote_value = null;
 		String where_value = null;
-		if ("".equals(audionote.idServer)) {
+		if (audionote.idServer == null || "".equals(audionote.idServer)) {
 			audionote_value = String.valueOf(audionote.id);
 			where_value = "audionoteid = ?  AND userid= ?";
 		}
