@@ -50,10 +50,16 @@ public class DBBookmarkService {
 		values.put(DBBookmark.COLUMN_NAME_LASTUPDATE, timestamp);
 		
 		if (getBookmark(idissue, page) == null) {
-			values.put(DBBookmark.COLUMN_NAME_USERID, userid);
-			values.put(DBBookmark.COLUMN_NAME_STATUS, "N");
+			values.put(DBBookmark.COLUMN_NAME_STATUS, "C");
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
-			db.insert(DBBookmark.TABLE_NAME, null, values);	
+			int restored = db.update(DBBookmark.TABLE_NAME, values, DBBookmark.COLUMN_NAME_IDISSUE+" = ? AND "+
+				DBBookmark.COLUMN_NAME_NUMBER_PAGE+" = ? AND "+DBBookmark.COLUMN_NAME_USERID+" = ? AND "+
+				DBBookmark.COLUMN_NAME_STATUS+" = ?", new String[]{idissue, page, userid, "D"});
+			if (restored == 0) {
+				values.put(DBBookmark.COLUMN_NAME_USERID, userid);
+				values.put(DBBookmark.COLUMN_NAME_STATUS, "N");
+				db.insert(DBBookmark.TABLE_NAME, null, values);
+			}
 		} else {
 			values.put(DBBookmark.COLUMN_NAME_STATUS, "C");
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
