@@ -84,6 +84,7 @@ public class DBEditorNoteService {
 		if (cursor.getCount() != 0) {
 			editorNote = new DBEditorNote(cursor, 0);
 		}
+		cursor.close();
 		return editorNote;
 	}
 
@@ -117,7 +118,7 @@ public class DBEditorNoteService {
     public Cursor getEditorNotesByIssue(String idIssue, Set<AccessLevel> accessLevel) {
         String selection = DBEditorNote.COLUMN_NAME_IDISSUE
                 + " = ? AND "
-                + getAccessLevelCondition(accessLevel) + ";";
+                + getAccessLevelCondition(accessLevel);
 
         String[] selectionArgs = { idIssue };
         SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -191,7 +192,7 @@ public class DBEditorNoteService {
 
 		StringBuffer condition = new StringBuffer();
 		// create the sqlite condition
-		// NOTE: if set is empty, will create an empty condition
+		// NOTE: if set is empty, only notes without a policy match
 		if (accessLevelSet.size() != 0) {
 			condition.append("(");
 			for (AccessLevel each : accessLevelSet) {
@@ -200,6 +201,8 @@ public class DBEditorNoteService {
 			}
             condition.append(DBEditorNote.COLUMN_NAME_POLICY).append(" IS NULL");
 			condition.append(")");
+		} else {
+			condition.append(DBEditorNote.COLUMN_NAME_POLICY).append(" IS NULL");
 		}
 
 		return condition.toString();
