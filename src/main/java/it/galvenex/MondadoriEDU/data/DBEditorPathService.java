@@ -53,13 +53,16 @@ public class DBEditorPathService {
         if (editorPathTablesExist()) {
             Cursor paths = getEditorPaths(accessLevel);
             isEnabled = (paths != null && paths.getCount() > 0);
+            if (paths != null) {
+                paths.close();
+            }
         }
         return isEnabled;
     }
 
 	public Cursor getEditorPaths(Set<AccessLevel> accessLevel) {
         // Values are inlined in the condition, so no selection arguments are passed.
-        String selection = getAccessLevelCondition(accessLevel) + ";";
+        String selection = getAccessLevelCondition(accessLevel);
 
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cursor = db.query(DBEditorPath.TABLE_NAME,
@@ -124,7 +127,7 @@ public class DBEditorPathService {
 
 		StringBuffer condition = new StringBuffer();
 		// create the sqlite condition
-		// NOTE: if set is empty, will create an empty condition
+		// NOTE: if set is empty, only paths without an access level match
 		if (accessLevelSet.size() != 0) {
 			condition.append("(");
 			for (AccessLevel each : accessLevelSet) {
@@ -133,6 +136,8 @@ public class DBEditorPathService {
 			}
             condition.append(DBEditorPath.COLUMN_NAME_ACCESS_LEVEL).append(" IS NULL");
 			condition.append(")");
+		} else {
+			condition.append(DBEditorPath.COLUMN_NAME_ACCESS_LEVEL).append(" IS NULL");
 		}
 
 		return condition.toString();
