@@ -63,6 +63,7 @@ public class DBEmbeddedObjectService {
     		while (c.moveToNext()) {
     			cols.add(c.getString(c.getColumnIndex("name")));
     		}
+    		c.close();
     		
     		// The new column starts NULL on every existing row, so all of them are set to 1 right
     		// after adding it.
@@ -99,10 +100,13 @@ public class DBEmbeddedObjectService {
 				null, 
 				null);
 		if (c.getCount() == 0) {
+			c.close();
 			return null;
 		}
 		else {
-			return new DBEMbeddedObject(c, 0);
+			DBEMbeddedObject o = new DBEMbeddedObject(c, 0);
+			c.close();
+			return o;
 		}
 	}
 	
@@ -116,10 +120,13 @@ public class DBEmbeddedObjectService {
 				null, 
 				null);
 		if (c.getCount() == 0) {
+			c.close();
 			return null;
 		}
 		else {
-			return new DBExtraContent(c, 0);
+			DBExtraContent e = new DBExtraContent(c, 0);
+			c.close();
+			return e;
 		}
 	}
 	
@@ -137,6 +144,7 @@ public class DBEmbeddedObjectService {
 		DBExtraContent[] l = null;
 	    if (c.getCount() == 0) {
 	    	l = null;
+	    	c.close();
 	    }
 		else {
 			l = new DBExtraContent[c.getCount()];
@@ -294,7 +302,7 @@ public class DBEmbeddedObjectService {
 	}
 	
 	/**
-	 * Assumes a matching row exists and reads row 0.
+	 * Returns null when no row matches; otherwise reads row 0.
 	 */
 	public DBEMbeddedObjectExtraInfo getExtraInfoByIdEmbed(Integer id_embed) {
 		String selection = "id_embed" + " = ? ";
@@ -307,7 +315,9 @@ public class DBEmbeddedObjectService {
 				null, 
 				"id_embed");
 		
-		return new DBEMbeddedObjectExtraInfo(c,0);
+		DBEMbeddedObjectExtraInfo info = c.getCount() == 0 ? null : new DBEMbeddedObjectExtraInfo(c,0);
+		c.close();
+		return info;
 	}
 	
 	public Cursor getExtraInfoByUnitAndCategory(Set<AccessLevel> accessLevel, Integer id_category, Integer id_unit) {
@@ -395,7 +405,7 @@ public class DBEmbeddedObjectService {
 	
 	/**
 	 * Builds a WHERE fragment from the access levels. A null set gives "1 = 1", meaning no
-	 * filtering; an empty set gives an empty string. For levels whose toString is "X" and "Y" the
+	 * filtering; an empty set gives "(access_level IS NULL)". For levels whose toString is "X" and "Y" the
 	 * result is "(lower(access_level) = 'x' OR lower(access_level) = 'y' OR access_level IS
 	 * NULL)". Rows with a NULL access_level therefore always match, and the comparison ignores
 	 * case.
@@ -407,7 +417,7 @@ public class DBEmbeddedObjectService {
 		
 		StringBuffer sb = new StringBuffer();
 		if (accessLevelSet.size() == 0) {
-			return sb.toString();
+			return "(" + "access_level" + " IS NULL)";
 		}
 		sb.append("(");
 
@@ -516,6 +526,7 @@ public class DBEmbeddedObjectService {
 		DBExtraContent[] l = null;
 	    if (c.getCount() == 0) {
 	    	l = null;
+	    	c.close();
 	    }
 		else {
 			l = new DBExtraContent[c.getCount()];
@@ -548,7 +559,10 @@ public class DBEmbeddedObjectService {
 		Cursor c = dbHelper.getReadableDatabase().rawQuery(QUERY, null);
 		
 		DBExtraContent[] l = null;
-	    if (c.getCount() != 0) {
+	    if (c.getCount() == 0) {
+	    	c.close();
+	    }
+		else {
 			l = new DBExtraContent[c.getCount()];
 			for (int i = 0; i < c.getCount(); i++) {
 				l[i] = new DBExtraContent(c,i);
