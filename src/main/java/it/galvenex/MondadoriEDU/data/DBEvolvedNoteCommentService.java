@@ -72,8 +72,9 @@ public class DBEvolvedNoteCommentService {
                 null                                 // The sort order
         );
         // No matching row gives null. Only the first row is used.
-        if(cursor.getCount()==0) return null;
+        if(cursor.getCount()==0){ cursor.close(); return null; }
         DBEvolvedNoteComment evolvedNote = new DBEvolvedNoteComment(cursor, 0);
+        cursor.close();
         return evolvedNote;
         
     }
@@ -93,8 +94,9 @@ public class DBEvolvedNoteCommentService {
                 null,                                     // don't filter by row groups
                 null                                 // The sort order
         );
-        if(cursor.getCount()==0) return null;
+        if(cursor.getCount()==0){ cursor.close(); return null; }
         DBEvolvedNoteComment evolvedNote = new DBEvolvedNoteComment(cursor, 0);
+        cursor.close();
         return evolvedNote;
         
     }
@@ -114,8 +116,9 @@ public class DBEvolvedNoteCommentService {
                 null,                                     // don't filter by row groups
                 null                                 // The sort order
         );
-        if(cursor.getCount()==0) return null;
+        if(cursor.getCount()==0){ cursor.close(); return null; }
         DBEvolvedNoteComment evolvedNoteComment = new DBEvolvedNoteComment(cursor, 0);
+        cursor.close();
         return evolvedNoteComment;
         
     }
@@ -231,7 +234,9 @@ public class DBEvolvedNoteCommentService {
                 null,                                     // don't filter by row groups
                 DBEvolvedNoteComment.COLUMN_NAME_CREATIONTIME                                 // The sort order
         );
-        return cursor.getCount();
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
         
     }
     
@@ -267,9 +272,9 @@ public class DBEvolvedNoteCommentService {
         
         String parentSelection;
         String parentNoteId;
-        // Only an empty idServer selects the local id here. A null idServer takes the server-id
-        // branch. Comments are removed whatever their status.
-        if("".equals(lastNote.idServer)){
+        // An empty or null idServer selects the local id here.
+        // Comments are removed whatever their status.
+        if(lastNote.idServer == null || "".equals(lastNote.idServer)){
             parentSelection = DBEvolvedNoteComment.COLUMN_NAME_EVOLVEDNOTE_ID+" = ? ";
             parentNoteId = String.valueOf(lastNote.id);
         }else{
@@ -340,7 +345,7 @@ public class DBEvolvedNoteCommentService {
         
         String parentSelection;
         String parentNoteId;
-        if("".equals(note.idServer)){
+        if(note.idServer == null || "".equals(note.idServer)){
             parentSelection = DBEvolvedNoteComment.COLUMN_NAME_EVOLVEDNOTE_ID+" = ? ";
             parentNoteId = String.valueOf(note.id);
         }else{
@@ -357,8 +362,8 @@ public class DBEvolvedNoteCommentService {
     
     public int changeAllEvolvedNoteStatus(String idIssue, String status, String username){
         // new notes are joined by local id, the others by server id
-        String parentSelection = "( en.status = ? AND enc.evolvednoteid = en._id)"
-                + " OR ( en.status != ? AND enc.evolvednoteidserver = en.idserver)"
+        String parentSelection = "(( en.status = ? AND enc.evolvednoteid = en._id)"
+                + " OR ( en.status != ? AND enc.evolvednoteidserver = en.idserver))"
                 + " AND idissue = ? "
                 + " AND enc.userid = ? "
                 + " AND en.userid = enc.userid";
@@ -374,7 +379,8 @@ public class DBEvolvedNoteCommentService {
         args.put(DBEvolvedNoteComment.COLUMN_NAME_LASTUPDATE, MondadoriHelpers.getTimestampMillis());
         
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        int rowsUpdated = db.update(tables, args, parentSelection, selectionArgs);
+        int rowsUpdated = db.update(DBEvolvedNoteComment.TABLE_NAME, args,
+                "_id IN (SELECT enc._id FROM " + tables + " WHERE " + parentSelection + ")", selectionArgs);
         return rowsUpdated;
     }
     /**
