@@ -90,23 +90,34 @@ public class DBEvolvedNoteService {
                 // Versione precedente a questa funzionalità: aggiorno la tabella
                 try {
                     // author_userid has to be added before the UPDATE that fills it.
-                    dbHelper.getWritableDatabase().execSQL("ALTER TABLE evolvednote ADD COLUMN author_userid VARCHAR;");
+                    boolean authorAdded = execIgnoringError("ALTER TABLE evolvednote ADD COLUMN author_userid VARCHAR;");
                     // Existing rows get the owner as author. Without this, they fail the
                     // author_userid = userid filter and userIsAuthor() returns false for them.
-                    dbHelper.getWritableDatabase().execSQL("UPDATE evolvednote SET author_userid = userid;");
-                    dbHelper.getWritableDatabase().execSQL("ALTER TABLE evolvednote ADD COLUMN author_username VARCHAR;");
-                    dbHelper.getWritableDatabase().execSQL("ALTER TABLE evolvednote ADD COLUMN author_friendlyname VARCHAR;");
-                    dbHelper.getWritableDatabase().execSQL("ALTER TABLE evolvednote ADD COLUMN share_type INTEGER DEFAULT 0;");
+                    // Only for a new column: an existing one keeps the authors of shared notes.
+                    if (authorAdded) execIgnoringError("UPDATE evolvednote SET author_userid = userid;");
+                    execIgnoringError("ALTER TABLE evolvednote ADD COLUMN author_username VARCHAR;");
+                    execIgnoringError("ALTER TABLE evolvednote ADD COLUMN author_friendlyname VARCHAR;");
+                    execIgnoringError("ALTER TABLE evolvednote ADD COLUMN share_type INTEGER DEFAULT 0;");
                     // DEFAULT 1 makes every pre-existing note count as already read.
-                    dbHelper.getWritableDatabase().execSQL("ALTER TABLE evolvednote ADD COLUMN read INTEGER DEFAULT 1;");
+                    execIgnoringError("ALTER TABLE evolvednote ADD COLUMN read INTEGER DEFAULT 1;");
                     break;
                 } catch (Exception ex) {
-                    // After a failure, the remaining ALTERs are skipped. Control falls through to
+                    // A failing statement is logged and the remaining ALTERs still run. Control falls through to
                     // default and only the log entry is left.
                     Log.e("MEBOOK", ex.getMessage(), ex);
                 }
             default:
                 break;
+        }
+    }
+
+    private boolean execIgnoringError(String sql) {
+        try {
+            dbHelper.getWritableDatabase().execSQL(sql);
+            return true;
+        } catch (Exception ex) {
+            Log.e("MEBOOK", ex.getMessage(), ex);
+            return false;
         }
     }
 
