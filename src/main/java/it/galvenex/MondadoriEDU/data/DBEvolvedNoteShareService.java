@@ -71,6 +71,7 @@ public class DBEvolvedNoteShareService {
 		if(c.getCount() != 0) {
 			newEvolvedNoteShare = new DBEvolvedNoteShare(c, 0);		
 		}
+		c.close();
 		return newEvolvedNoteShare;	
 	}
 	
@@ -86,6 +87,7 @@ public class DBEvolvedNoteShareService {
 		if(c.getCount() != 0) {
 			newEvolvedNoteShare = new DBEvolvedNoteShare(c, 0);		
 		}
+		c.close();
 		return newEvolvedNoteShare;	
 	}
 	
@@ -103,6 +105,7 @@ public class DBEvolvedNoteShareService {
 		if(c.getCount() != 0) {
 			newEvolvedNoteShare = new DBEvolvedNoteShare(c, 0);		
 		}
+		c.close();
 		return newEvolvedNoteShare;	
 	}
 
@@ -283,20 +286,18 @@ public class DBEvolvedNoteShareService {
 		
 		// A note in status "N" is joined to its shares by local id. A note in any other status is
 		// joined by server id.
-		String joinCondition = "((en.status = ? AND ens.evolvednoteid = en._id)"
-				+ " OR ( en.status != ? AND ens.evolvednoteidserver = en.idserver))";
+		String joinCondition = "(evolvednoteid IN (SELECT _id FROM evolvednote WHERE status = ? AND idissue = ? AND userid = ?)"
+				+ " OR evolvednoteidserver IN (SELECT idserver FROM evolvednote WHERE status != ? AND idissue = ? AND userid = ?))";
 		String whereClause = joinCondition 
-				+ " AND idissue = ? "
-				+ " AND ens.userid = ? " 
-				+ " AND en.userid = ens.userid";
-		String tables = "evolvednote en, evolvednoteshare ens";
+				+ " AND userid = ?";
+		String tables = "evolvednoteshare";
 		
 		ContentValues values = new ContentValues();
 		
 		values.put("status", status);
 		values.put("lastupdate", MondadoriHelpers.getTimestampMillis());
 		
-		return db.update(tables, values, whereClause, new String[]{"N", "N", idIssue, userId});
+		return db.update(tables, values, whereClause, new String[]{"N", idIssue, userId, "N", idIssue, userId, userId});
 	}
 	
 	/**
