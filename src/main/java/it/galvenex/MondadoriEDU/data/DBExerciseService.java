@@ -51,6 +51,7 @@ public class DBExerciseService {
 			newExercise= new DBExercise(c, 0);
 			
 		}
+		c.close();
 		return newExercise;
 		
 	}
@@ -141,8 +142,8 @@ public class DBExerciseService {
 				for(int i = 0; i < exerciseList.length; i++) {
 					exerciseList[i] = new DBExercise(c, i);					
 				}
-				c.close();
 			}
+			c.close();
 		}
 		return exerciseList;
 	}
