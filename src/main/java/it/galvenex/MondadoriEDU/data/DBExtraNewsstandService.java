@@ -43,7 +43,14 @@ public class DBExtraNewsstandService {
 	public DBNewsstandExtra getExtra(String extraid) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		Cursor cur = db.query("newsstandextra", DBNewsstandExtra.COLUMNS, "idissue = ?", new String[]{String.valueOf(extraid)}, null, null, null);
-		DBNewsstandExtra dbi = new DBNewsstandExtra(cur, 0);
+		DBNewsstandExtra dbi = null;
+		try {
+			if(cur.getCount() > 0) {
+				dbi = new DBNewsstandExtra(cur, 0);
+			}
+		} finally {
+			cur.close();
+		}
 		
 		return dbi;
 	}
