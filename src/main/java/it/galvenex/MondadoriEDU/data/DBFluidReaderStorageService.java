@@ -59,10 +59,13 @@ public class DBFluidReaderStorageService {
 		null                                 // The sort order
 	    );
 		if (c.getCount()==0){
+			c.close();
 			return null;
 		}
 		c.moveToFirst();
-		return c.getString(c.getColumnIndex(DBFluidReaderStorage.COLUMN_NAME_DATA));
+		String data = c.getString(c.getColumnIndex(DBFluidReaderStorage.COLUMN_NAME_DATA));
+		c.close();
+		return data;
 	}
 	
 	
