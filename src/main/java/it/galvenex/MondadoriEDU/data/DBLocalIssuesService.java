@@ -67,10 +67,14 @@ public class DBLocalIssuesService {
 		
 		// Returns null when the issue is absent. idissue is the primary key, so at most one row
 		// can match.
-		if (cur.getCount() == 0) {
-			return null;
-		} else {
-			return new DBLocalIssue(cur, 0);
+		try {
+			if (cur.getCount() == 0) {
+				return null;
+			} else {
+				return new DBLocalIssue(cur, 0);
+			}
+		} finally {
+			cur.close();
 		}
 	}
 	
