@@ -159,7 +159,9 @@ public class DBNewsstandService {
     				null,
     				"issue_date DESC"
     		);
-		} catch (Exception ex) { }
+		} catch (Exception ex) {
+			Log.e("MEBOOK", "Errore nella query di select issues", ex);
+		}
 				
 		return cur;
 	}
@@ -296,6 +298,7 @@ public class DBNewsstandService {
 				);
 
 		if (cur.getCount() != 0) dbi = new DBIssueMode(cur, 0);
+		cur.close();
 		return dbi;
 	}
 	
