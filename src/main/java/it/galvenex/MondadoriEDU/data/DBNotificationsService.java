@@ -123,7 +123,7 @@ public class DBNotificationsService {
     }
 
     public void updateNotification(ContentValues values, String id, String userId){
-        dbHelper.getWritableDatabase().update("notifications", values, "id = ? AND newFlag = ? AND userid = ?", new String[]{id, userId});
+        dbHelper.getWritableDatabase().update("notifications", values, "id = ? AND userid = ?", new String[]{id, userId});
     }
 
     /**
@@ -182,6 +182,8 @@ public class DBNotificationsService {
 
         if(cursor.getCount() > 0){
             response = cursor;
+        } else {
+            cursor.close();
         }
 
         return response;
