@@ -69,11 +69,14 @@ public class DBPageNoteCommentService {
 		
 		Cursor c = dbHelper.getReadableDatabase().query("pagenotecomment", DBPageNoteComment.COLUMNS, "_id = ?", new String[] { String.valueOf(Id) }, null, null, null);
 		
-		
-		if(c.getCount()==0)
-			return null;
-		
-		return new DBPageNoteComment(c,0);
+		try {
+			if(c.getCount()==0)
+				return null;
+			
+			return new DBPageNoteComment(c,0);
+		} finally {
+			c.close();
+		}
 	}
 	
 	
@@ -88,11 +91,14 @@ public class DBPageNoteCommentService {
 		// per user. Only the first match is returned.
 		Cursor c = dbHelper.getReadableDatabase().query("pagenotecomment", DBPageNoteComment.COLUMNS, "idserver = ? AND userid = ?", new String[] { String.valueOf(idServer), userId }, null, null, null);
 		
-		
-		if(c.getCount()==0)
-			return null;
-		
-		return new DBPageNoteComment(c,0);
+		try {
+			if(c.getCount()==0)
+				return null;
+			
+			return new DBPageNoteComment(c,0);
+		} finally {
+			c.close();
+		}
 	}
 	
 	
@@ -107,11 +113,14 @@ public class DBPageNoteCommentService {
 		// decimal string matches the stored number.
 		Cursor c = dbHelper.getReadableDatabase().query("pagenotecomment", DBPageNoteComment.COLUMNS, "creationtime = ? AND userid = ?", new String[] { creationtime, userId }, null, null, null);
 		
-		
-		if(c.getCount()==0)
-			return null;
-		
-		return new DBPageNoteComment(c,0);
+		try {
+			if(c.getCount()==0)
+				return null;
+			
+			return new DBPageNoteComment(c,0);
+		} finally {
+			c.close();
+		}
 	}
 
 	
@@ -222,6 +231,7 @@ public class DBPageNoteCommentService {
 			selection = idcolumn + " = ?  AND status != ? AND userid = ? AND read = 0";
 			c = dbHelper.getReadableDatabase().query("pagenotecomment", DBPageNoteComment.COLUMNS, selection, new String[] { id, "D", pageNote.userId }, null, null, "creationtime");
 			count = c.getCount();
+			c.close();
 		}
 		
 		return count;
@@ -388,15 +398,15 @@ public class DBPageNoteCommentService {
 	public int changeAllPageNoteStatus(String idIssue, String status,
 			String userId) {
 		
-		String selection = "((pn.status = ? AND pnc.pagenoteid = pn._id) OR ( pn.status != ? AND pnc.pagenoteidserver = pn.idserver)) AND idissue = ?  AND pnc.userid = ?  AND pn.userid = pnc.userid";
-		String table = "pagenote pn, pagenotecomment pnc";
+		String selection = "userid = ? AND (pagenoteid IN (SELECT _id FROM pagenote WHERE status = ? AND idissue = ? AND userid = ?) OR pagenoteidserver IN (SELECT idserver FROM pagenote WHERE status != ? AND idissue = ? AND userid = ?))";
+		String table = "pagenotecomment";
 	
 		ContentValues values = new ContentValues();
 		
 		values.put("status", status);
 		values.put("lastupdate", MondadoriHelpers.getTimestampMillis());
 		
-		return (dbHelper.getWritableDatabase().update(table, values, selection, new String[] { "N", "N", idIssue, userId }));
+		return (dbHelper.getWritableDatabase().update(table, values, selection, new String[] { userId, "N", idIssue, userId, "N", idIssue, userId }));
 	}
 	
 
