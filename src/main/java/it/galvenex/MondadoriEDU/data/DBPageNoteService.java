@@ -92,10 +92,14 @@ public class DBPageNoteService {
 		
 		Cursor c = dbHelper.getReadableDatabase().query("pagenote", DBPageNote.COLUMNS, "_id = ?", new String[] { String.valueOf(Id) }, null, null, null);
 		
-		if(c.getCount()==0)
+		if(c.getCount()==0) {
+			c.close();
 			return null;
+		}
 		
-		return new DBPageNote(c,0);
+		DBPageNote note = new DBPageNote(c,0);
+		c.close();
+		return note;
 	}
 	
 
@@ -249,10 +253,14 @@ public class DBPageNoteService {
 		String selection = "idissue = ?  AND userid = ? AND page = ? AND creationtime = ? AND status != ?";
 		c = dbHelper.getReadableDatabase().query("pagenote", DBPageNote.COLUMNS, selection, new String[] { idIssue, userId, String.valueOf(page), String.valueOf(creationtime), "D" }, null, null, null);
 		
-		if(c.getCount()==0)
+		if(c.getCount()==0) {
+			c.close();
 			return null;
+		}
 		
-		return new DBPageNote(c,0);
+		DBPageNote note = new DBPageNote(c,0);
+		c.close();
+		return note;
 	}
 	
 	
@@ -270,10 +278,14 @@ public class DBPageNoteService {
 		String selection = "idserver = ? AND userid = ?";
 		c = dbHelper.getReadableDatabase().query("pagenote", DBPageNote.COLUMNS, selection, new String[] { String.valueOf(idserver), userId }, null, null, null);
 		
-		if(c.getCount()==0)
+		if(c.getCount()==0) {
+			c.close();
 			return null;
+		}
 		
-		return new DBPageNote(c,0);
+		DBPageNote note = new DBPageNote(c,0);
+		c.close();
+		return note;
 	}
 	
 
@@ -411,8 +423,10 @@ public class DBPageNoteService {
 		String selection = "idissue = ?  AND userid = ? AND status != ?";
 		c = dbHelper.getReadableDatabase().query("pagenote", DBPageNote.COLUMNS, selection, new String[] { idIssue, userId, "S" }, null, null, null);
 		
-		if(c.getCount()==0)
+		if(c.getCount()==0) {
+			c.close();
 			return null;
+		}
 		
 		DBPageNote[] array = new DBPageNote[c.getCount()];
 		for (int i = 0; i < array.length; i++) {
