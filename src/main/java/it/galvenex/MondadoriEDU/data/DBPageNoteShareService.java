@@ -85,10 +85,14 @@ public class DBPageNoteShareService {
 				null                                 			// The sort order
 		);
 		
-		if (c.getCount() == 0)
+		if (c.getCount() == 0) {
+			c.close();
 			return null;
+		}
 		
-		return new DBPageNoteShare(c, 0);	
+		DBPageNoteShare pageNoteShare = new DBPageNoteShare(c, 0);
+		c.close();
+		return pageNoteShare;
 		
 	}
 	
@@ -106,10 +110,14 @@ public class DBPageNoteShareService {
 				null                                 			// The sort order
 		);
 		
-		if (c.getCount() == 0)
+		if (c.getCount() == 0) {
+			c.close();
 			return null;
+		}
 		
-		return new DBPageNoteShare(c, 0);	
+		DBPageNoteShare pageNoteShare = new DBPageNoteShare(c, 0);
+		c.close();
+		return pageNoteShare;
 		
 	}
 	
@@ -128,10 +136,14 @@ public class DBPageNoteShareService {
 				null                                 			// The sort order
 		);
 		
-		if (c.getCount() == 0)
+		if (c.getCount() == 0) {
+			c.close();
 			return null;
+		}
 		
-		return new DBPageNoteShare(c, 0);	
+		DBPageNoteShare pageNoteShare = new DBPageNoteShare(c, 0);
+		c.close();
+		return pageNoteShare;
 		
 	}
 	
@@ -279,7 +291,7 @@ public class DBPageNoteShareService {
 	}
 	
 	/**
-	 * The local id is used only when idServer is exactly the empty string. Any other value is
+	 * The local id is used when idServer is null or the empty string. Any other value is
 	 * matched against pagenoteidserver.
 	 */
 	public void deleteAllPageNoteShares(DBPageNote pageNote) {
@@ -287,7 +299,7 @@ public class DBPageNoteShareService {
 		String paramValue;
 		String clause;
 		
-		if ( "".equals(pageNote.idServer) ) {
+		if ( pageNote.idServer == null || "".equals(pageNote.idServer) ) {
 			
 			paramValue = String.valueOf( pageNote.id );
 			clause = DBPageNoteShare.COLUMN_NAME_PAGENOTE_ID+" = ?  AND "+DBPageNoteShare.COLUMN_NAME_USERID+"= ?";
@@ -388,9 +400,9 @@ public class DBPageNoteShareService {
 		values.put(DBPageNoteShare.COLUMN_NAME_LASTUPDATE, 	MondadoriHelpers.getTimestampMillis());
 		
 		return dbHelper.getWritableDatabase().update(
-				table,
+				DBPageNoteShare.TABLE_NAME,
 				values,
-				whereClause,
+				DBPageNoteShare._ID+" IN (SELECT pns."+DBPageNoteShare._ID+" FROM "+table+" WHERE "+whereClause+")",
 				new String[] {
 						"N",
 						"N",
