@@ -107,6 +107,7 @@ public class DBPageTextService {
 
 		// Returns null when no row has this primary key, otherwise that single row.
 		if ( cursor.getCount() != 0 ) pagetext = new DBPageText(cursor, 0);
+		cursor.close();
 
 		return pagetext;
 	}
@@ -522,9 +523,9 @@ public class DBPageTextService {
 				for (int i = 0; i < pageTexts.length ; i++) {
 					pageTexts[i] = new DBPageText(cursor, i);
 				}
-				cursor.close();
-				cursor = null;
 			}
+			cursor.close();
+			cursor = null;
 
 		}
 
