@@ -69,6 +69,7 @@ public class DBPencilPathService {
 
 		// Returns null when no row has this primary key.
 		if ( cursor.getCount() != 0 ) pencilpath = new DBPencilPath(cursor, 0);
+		cursor.close();
 
 		return pencilpath;
 	}
@@ -481,6 +482,7 @@ public class DBPencilPathService {
 				cursor.close();
 				cursor = null;
 			}
+			if ( cursor != null ) cursor.close();
 
 		}
 
