@@ -67,10 +67,14 @@ public class DBShareDataLoadService {
 				null, null, null);
 		
 		// Returns null when no row has this id; otherwise the row at position 0 is mapped.
-		if (cursor.getCount() == 0) {
-			return null;
-		} else {
-			return new DBShareDataLoad(cursor, 0);
+		try {
+			if (cursor.getCount() == 0) {
+				return null;
+			} else {
+				return new DBShareDataLoad(cursor, 0);
+			}
+		} finally {
+			cursor.close();
 		}
 	}
 	
@@ -106,10 +110,14 @@ public class DBShareDataLoadService {
 				null, null, null);
 		
 		// If several rows share userid and idissue, only the first one is returned.
-		if (cursor.getCount() == 0) {
-			return null;
-		} else {
-			return new DBShareDataLoad(cursor, 0);
+		try {
+			if (cursor.getCount() == 0) {
+				return null;
+			} else {
+				return new DBShareDataLoad(cursor, 0);
+			}
+		} finally {
+			cursor.close();
 		}
 	}
 	
