@@ -69,11 +69,9 @@ public class DBShareUserService {
 				new String[] {String.valueOf(id)}, 
 				null, null, null);
 		
-		if (cursor.getCount() == 0) {
-			return null;
-		} else {
-			return new DBShareUser(cursor, 0);
-		}
+		DBShareUser shareUser = cursor.getCount() == 0 ? null : new DBShareUser(cursor, 0);
+		cursor.close();
+		return shareUser;
 	}
 	
 	/**
@@ -110,7 +108,7 @@ public class DBShareUserService {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		
 		String where = DBShareUser.COLUMN_NAME_USERID + " = ? AND " + DBShareUser.COLUMN_NAME_IDISSUE + " = ? AND " + 
-						DBShareUser.COLUMN_NAME_CLASSNAME + " IS NOT NULL;";
+						DBShareUser.COLUMN_NAME_CLASSNAME + " IS NOT NULL";
 		
 		// The leading true makes the query DISTINCT, so a class shared by many students appears
 		// once.
@@ -127,6 +125,7 @@ public class DBShareUserService {
 			classes.add(cursor.getString(cursor.getColumnIndex(DBShareUser.COLUMN_NAME_CLASSNAME)));
 		}
 		
+		cursor.close();
 		return classes;
 	}
 	
@@ -138,7 +137,7 @@ public class DBShareUserService {
 	{
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		
-		String where = DBShareUser.COLUMN_NAME_USERID + " = ? AND " + DBShareUser.COLUMN_NAME_IDISSUE + " = ? AND " + DBShareUser.COLUMN_NAME_SHARE_ROLE + " = ?;";
+		String where = DBShareUser.COLUMN_NAME_USERID + " = ? AND " + DBShareUser.COLUMN_NAME_IDISSUE + " = ? AND " + DBShareUser.COLUMN_NAME_SHARE_ROLE + " = ?";
 		
 		Cursor cursor = db.query(
 				DBShareUser.TABLE_NAME, 
@@ -157,7 +156,7 @@ public class DBShareUserService {
 	{
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
 		
-		String where = DBShareUser.COLUMN_NAME_USERID + " = ? AND " + DBShareUser.COLUMN_NAME_IDISSUE + " = ? AND " + DBShareUser.COLUMN_NAME_CLASSNAME + " = ? AND " + DBShareUser.COLUMN_NAME_SHARE_ROLE + " = ?;";
+		String where = DBShareUser.COLUMN_NAME_USERID + " = ? AND " + DBShareUser.COLUMN_NAME_IDISSUE + " = ? AND " + DBShareUser.COLUMN_NAME_CLASSNAME + " = ? AND " + DBShareUser.COLUMN_NAME_SHARE_ROLE + " = ?";
 		
 		Cursor cursor = db.query(
 				DBShareUser.TABLE_NAME, 
