@@ -91,6 +91,7 @@ public class DBSyncUpdateService {
 			cursor.moveToFirst();
 			prova = cursor.getString(cursor.getColumnIndex(DBSyncUpdate.COLUMN_NAME_LASTUPDATE));
 		}
+		cursor.close();
 
 		return prova;
 	}
