@@ -17,6 +17,7 @@ public class DataHandlerClassList extends DefaultHandler{
 	private boolean _inStudente = false;
 	private boolean _inUser = false;
 	private boolean _inEmail = false;
+	private final StringBuilder _text = new StringBuilder();
 	
 	//esito della richiesta di invio (utile per intercettare se ci sono stati errori sul server)
 	public String response;
@@ -42,6 +43,7 @@ public class DataHandlerClassList extends DefaultHandler{
 	@Override
 	public void startElement(String namespaceURI, String localName,
 			String qName, Attributes atts) throws SAXException {
+		_text.setLength(0);
 		if (localName.equals("res")) {
 			_inRes = true;
 		} else if (localName.equals("desc")) {
@@ -52,6 +54,9 @@ public class DataHandlerClassList extends DefaultHandler{
 			_inNome = true;
 		} else if (localName.equals("studente")) {
 			_inStudente = true;
+			studentFriendlyName = null;
+			studentEmail = null;
+			studentUsername = null;
 		} else if (localName.equals("user")) {
 			_inUser = true;
 		} else if (localName.equals("email")) {
@@ -78,8 +83,8 @@ public class DataHandlerClassList extends DefaultHandler{
 		} else if (localName.equals("nome")) {
 			_inNome = false;
 		} else if (localName.equals("studente")) {
-			// Each closing studente tag calls onUserParsed. Fields are never cleared, so a student
-			// without a tag keeps the previous student's value.
+			// Each closing studente tag calls onUserParsed. Student fields are cleared when a studente
+			// tag opens, so a student without a tag reports null for it.
 			_inStudente = false;
 			if (userParseListener != null) {
         		userParseListener.onUserParsed(this);
@@ -98,19 +103,19 @@ public class DataHandlerClassList extends DefaultHandler{
 		// The order of checks sets precedence. nome inside studente is the student's name; outside
 		// it, the class name.
 		if (_inRes) {
-			response = new String(ch, start, length).trim();
+			response = _text.append(ch, start, length).toString().trim();
 		} else if (_inDesc) {
-			errorDescription = new String(ch, start, length).trim();
+			errorDescription = _text.append(ch, start, length).toString().trim();
 		} else if (_inUser) {
-			studentUsername = new String(ch, start, length).trim();
+			studentUsername = _text.append(ch, start, length).toString().trim();
 		} else if (_inNome) {
 			if (_inStudente) {
-				studentFriendlyName = new String(ch, start, length).trim();
+				studentFriendlyName = _text.append(ch, start, length).toString().trim();
 			} else {
-				className = new String(ch, start, length).trim();
+				className = _text.append(ch, start, length).toString().trim();
 			}
 		} else if (_inEmail) {
-			studentEmail = new String(ch, start, length).trim();
+			studentEmail = _text.append(ch, start, length).toString().trim();
 		}
 	}
 }
