@@ -49,8 +49,13 @@ public class DataHandlerProfessorInfo extends DefaultHandler{
 			_inUser = true;
 		} else if (localName.equals("nome")) {
 			_inNome = true;
+			friendlyName = "";
 		} else if (localName.equals("email")) {
 			_inEmail = true;
+			email = "";
+		} else if (localName.equals("docente")) {
+			friendlyName = null;
+			email = null;
 		}
 	}
 	
@@ -68,8 +73,10 @@ public class DataHandlerProfessorInfo extends DefaultHandler{
 			_inUser = false;
 		} else if (localName.equals("nome")) {
 			_inNome = false;
+			friendlyName = friendlyName.trim();
 		} else if (localName.equals("email")) {
 			_inEmail = false;
+			email = email.trim();
 		} else if (localName.equals("docente")) {
 			if (userParseListener != null) {
         		userParseListener.onUserParsed(this);
@@ -89,9 +96,9 @@ public class DataHandlerProfessorInfo extends DefaultHandler{
 		} else if (_inUser) {
 			username = new String(ch, start, length).trim();
 		} else if (_inNome) {
-			friendlyName = new String(ch, start, length).trim();
+			friendlyName += new String(ch, start, length);
 		} else if (_inEmail) {
-			email = new String(ch, start, length).trim();
+			email += new String(ch, start, length);
 		}
 	}
 	
