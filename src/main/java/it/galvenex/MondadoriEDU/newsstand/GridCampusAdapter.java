@@ -56,11 +56,11 @@ public class GridCampusAdapter extends BaseAdapter {
      * The queues are unbounded, so while the executors run, tasks wait instead of being rejected.
      * Downloads get 8 threads and disk loads get 2.
      */
-    private ThreadPoolExecutor mDownloadExecutor = new ThreadPoolExecutor(8, 8, 0,
+    private static ThreadPoolExecutor mDownloadExecutor = new ThreadPoolExecutor(8, 8, 0,
             TimeUnit.MILLISECONDS,
             new LinkedBlockingQueue(),
             new ThreadPoolExecutor.CallerRunsPolicy());
-    private ThreadPoolExecutor mDiskLoadExecutor = new ThreadPoolExecutor(2, 2, 0,
+    private static ThreadPoolExecutor mDiskLoadExecutor = new ThreadPoolExecutor(2, 2, 0,
             TimeUnit.MILLISECONDS,
             new LinkedBlockingQueue(),
             new ThreadPoolExecutor.CallerRunsPolicy());
@@ -115,9 +115,9 @@ public class GridCampusAdapter extends BaseAdapter {
 			
 			// Impostiamo l'immagine
 			if (imageView != null) {
-				Uri imageURI = Uri.parse(String.format(
-						thumbFile.getAbsolutePath(), item.getThumbUrl()));
-				final Bitmap thumbImg = 
+				Uri imageURI = thumbFile == null ? null :
+						Uri.parse(thumbFile.getAbsolutePath());
+				final Bitmap thumbImg = imageURI == null ? null :
 						MondadoriHelpers.createThumbImage(imageURI, thumbSampleWidthPx,
 						thumbSampleHeightPx, mThumbBorderPaint);
 				item.setThumbBitmap(new SoftReference<Bitmap>(thumbImg));
@@ -142,8 +142,14 @@ public class GridCampusAdapter extends BaseAdapter {
 			// Drops the Future stored in the cell, so a later getView does not cancel a task that
 			// has already finished.
 			if (cellView != null) {
-				// Resettiamo il tag della cellview
-				cellView.setTag(null);
+				mHandler.post(new Runnable() {
+					public void run() {
+						// Resettiamo il tag della cellview
+						if (item.getId().equals(imageView.getTag())) {
+							cellView.setTag(null);
+						}
+					}
+				});
 			}
 		}
 		
@@ -165,7 +171,7 @@ public class GridCampusAdapter extends BaseAdapter {
 	        	File thumbFile = thumbFileInBase(thumbPath);
 	        	// Creiamo un path temporaneo
 	            File tmpThumbFile = thumbFileInBase(String.format(
-	            		thumbBasePath, "_" + thumbFileName));
+	            		thumbBasePath, "_" + Thread.currentThread().getId() + "_" + thumbFileName));
 	            // Apriamo la connessione http
 	            HttpURLConnection conexion = (HttpURLConnection) remoteThumbUrl.openConnection();
 	            // Disattiviamo il keep alive della connessione
@@ -190,10 +196,17 @@ public class GridCampusAdapter extends BaseAdapter {
 	            tmpThumbFile.renameTo(thumbFile);
 	        } finally {
 	            try {
-	            	output.flush();
-	                output.close();
-	                input.close();
+	            	if (output != null) {
+	            		output.flush();
+	            		output.close();
+	            	}
 	            } catch (Exception e) { 
+	            }
+	            try {
+	            	if (input != null) {
+	            		input.close();
+	            	}
+	            } catch (Exception e) {
 	            }
 	        }
 			return new File(thumbPath);
