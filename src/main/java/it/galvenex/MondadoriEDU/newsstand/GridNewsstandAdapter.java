@@ -56,8 +56,8 @@ public class GridNewsstandAdapter extends BaseAdapter {
 	 * Eight threads serve network downloads; disk decoding below uses a separate pool of two, so
 	 * slow downloads do not hold up covers already on disk.
 	 */
-	private ThreadPoolExecutor mDownloadExecutor = new ThreadPoolExecutor(8, 8, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadPoolExecutor.CallerRunsPolicy());
-	private ThreadPoolExecutor mDiskLoadExecutor = new ThreadPoolExecutor(2, 2, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadPoolExecutor.CallerRunsPolicy());
+	private static ThreadPoolExecutor mDownloadExecutor = new ThreadPoolExecutor(8, 8, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadPoolExecutor.CallerRunsPolicy());
+	private static ThreadPoolExecutor mDiskLoadExecutor = new ThreadPoolExecutor(2, 2, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadPoolExecutor.CallerRunsPolicy());
 
 	private Context mContext;
 	private int mNewsstandItemLayoutId;
@@ -328,8 +328,16 @@ public class GridNewsstandAdapter extends BaseAdapter {
 					}					
 				}
 			}
-			if ( imageView != null ){
-				Uri imageURI = Uri.parse(String.format(thumbFile.getAbsolutePath(),issue.getThumbUrl()));
+			if ( imageView != null && thumbFile == null ){
+				// Both attempts failed: the cover tag is reset so the next bind of the cell retries.
+				mHandler.post(new Runnable(){
+					public void run() {
+						if ( issue.getId().equals(imageView.getTag()) )
+							imageView.setTag(null);
+					}
+				});
+			} else if ( imageView != null ){
+				Uri imageURI = Uri.parse(thumbFile.getAbsolutePath());
 				final Bitmap thumbImg = MondadoriHelpers.createThumbImage(imageURI, thumbSampleWidthPx, thumbSampleHeightPx, mThumbBorderPaint);
 				// Cached softly so the garbage collector may reclaim it under memory pressure.
 				// getView then reloads from disk.
@@ -354,7 +362,13 @@ public class GridNewsstandAdapter extends BaseAdapter {
 			// Clears the pending-load marker once this loader finishes, whether it downloaded or
 			// read from disk.
 			if( cellView != null )
-				cellView.setTag(null);
+				mHandler.post(new Runnable(){
+					public void run() {
+						// Cleared on the UI thread, and only while the cell still shows this issue.
+						if ( issue.getId().equals(imageView.getTag()) )
+							cellView.setTag(null);
+					}
+				});
 
 		}
 		
@@ -363,12 +377,12 @@ public class GridNewsstandAdapter extends BaseAdapter {
 			// The body is written to a copy whose name has a leading underscore and renamed only
 			// after the last byte, so the exists() checks in getView and downloadAllThumbs never
 			// see a partly written thumbnail under the final name.
-			String thumbPathTmp = String.format(thumbBasePath, "_"+thumbFileName);
+			String thumbPathTmp = String.format(thumbBasePath, "_" + Thread.currentThread().getId() + "_" + thumbFileName);
 			InputStream input = null;
 			OutputStream output = null;
 			File thumbFileTmp = new File (thumbPathTmp);
+			HttpURLConnection conexion = null;
 			try {
-				HttpURLConnection conexion;
 				conexion = (HttpURLConnection) remoteThumbUrl.openConnection();
 				if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
 					conexion.setRequestProperty("Connection", "close");
@@ -387,12 +401,21 @@ public class GridNewsstandAdapter extends BaseAdapter {
 				throw e;
 			} finally {
 				try {
-					output.flush();
-					output.close();
-					input.close();
+					if ( output != null ) {
+						output.flush();
+						output.close();
+					}
 				} catch (Exception e) {
 					// Just ignore this
 				}
+				try {
+					if ( input != null )
+						input.close();
+				} catch (Exception e) {
+					// Just ignore this
+				}
+				if ( conexion != null )
+					conexion.disconnect();
 			}
 			return thumbFile;
 		}	
