@@ -68,8 +68,8 @@ public class GridNewsstandExtraAdapter extends BaseAdapter
     * Both pools have a fixed size and an unbounded queue, so extra tasks wait in the queue instead
     * of being rejected.
     */
-   private ThreadPoolExecutor mDownloadExecutor = new ThreadPoolExecutor(8, 8, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadPoolExecutor.CallerRunsPolicy());
-   private ThreadPoolExecutor mDiskLoadExecutor = new ThreadPoolExecutor(2, 2, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadPoolExecutor.CallerRunsPolicy());
+   private static ThreadPoolExecutor mDownloadExecutor = new ThreadPoolExecutor(8, 8, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadPoolExecutor.CallerRunsPolicy());
+   private static ThreadPoolExecutor mDiskLoadExecutor = new ThreadPoolExecutor(2, 2, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>(), new ThreadPoolExecutor.CallerRunsPolicy());
 
    private int mNewsstandItemLayoutId;
 
@@ -226,7 +226,8 @@ public class GridNewsstandExtraAdapter extends BaseAdapter
          final ProgressBar issueCoverLoader = (ProgressBar) issueView.findViewById(R.id.issueCoverLoader);
          // The cached reference may be cleared by the garbage collector. The cover is then rebuilt
          // from disk, or downloaded if no file exists.
-         if (currIssue.getThumbBitmap() == null || currIssue.getThumbBitmap().get() == null)
+         final Bitmap cachedThumb = currIssue.getThumbBitmap() == null ? null : currIssue.getThumbBitmap().get();
+         if (cachedThumb == null)
          {
             issueCover.setImageBitmap(null);
             issueCoverLoader.setVisibility(View.VISIBLE);
@@ -240,7 +241,7 @@ public class GridNewsstandExtraAdapter extends BaseAdapter
          else
          {
             issueCoverLoader.setVisibility(View.GONE);
-            issueCover.setImageBitmap(currIssue.getThumbBitmap().get());
+            issueCover.setImageBitmap(cachedThumb);
          }
 
          TextView issueTitle = (TextView) issueView.findViewById(R.id.issueTitle);
@@ -304,7 +305,11 @@ public class GridNewsstandExtraAdapter extends BaseAdapter
                   HashMap<String, String> par = new HashMap<String, String>();
                   par.put("{issinfo}", this.issue.getThumbUrl());
                   URL thumbRemoteUrl = new URL(UrlHelpers.getUrl(R.string.NEWSSTAND_URL_THUMBS_URL, par));
-                  this.thumbFile = downloadIssueThumb(this.issue.getThumbUrl(), thumbRemoteUrl);
+                  synchronized (this.issue.getThumbUrl().intern())
+                  {
+                     File existingFile = new File(String.format(thumbBasePath, this.issue.getThumbUrl()));
+                     this.thumbFile = existingFile.exists() ? existingFile : downloadIssueThumb(this.issue.getThumbUrl(), thumbRemoteUrl);
+                  }
                   downloadSuccess = true;
                }
                catch (IOException ioExc)
@@ -318,8 +323,8 @@ public class GridNewsstandExtraAdapter extends BaseAdapter
          // A null imageView marks a prefetch task, so there is nothing to decode or show.
          if (this.imageView != null)
          {
-            Uri imageURI = Uri.parse(String.format(thumbFile.getAbsolutePath(), this.issue.getThumbUrl()));
-            final Bitmap thumbImg = MondadoriHelpers.createThumbImage(imageURI, thumbSampleWidthPx, thumbSampleHeightPx, mThumbBorderPaint);
+            Uri imageURI = thumbFile == null ? null : Uri.parse(thumbFile.getAbsolutePath());
+            final Bitmap thumbImg = imageURI == null ? null : MondadoriHelpers.createThumbImage(imageURI, thumbSampleWidthPx, thumbSampleHeightPx, mThumbBorderPaint);
             // The bitmap is cached even when the cell has moved on, so a later bind can reuse it
             // without reloading.
             this.issue.setThumbBitmap(new SoftReference<Bitmap>(thumbImg));
@@ -339,6 +344,9 @@ public class GridNewsstandExtraAdapter extends BaseAdapter
                         imageView.setImageBitmap(thumbImg);
 
                      loader.setVisibility(View.GONE);
+                     // The Future is cleared so a later bind does not try to cancel a task that has
+                     // already run.
+                     cellView.setTag(null);
                   }
                   else
                      Log.i("MEBOOK", "Discarding " + imageView.getTag() + " for issue " + issue.getTitle());
@@ -348,10 +356,6 @@ public class GridNewsstandExtraAdapter extends BaseAdapter
 
          }
 
-         // The Future is cleared so a later bind does not try to cancel a task that has already
-         // run.
-         if (this.cellView != null)
-            this.cellView.setTag(null);
       }
 
       /**
@@ -395,10 +399,14 @@ public class GridNewsstandExtraAdapter extends BaseAdapter
             // block is what reaches the caller.
             try
             {
-               output.flush();
-               output.close();
+               if (output != null)
+               {
+                  output.flush();
+                  output.close();
+               }
 
-               input.close();
+               if (input != null)
+                  input.close();
             }
             catch (Exception ex)
             {
