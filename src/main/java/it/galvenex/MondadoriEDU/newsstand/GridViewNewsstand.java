@@ -39,9 +39,9 @@ public class GridViewNewsstand extends GridView
       TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.GridViewNewsstand, 0, 0);
       try
       {
-         int shelfHeightDp = a.getDimensionPixelSize(0, 252);
+         int shelfHeightPx = a.getDimensionPixelSize(0, (int) MondadoriHelpers.convertDpToPixel(252));
          separatorColor = a.getColor(1, MondadoriHelpers.getContext().getResources().getColor(R.color.mondadori_gray_hover));
-         shelfHeight = (int) MondadoriHelpers.convertDpToPixel(shelfHeightDp);
+         shelfHeight = shelfHeightPx;
       }
       finally
       {
