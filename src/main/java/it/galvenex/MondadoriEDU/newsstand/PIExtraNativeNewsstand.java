@@ -39,6 +39,7 @@ import java.io.OutputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 public class PIExtraNativeNewsstand extends PIBasePlugin implements GridNewsstandExtraAdapter.IssueCommandListener {
@@ -169,6 +170,7 @@ public class PIExtraNativeNewsstand extends PIBasePlugin implements GridNewsstan
 	 */
 	class UpdateIssuesAdapterTask extends AsyncTask<Void,Void,Void>{
  		boolean downloadThumbs = false;
+ 		private final ArrayList<NewsstandExtra> loadedExtras = new ArrayList<NewsstandExtra>();
         public UpdateIssuesAdapterTask(boolean downloadThumbs) {
  			this.downloadThumbs = downloadThumbs;
  		}
@@ -202,9 +204,9 @@ public class PIExtraNativeNewsstand extends PIBasePlugin implements GridNewsstan
     						// An extra counts as downloaded only if a folder named by its id
     						// exists under the extras path. deleteExtra removes that same folder.
     						newsstandExtra.isDownloaded = new File(MondadoriHelpers.getExtrasPath()+"/"+dbExtra.idissue).isDirectory();
- 							// Elements are added here on the worker thread. The grid is only told
- 							// about them in onPostExecute.
- 							newsstandAdapter.addElement(newsstandExtra);
+ 							// Elements are collected here on the worker thread. They are added
+ 							// to the adapter and the grid is told about them in onPostExecute.
+ 							loadedExtras.add(newsstandExtra);
 						}
 						}catch(Exception e){
 							Log.e("MEBOOK", "Error updating newsstand", e);
@@ -226,6 +228,9 @@ public class PIExtraNativeNewsstand extends PIBasePlugin implements GridNewsstan
         protected void onPostExecute(Void args) {
         	spinner.setVisibility(View.GONE);
         	mNewsstandExtraGridView.setVisibility(View.VISIBLE);
+        	newsstandAdapter.clear();
+        	for (NewsstandExtra newsstandExtra : loadedExtras)
+        		newsstandAdapter.addElement(newsstandExtra);
             newsstandAdapter.notifyDataSetChanged();
             if(downloadThumbs)
             	newsstandAdapter.downloadAllThumbs();
@@ -334,9 +339,14 @@ public class PIExtraNativeNewsstand extends PIBasePlugin implements GridNewsstan
 	        	mException = e;
 	        } finally{
 	        	try{
-	        		outputStream.flush();
-		            outputStream.close();
-					stream.close();
+	        		if (outputStream != null) {
+	        			outputStream.flush();
+		            	outputStream.close();
+	        		}
+	        	}catch (Exception e) {}
+	        	try{
+	        		if (stream != null)
+	        			stream.close();
 	        	}catch (Exception e) {}
 			 }
 			return null;
