@@ -24,6 +24,8 @@ import it.galvenex.MondadoriEDU.data.DBCampusService;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Plugin that fills the campus grid from the campus table and shows a "not logged in" or "empty"
@@ -130,6 +132,7 @@ public class PINativeCampus extends PIBasePlugin implements GridCampusAdapter.Ca
 	}
 	
     class UpdateItemsAdapterTask extends AsyncTask<Void, Void, Void> {
+        private final List<CampusElement> loaded = new ArrayList<CampusElement>();
         protected Void doInBackground(Void... params) {
         	// If the table is missing, no rows are added, and onPostExecute then shows the "empty"
         	// notice.
@@ -138,14 +141,14 @@ public class PINativeCampus extends PIBasePlugin implements GridCampusAdapter.Ca
         		try {
                 	c = DBCampusService.getInstance().getCampus();
                 	if (c != null) {
-                		// Adds one element per cursor row, each built by DBCampus from row index
+                		// Collects one element per cursor row, each built by DBCampus from row index
                 		// i.
                 		for (int i = 0; i < c.getCount(); i++) {
-                			campusAdapter.addElement(new CampusElement(new DBCampus(c, i)));
+                			loaded.add(new CampusElement(new DBCampus(c, i)));
                 		}
                 	}               		
         		}catch(Exception e) {
-        			// Rows added before the failure stay in the adapter; the cursor is still
+        			// Rows read before the failure are still added to the adapter; the cursor is still
         			// closed in finally.
         			Log.e("MEBOOK", "Error updating campus newsstand", e);
         		}
@@ -163,6 +166,9 @@ public class PINativeCampus extends PIBasePlugin implements GridCampusAdapter.Ca
         protected void onPostExecute(Void result) {
     		spinner.setVisibility(ViewGroup.GONE);
     		mCampusGridView.setVisibility(ViewGroup.VISIBLE);
+    		for (CampusElement element : loaded) {
+    			campusAdapter.addElement(element);
+    		}
     		campusAdapter.notifyDataSetChanged();
     		campusAdapter.downloadAllThumbs();
     		initViewMessages();
