@@ -38,6 +38,7 @@ import it.galvenex.MondadoriEDU.data.UserPIDParserXML;
 import java.io.File;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
@@ -93,8 +94,9 @@ public class PINativeNewsstand extends Activity implements IPlugin, ActionBar.Ta
       }
       NewsstandIssue issue = null;
       for (int i = 0; i < newsstandAdapter.getCount(); ++i) {
-        issue = (NewsstandIssue) newsstandAdapter.getItem(i);
-        if (issue.dbIssue.idissue.equals(idIssue)) {
+        NewsstandIssue item = (NewsstandIssue) newsstandAdapter.getItem(i);
+        if (item.dbIssue.idissue.equals(idIssue)) {
+          issue = item;
           // A fluid unzip marks both the standard and the fluid copy as downloaded. A standard
           // unzip clears the update flag instead.
           issue.isStandardDownloaded = true;
@@ -107,7 +109,7 @@ public class PINativeNewsstand extends Activity implements IPlugin, ActionBar.Ta
       }
       newsstandAdapter.notifyDataSetChanged();
       // Single chapters are not opened automatically
-      if (idChapter != null && idChapter != 0) {
+      if (issue == null || (idChapter != null && idChapter != 0)) {
         return null;
       }
       readIssue(issue, isFluid);
@@ -500,6 +502,7 @@ public class PINativeNewsstand extends Activity implements IPlugin, ActionBar.Ta
   class UpdateIssuesAdapterTask extends AsyncTask<Void, Void, Void> {
     boolean updateUserData = false;
     boolean downloadThumbs = false;
+    private final ArrayList<NewsstandIssue> loadedIssues = new ArrayList<NewsstandIssue>();
 
     public UpdateIssuesAdapterTask(boolean updateUserData, boolean downloadThumbs) {
       super();
@@ -614,7 +617,7 @@ public class PINativeNewsstand extends Activity implements IPlugin, ActionBar.Ta
 
                 }
 
-                newsstandAdapter.addElement(newsstandIssue);
+                loadedIssues.add(newsstandIssue);
               }
             } catch (Exception e) {
               Log.e("MEBOOK", "Error updating newsstand", e);
@@ -637,6 +640,9 @@ public class PINativeNewsstand extends Activity implements IPlugin, ActionBar.Ta
           new Signal(R.string.SIGNAL_NEWSSTAND_EXTRAS_REFRESH, Boolean.valueOf(downloadThumbs)));
       spinner.setVisibility(View.GONE);
       mNewsstandGridView.setVisibility(View.VISIBLE);
+      newsstandAdapter.clear();
+      for (NewsstandIssue newsstandIssue : loadedIssues)
+        newsstandAdapter.addElement(newsstandIssue);
       newsstandAdapter.notifyDataSetChanged();
 
       // Thumbnails are fetched only on the refresh that follows a completed newsstand download.
