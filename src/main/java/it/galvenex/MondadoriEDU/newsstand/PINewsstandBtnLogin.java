@@ -22,7 +22,7 @@ public class PINewsstandBtnLogin extends PIBasePlugin {
 	@SuppressWarnings("unused")
 	private int midIconHighlighted;
 	@SuppressWarnings("unused")
-	private boolean isVisible;
+	private boolean isVisible = true;
 	@SuppressWarnings("unused")
 	private IPlugin parent;
 	
@@ -52,6 +52,7 @@ public class PINewsstandBtnLogin extends PIBasePlugin {
 				menuItem.setIcon(mIdIconDisable);
 			
 			menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			menuItem.setVisible(isVisible);
 			menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item)
