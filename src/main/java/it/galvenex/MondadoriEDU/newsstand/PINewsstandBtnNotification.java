@@ -21,7 +21,7 @@ public class PINewsstandBtnNotification extends PIBasePlugin {
 	private int mIDTitle;
 	private MenuItem menuItem;
 	@SuppressWarnings("unused")
-	private boolean isVisible;
+	private boolean isVisible = true;
 	@SuppressWarnings("unused")
 	private IPlugin parent;
 	
@@ -48,6 +48,7 @@ public class PINewsstandBtnNotification extends PIBasePlugin {
 			menuItem.setIcon(mIdIconDisable);
 			
 			menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+			menuItem.setVisible(isVisible);
 			menuItem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 				@Override
 				public boolean onMenuItemClick(MenuItem item)
