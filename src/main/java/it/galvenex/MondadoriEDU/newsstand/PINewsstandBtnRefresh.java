@@ -20,7 +20,7 @@ public class PINewsstandBtnRefresh extends PIBasePlugin {
 	private MenuItem menuItem;
 	@SuppressWarnings("unused")
 	private int midIconHighlighted;
-	private boolean isVisible;
+	private boolean isVisible = true;
 	
 
 	public PINewsstandBtnRefresh(IPlugin parent, int idIcon, int idIconHighlighted, int idTitle)
@@ -45,6 +45,7 @@ public class PINewsstandBtnRefresh extends PIBasePlugin {
 			menuItem = mnu.add(Menu.NONE,Menu.NONE,Menu.NONE, mIDTitle);
 			
 			menuItem.setIcon(mIdIcon);
+			menuItem.setVisible(isVisible);
 			// Unlike the login and notification buttons, this item may move into the overflow menu
 			// when the action bar lacks room.
 			menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -62,8 +63,8 @@ public class PINewsstandBtnRefresh extends PIBasePlugin {
 			});
 		}
 		else if(message.getID() == R.string.SIGNAL_NEWSSTAND_SHOW) {
-			// isVisible is stored even when no item exists yet, but MENU_SHOWING does not apply
-			// it, so a new item starts visible.
+			// isVisible is stored even when no item exists yet, and MENU_SHOWING applies
+			// it to a new item.
 			isVisible = "true".equals(message.getData());
 			if(menuItem!=null)
 				menuItem.setVisible(isVisible);
