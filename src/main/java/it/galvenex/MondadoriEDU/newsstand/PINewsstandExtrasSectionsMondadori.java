@@ -41,7 +41,7 @@ public class PINewsstandExtrasSectionsMondadori extends PIBasePlugin {
 	private ListView sectionList;
 	private String selectedKey;
 
-	private ArrayList<String> levelPath;
+	private ArrayList<String> levelPath = new ArrayList<String>();
 	
 	
 	public PINewsstandExtrasSectionsMondadori(int idIcon, int idIconHighlighted, int idTitle){
