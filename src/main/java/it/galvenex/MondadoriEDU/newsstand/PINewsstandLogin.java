@@ -201,10 +201,17 @@ public class PINewsstandLogin extends PIBasePlugin {
 	        StringBuilder sb = new StringBuilder();
 	        String NL = System.getProperty("line.separator");
 	        String line;
-	        while ((line = in.readLine()) != null) {
-	            sb.append(line).append(NL);
+	        try {
+	            while ((line = in.readLine()) != null) {
+	                sb.append(line).append(NL);
+	            }
+	        } finally {
+	            try {
+	                in.close();
+	            } finally {
+	                httpclient.getConnectionManager().shutdown();
+	            }
 	        }
-	        in.close();
 	        String res = sb.toString();
 	        Boolean b;
 	        try {
