@@ -405,19 +405,25 @@ public class PINewsstandNotification extends PIBasePlugin
 			
 		} else if (service.equalsIgnoreCase("list")) {
 			
-			NotificationsListJSON newNotificationList = new Gson().fromJson(jsonResponce, NotificationsListJSON.class);
+			final NotificationsListJSON newNotificationList = new Gson().fromJson(jsonResponce, NotificationsListJSON.class);
+			if (newNotificationList == null || newNotificationList.list == null) {return false;}
 			// A response for offset 0 replaces the list. Any other offset appends a page after the
 			// items already held.
+			parentActivity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
 			if(newNotificationList.offset==0){
-				this.notificationList.list.clear();
+				notificationList.list.clear();
 			}
 			
-			this.notificationList.list.addAll(newNotificationList.list);
+			notificationList.list.addAll(newNotificationList.list);
 			// count is taken from the server reply and drives whether the "more" footer button
 			// stays visible.
-			this.notificationList.count = newNotificationList.count; 
-			this.notificationList.size = newNotificationList.size; 
-			this.notificationList.offset = newNotificationList.offset;
+			notificationList.count = newNotificationList.count; 
+			notificationList.size = newNotificationList.size; 
+			notificationList.offset = newNotificationList.offset;
+				}
+			});
 			if (this.notificationList == null) {return false;}
 			
 			
@@ -495,6 +501,7 @@ public class PINewsstandNotification extends PIBasePlugin
 	class SetListNotificationsAsReadTask extends AsyncTask<Void, Void, Void>
 	{
 		private boolean serviceOk;
+		private NotificationsInfoJSON info;
 		@Override
 		protected Void doInBackground(Void... params) {
 			try{
@@ -507,7 +514,10 @@ public class PINewsstandNotification extends PIBasePlugin
 				}
 				if(listId.size() != 0)
 				{
-					serviceOk = remoteNotificationServiceUpdate("setread", null, null, null, listId);
+					synchronized (PINewsstandNotification.this) {
+						serviceOk = remoteNotificationServiceUpdate("setread", null, null, null, listId);
+						info = notificationInfo;
+					}
 				}
 			}catch (Exception e) 
 			{
@@ -522,9 +532,9 @@ public class PINewsstandNotification extends PIBasePlugin
 
 				// Only ids the service confirms in listok are marked read. The unread counter
 				// drops once per matching item.
-				for(int i = 0; i < notificationInfo.listok.size(); i++)
+				for(int i = 0; i < info.listok.size(); i++)
 				{
-					Integer idok = notificationInfo.listok.get(i);
+					Integer idok = info.listok.get(i);
 					for(int y = 0; y < notificationList.list.size();y++)
 					{
 						NotificationJSON notificationInList = notificationList.list.get(y);
@@ -589,14 +599,23 @@ public class PINewsstandNotification extends PIBasePlugin
 							ArrayList<String> listId = new ArrayList<String>();
 							listId.add(String.valueOf(notification.id));
 							/**********Set this notification as read**********/
-							if(remoteNotificationServiceUpdate("setread", null, null,  null, listId)){
+							final NotificationsInfoJSON info;
+							final boolean setOk;
+							synchronized (PINewsstandNotification.this) {
+								setOk = remoteNotificationServiceUpdate("setread", null, null,  null, listId);
+								info = notificationInfo;
+							}
+							if(setOk){
+								parentActivity.runOnUiThread(new Runnable() {
+									@Override
+									public void run() {
 								/**********Check if the notification was set as read by the service**********/
 								boolean found = false;
-								for(int i = 0; i < notificationInfo.listok.size(); i++)
+								for(int i = 0; i < info.listok.size(); i++)
 								{
 									// listok holds Integer values; comparing with the int id
 									// unboxes them.
-									if(notificationInfo.listok.get(i) == notification.id){
+									if(info.listok.get(i) == notification.id){
 										found = true;
 									}
 								}
@@ -606,6 +625,8 @@ public class PINewsstandNotification extends PIBasePlugin
 								}
 								lvAdapter.notifyDataSetChanged();
 								checkNotification(true,true);
+									}
+								});
 								
 							};
 						}
