@@ -158,7 +158,7 @@ public class PINewsstandSectionsMondadori extends PIBasePlugin
 			}
 		}		
 		else if (message.getID() == R.string.SIGNAL_NEWSSTANDDB_GET_FILTER)
-			return selectedKey == null ? "1=1" : ("issue_type='" + selectedKey.replace("'", "''") + "'");
+			return selectedKey == null || selectedKey.length() == 0 ? "1=1" : ("issue_type='" + selectedKey.replace("'", "''") + "'");
 		return null;
 	}
 	
