@@ -194,6 +194,7 @@ public class PINewsstandTabCredits extends PIBasePlugin
 					e.printStackTrace();
 				}
 			}
+			c.close();
 			
 			String contactUsUrl = UrlHelpers.getUrl(R.string.CONTACT_US_URL, null);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
