@@ -34,15 +34,16 @@ public class AudioRecorder
 	private static final int REC_MODE = 3;
 	
 	// percorsi 
-	private static String mTmpFilePath = null;
+	private String mTmpFilePath = null;
 	/**
-	 * Both paths are static, so each new instance overwrites them for every existing instance.
+	 * Both paths belong to this instance and are set once by the constructor.
 	 */
-	private static String mDefFilePath = null;
+	private String mDefFilePath = null;
 
 	// componenti
 	private MediaRecorder mRecorder = null;
 	private MediaPlayer mPlayer = null;
+	private ScheduledExecutorService myScheduledExecutorService = null;
 
 	private ImageButton mPlayButton = null;
 	private ImageButton mStopButton = null;
@@ -145,7 +146,7 @@ public class AudioRecorder
 		MondadoriHelpers.deleteFiles(mTmpFilePath);
 		
 		// monitor del player
-	    ScheduledExecutorService myScheduledExecutorService = Executors.newScheduledThreadPool(1);
+	    myScheduledExecutorService = Executors.newScheduledThreadPool(1);
 	    myScheduledExecutorService.scheduleWithFixedDelay(new Runnable()
 		    	{ 
 					@Override
@@ -270,6 +271,8 @@ public class AudioRecorder
 			catch (IOException e)
 			{
 				Log.e("MEBOOK", "prepare() failed", e);
+				mPlayer.release();
+				mPlayer = null;
 			}
 		}
 	}
@@ -307,6 +310,9 @@ public class AudioRecorder
 		catch (IOException e)
 		{
 			Log.e("MEBOOK", "prepare() failed", e);
+			mRecorder.release();
+			mRecorder = null;
+			return;
 		}
 	
 		mRecorder.start();
@@ -395,6 +401,9 @@ public class AudioRecorder
 	    
 	 	// cancella il file temporaneo
 	 	MondadoriHelpers.deleteFiles(mTmpFilePath);
+
+	 	// stop monitor
+	 	myScheduledExecutorService.shutdownNow();
 	}
 
 	////////////////////////////////////////////////////////////
