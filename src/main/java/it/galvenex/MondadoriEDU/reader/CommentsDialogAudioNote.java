@@ -42,6 +42,8 @@ public class CommentsDialogAudioNote extends AlertDialog
     //
     ///////////////////////////////////////////////////////////
     
+	private Cursor commentsCursor;
+
 	protected CommentsDialogAudioNote(Context ctx, final DBAudioNote note)
 	{
 		super(ctx);
@@ -81,6 +83,7 @@ public class CommentsDialogAudioNote extends AlertDialog
 
 		// tutti i commenti PER QUESTA NOTA
 		final Cursor cursor = DBAudioNoteCommentService.getInstance().getAudioNoteComments(note);
+		commentsCursor = cursor;
 
 		// cerco tutti i commenti della nota
 		// NB mi serve il _id come identificatore della riga per l'adapter per il formato di default padre nell'uso dei Cursor
@@ -204,6 +207,14 @@ public class CommentsDialogAudioNote extends AlertDialog
 		// Keeps the list scrolled to the newest comment at the bottom.
 		lvCommentsList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
 		lvCommentsList.setStackFromBottom(true); 
+	}
+
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		if (commentsCursor != null && !commentsCursor.isClosed())
+			commentsCursor.close();
 	}
 
 	////////////////////////////////////////////////////////////

@@ -36,6 +36,8 @@ import java.util.Locale;
  */
 public class CommentsDialogEvolvedNote extends AlertDialog {
 
+    private Cursor commentsCursor;
+
     protected CommentsDialogEvolvedNote(Context ctx, final DBEvolvedNote note) {
         super(ctx);
 
@@ -70,6 +72,7 @@ public class CommentsDialogEvolvedNote extends AlertDialog {
         // This cursor backs the adapter; it is requeried after every add or delete instead of
         // being replaced.
         final Cursor cursor = DBEvolvedNoteCommentService.getInstance().getEvolvedNoteComments(note);
+        commentsCursor = cursor;
 
         final CursorAdapter noteCommentsAdapter = new CursorAdapter(ctx, cursor) {
 
@@ -175,6 +178,14 @@ public class CommentsDialogEvolvedNote extends AlertDialog {
         // the newest comment, in view after a requery.
         lvCommentsList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         lvCommentsList.setStackFromBottom(true);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (commentsCursor != null && !commentsCursor.isClosed()) {
+            commentsCursor.close();
+        }
     }
 
     /**

@@ -36,6 +36,8 @@ import java.util.Locale;
  */
 public class CommentsDialogPageNote extends AlertDialog {
 
+    private Cursor commentsCursor;
+
     protected CommentsDialogPageNote(Context ctx, final DBPageNote note) {
         super(ctx);
 
@@ -67,6 +69,7 @@ public class CommentsDialogPageNote extends AlertDialog {
 
         // The adapter owns this cursor; adds and deletes requery it in place.
         final Cursor cursor = DBPageNoteCommentService.getInstance().getPageNoteComments(note);
+        commentsCursor = cursor;
 
         final CursorAdapter noteCommentsAdapter = new CursorAdapter(ctx, cursor) {
 
@@ -173,6 +176,14 @@ public class CommentsDialogPageNote extends AlertDialog {
         // after a requery.
         lvCommentsList.setTranscriptMode(ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
         lvCommentsList.setStackFromBottom(true);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (commentsCursor != null && !commentsCursor.isClosed()) {
+            commentsCursor.close();
+        }
     }
 
     /**
