@@ -306,6 +306,8 @@ public class PIAudioNotes extends PIBasePlugin {
 		
 		
 		
+		if (mNoteIndexAdapter != null)
+			mNoteIndexAdapter.changeCursor(null);
 		Cursor cursor = getIssueAudioNotes(null);
 
 		mNoteIndexAdapter = new CursorAdapter(mParentActivity, cursor) {
@@ -526,6 +528,7 @@ public class PIAudioNotes extends PIBasePlugin {
 			else
 				DBAudioNoteService.getInstance().changeAudioNoteStatus(audioNote.id, "D");
 		}
+		cursor.close();
 			
 		SignalCenter.getInstance().sendSignal(this, new Signal(R.string.SIGNAL_READER_REFRESH_PLACEHOLDERS, null));
 		return;
@@ -588,6 +591,7 @@ public class PIAudioNotes extends PIBasePlugin {
 			else
 				DBAudioNoteCommentService.getInstance().changeAudioNoteCommentStatus(noteComment.id, "D");
 		}
+		cursor.close();
 		
 	}
 	
