@@ -55,6 +55,11 @@ public class PIAudioRecorder extends PIBasePlugin {
 	boolean mPlaying = false;
 
 	/**
+	 * The boolean mPaused is true while a started player is paused.
+	 */
+	boolean mPaused = false;
+
+	/**
 	 * The boolean mRecording contains the recording status.
 	 */
 	boolean mRecording = false;
@@ -226,10 +231,11 @@ public class PIAudioRecorder extends PIBasePlugin {
 	private int startPlaying(String filePath) {
 		// Resume path: an existing, paused player on the same path (compared ignoring case)
 		// continues from where it stopped instead of being rebuilt.
-		if (mPlayer != null && !mPlaying
+		if (mPlayer != null && mPaused
 				&& filePath.equalsIgnoreCase(mFilePath)) {
 			mPlayer.start();
 			mPlaying = true;
+			mPaused = false;
 			return 200;
 		} else {
 			mFilePath = filePath;
@@ -238,6 +244,11 @@ public class PIAudioRecorder extends PIBasePlugin {
 			if (!mFilePath.startsWith("http") && !audioFileExists()
 					&& !tmpAudioFileExists()) {
 				return 884;
+			}
+			if (mPlayer != null) {
+				mPlayer.release();
+				mPlaying = false;
+				mPaused = false;
 			}
 			mPlayer = new MediaPlayer();
 			mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -261,6 +272,8 @@ public class PIAudioRecorder extends PIBasePlugin {
 					// Returning true marks the error as handled, so MediaPlayer does not also call
 					// the completion listener.
 					mPlayer.reset();
+					mPlaying = false;
+					mPaused = false;
 					callbackPlayerWithResult(886);
 					return true;
 				}
@@ -294,6 +307,7 @@ public class PIAudioRecorder extends PIBasePlugin {
 		if (mPlaying && !mRecording) {
 			mPlaying = false;
 			mPlayer.pause();
+			mPaused = true;
 			return true;
 		} else
 			return false;
@@ -306,9 +320,11 @@ public class PIAudioRecorder extends PIBasePlugin {
 	 * @return false if a running recording could not be stopped, true otherwise.
 	 */
 	private boolean stopPlaying(Boolean finished) {
-		// Only a playing player is released and nulled, so the next PLAY builds a new MediaPlayer.
-		if (mPlaying && !mRecording) {
+		// Any existing player, playing or paused, is released and nulled, so the next PLAY builds
+		// a new MediaPlayer.
+		if (mPlayer != null && !mRecording) {
 			mPlaying = false;
+			mPaused = false;
 			mPlayer.release();
 			mPlayer = null;
 			if (finished) {
@@ -331,6 +347,8 @@ public class PIAudioRecorder extends PIBasePlugin {
 	private boolean startRecording() {
 		// The previous take is deleted first, so the temp file only ever holds the latest
 		// recording.
+		if (mRecorder != null)
+			stopRecording();
 		MondadoriHelpers.deleteFiles(mTmpFilePath);
 		mRecorder = new MediaRecorder();
 		// MediaRecorder needs this order: source, output format, output file and encoder, prepare,
@@ -344,26 +362,22 @@ public class PIAudioRecorder extends PIBasePlugin {
 		try {
 			mRecorder.prepare();
 		} catch (IllegalStateException e) {
-			SignalCenter
-					.getInstance()
-					.sendSignal(
-							this,
-							new Signal(
-									R.string.SIGNAL_AUDIORECORDER_REC_FAILED,
-									new Integer[] { 886 }));
+			mRecorder.release();
+			mRecorder = null;
 			return false;
 		} catch (IOException e) {
-			SignalCenter
-					.getInstance()
-					.sendSignal(
-							this,
-							new Signal(
-									R.string.SIGNAL_AUDIORECORDER_REC_FAILED,
-									new Integer[] { 886 }));
+			mRecorder.release();
+			mRecorder = null;
 			return false;
 		}
 
-		mRecorder.start();
+		try {
+			mRecorder.start();
+		} catch (RuntimeException e) {
+			mRecorder.release();
+			mRecorder = null;
+			return false;
+		}
 		mRecording = true;
 
 		return true;
@@ -376,14 +390,17 @@ public class PIAudioRecorder extends PIBasePlugin {
 	 */
 	private boolean stopRecording() {
 		try {
-			// If stop throws IllegalStateException, release is skipped, mRecording stays true and
-			// false is returned.
+			// If stop throws, the recorder is still released, mRecording is cleared and false is
+			// returned.
 			mRecorder.stop();
 			mRecorder.release();
 			mRecorder = null;
 			mRecording = false;
 			return true;
-		} catch (IllegalStateException e) {
+		} catch (RuntimeException e) {
+			mRecorder.release();
+			mRecorder = null;
+			mRecording = false;
 			return false;
 		}
 	}
