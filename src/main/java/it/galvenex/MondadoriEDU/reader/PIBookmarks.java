@@ -126,8 +126,9 @@ public class PIBookmarks extends PIBasePlugin{
 			}
 		}else if( message.getID() == R.string.SIGNAL_VIEWER_TOGGLE_BOOKMARK_LIST)
 		{
+			boolean wasHidden = mNotesIndex.getVisibility() == View.GONE;
 			SignalCenter.getInstance().sendSignal(this, new Signal(R.string.SIGNAL_VIEWER_CLOSE_ALL,null));
-			if (mNotesIndex.getVisibility() == View.GONE) {
+			if (wasHidden) {
 				// The reader is disabled while the list is open and enabled again when this signal
 				// closes it.
 				SignalCenter.getInstance().sendSignal(this, new Signal(R.string.SIGNAL_VIEWER_ENABLE_READER, "false")); 
@@ -536,6 +537,7 @@ public class PIBookmarks extends PIBasePlugin{
 			@Override
 			public void onClick(@SuppressWarnings("unused") View v) {
 				mNotesIndex.setVisibility(View.GONE);
+				SignalCenter.getInstance().sendSignal(PIBookmarks.this, new Signal(R.string.SIGNAL_VIEWER_ENABLE_READER, "true"));
 			}
 		});
 
