@@ -122,6 +122,7 @@ public class PIContactUs extends PIBasePlugin {
 					e.printStackTrace(); 
 				}
 			}
+			c.close();
 			String url = UrlHelpers.getUrl(R.string.CONTACT_US_URL,null);
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("application_type", "app"));
