@@ -198,6 +198,7 @@ public class PICoverflowMondadori extends PIBasePlugin {
 		AsyncTask<Void, Void, Void> creaMiniature = new AsyncTask<Void, Void, Void>() {
 			
 			String currentIssue = null;
+			boolean generated = false;
 
 			@Override
 			protected void onPreExecute(){
@@ -279,12 +280,13 @@ public class PICoverflowMondadori extends PIBasePlugin {
 					OutputStream output = new FileOutputStream(MondadoriHelpers.getIssuesPath() + "/" + currentIssue + "/coverflow.html");
 					output.write(htmlString.getBytes(Charset.forName("UTF-8")));
 					output.close();
+					generated = true;
 					
 				}
 				catch(Exception e){
 					// Any failure, including a null extra-content list or a missing template, is
-					// only logged; onPostExecute still loads coverflow.html, which may then be
-					// absent or left over from a previous write.
+					// logged and onPostExecute then leaves the WebView unloaded, so the next
+					// toggle generates the file again.
 					Log.e("MEBOOK" ,"Errore nella generazione delle miniature", e);
 				}
 				
@@ -299,7 +301,9 @@ public class PICoverflowMondadori extends PIBasePlugin {
 				// file has been written.
 				super.onPostExecute(result);
 				// Ora che l'attivita' e' stata completata, carico il file html
-				webCoverFlow.loadUrl("file:///" + MondadoriHelpers.getIssuesPath() + "/" + currentIssue + "/coverflow.html");
+				if (generated){
+					webCoverFlow.loadUrl("file:///" + MondadoriHelpers.getIssuesPath() + "/" + currentIssue + "/coverflow.html");
+				}
 			}
 			
 		};
