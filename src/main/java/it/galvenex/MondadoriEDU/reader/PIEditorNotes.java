@@ -191,6 +191,7 @@ public class PIEditorNotes extends PIBasePlugin {
 		});
 
 		// A null page lists notes from every page of the issue. The adapter holds this cursor.
+		if(mNoteIndexAdapter != null && mNoteIndexAdapter.getCursor() != null) mNoteIndexAdapter.getCursor().close();
 		Cursor cursor = this.getIssueEditorNotes(null);
 		mNoteIndexAdapter = new CursorAdapter(mParentActivity, cursor) {	
 
@@ -480,11 +481,12 @@ public class PIEditorNotes extends PIBasePlugin {
 		params.put("{iss}", MondadoriHelpers.toBase64fromString(idIssue).trim());
 		String editorNotesJsonString = DownloadUploadHelper.callUrl(UrlHelpers.getUrl(R.string.VIEWER_URL_EDITORNOTES, params));
 		
-		// Old notes are deleted only after the download returns, so a failed call keeps them. A
-		// parse failure after this line leaves the issue with no notes.
-		DBEditorNoteService.getInstance().deleteAllIssueEditorNote(idIssue);
-		
 		EditorNoteJSON editorNotes[] = new Gson().fromJson(editorNotesJsonString, EditorNoteJSON[].class);
+		if(editorNotes == null) return;
+		
+		// Old notes are deleted only after the download and parse succeed, so a failed call
+		// keeps them.
+		DBEditorNoteService.getInstance().deleteAllIssueEditorNote(idIssue);
 		
 		for(EditorNoteJSON editorNote : editorNotes) {
 			DBEditorNote dbEditorNote = editorNote.toDBEditorNote();
