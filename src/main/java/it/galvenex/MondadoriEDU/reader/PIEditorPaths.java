@@ -376,7 +376,8 @@ public class PIEditorPaths extends PIBasePlugin {
     /**
      * Flattens the cursor into a three-level tree. A level-1 header is added whenever level1
      * differs from the previous row's, and a level-2 header whenever level2 differs from the
-     * previous row's, so the cursor must come grouped by these keys. For example, rows
+     * previous row's or a new level-1 group starts, so the cursor must come grouped by these
+     * keys. For example, rows
      * (A,x),(A,x),(A,y) give A(0), x(1), leaf(2), leaf(2), y(1), leaf(2).
      */
     public List<EditorPathRow> getEditorPathRows(Integer idPath) {
@@ -393,6 +394,7 @@ public class PIEditorPaths extends PIBasePlugin {
             if (!dbEditorPathDetail.level1.equals(level1)) {
                 // Aggiungo la riga del primo livello
                 level1 = dbEditorPathDetail.level1;
+                level2 = null;
                 EditorPathRow editorPathRow = new EditorPathRow(
                         null,
                         cursor.getString(cursor.getColumnIndex("level1_desc")),
