@@ -267,6 +267,8 @@ public class PIEvolvedNotes extends PIBasePlugin implements SelectableFrameLayou
 			}
 		});
 		
+		if (mNoteIndexAdapter != null)
+			mNoteIndexAdapter.changeCursor(null);
 		Cursor cursor = getIssueEvolvedNotes();
 		mNoteIndexAdapter = new CursorAdapter(mParentActivity, cursor) {
 
@@ -310,7 +312,7 @@ public class PIEvolvedNotes extends PIBasePlugin implements SelectableFrameLayou
 					shareTypeIcon.setImageDrawable(null);
 				}
 
-				if( evolvedNote.imagePath != null && !image.equals("")) {
+				if( evolvedNote.imagePath != null && !evolvedNote.imagePath.equals("")) {
 
 					String imageFileFolder = new String(mIssueEvolvedNotesImagesPath + "/");
 					if(!userIsAuthor) {
@@ -321,6 +323,8 @@ public class PIEvolvedNotes extends PIBasePlugin implements SelectableFrameLayou
 
 					Bitmap bitmap = BitmapFactory.decodeFile(imageFileFolder + evolvedNote.imagePath);
 					image.setImageBitmap(bitmap);
+				} else {
+					image.setImageDrawable(null);
 				}
 				
 				// The click and delete handlers read this tag back as a Long, so the note id must
@@ -474,8 +478,8 @@ public class PIEvolvedNotes extends PIBasePlugin implements SelectableFrameLayou
 			evolvedNote.status = "N";
 		}
 
-		// Every field is overwritten, so a call without a bitmap stores a null image path.
-		// imageUploaded and idServer are always reset to null.
+		// setEvolvedNote writes no null field on update, so a call without a bitmap or page keeps
+		// the stored image path and page, and the nulled imageUploaded and idServer keep theirs.
 		evolvedNote.idIssue = currentIssueId;
 		evolvedNote.page = page;
 		evolvedNote.title = title;
@@ -648,13 +652,17 @@ public class PIEvolvedNotes extends PIBasePlugin implements SelectableFrameLayou
 	 */
 	public void deleteEvolvedNoteComments(DBEvolvedNote dbEvolvedNote) {
 		Cursor comments = DBEvolvedNoteCommentService.getInstance().getEvolvedNoteComments(dbEvolvedNote);
-		for (int i = 0; i < comments.getCount(); i++) {
-			DBEvolvedNoteComment evolvedNoteComment = new DBEvolvedNoteComment(comments, i);
-			if (evolvedNoteComment.status.equalsIgnoreCase("N")) {
-				DBEvolvedNoteCommentService.getInstance().deleteEvolvedNoteComment(evolvedNoteComment.id);
-			} else {
-				DBEvolvedNoteCommentService.getInstance().changeEvolvedNoteCommentStatus(evolvedNoteComment.id, "D");
+		try {
+			for (int i = 0; i < comments.getCount(); i++) {
+				DBEvolvedNoteComment evolvedNoteComment = new DBEvolvedNoteComment(comments, i);
+				if (evolvedNoteComment.status.equalsIgnoreCase("N")) {
+					DBEvolvedNoteCommentService.getInstance().deleteEvolvedNoteComment(evolvedNoteComment.id);
+				} else {
+					DBEvolvedNoteCommentService.getInstance().changeEvolvedNoteCommentStatus(evolvedNoteComment.id, "D");
+				}
 			}
+		} finally {
+			comments.close();
 		}
 	}
 	
