@@ -217,6 +217,14 @@ public class PIExercises extends PIBasePlugin {
          */
         protected ExercisesListDialog(Context context) {
             super(context);
+            setOnDismissListener(new OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    // changeCursor closes the adapter's current cursor.
+                    if(mIndexAdapter != null)
+                        mIndexAdapter.changeCursor(null);
+                }
+            });
             setCanceledOnTouchOutside(false);
             getWindow().setSoftInputMode(
                     WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
