@@ -109,7 +109,7 @@ public class PIExtrasReader extends Activity implements IPlugin{
 				String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 				
 				Log.d("MEBOOK",extension+" mime type guess: "+mimeType);
-				if (mimeType.equals("text/html"))
+				if (mimeType == null || mimeType.equals("text/html"))
 					webviewCanLoadMimeType = false;
 				else
 				{
