@@ -53,8 +53,8 @@ public class PIHighlighterNew extends PIBasePlugin   {
 		} else if (message.getID() == R.string.SIGNAL_VIEWER_CLOSE_ALL) {
 		} else if (message.getID() == R.string.SIGNAL_READER_ENABLE_SHAPE_HIGHLIGHTER) {
 
-			// A fresh view is handed over as the template for insert mode. Its colour and opacity
-			// indices start at 0, the first entry of each list.
+			// A fresh view is handed over as the template for insert mode. Its colour index is the
+			// selected highlighter colour and its opacity index starts at 0, the first entry of the list.
 			SignalCenter.getInstance().sendSignal(
 					this,
 					new Signal(R.string.SIGNAL_READER_SET_OVERLAY_INSERT_MODE,
@@ -234,7 +234,7 @@ public class PIHighlighterNew extends PIBasePlugin   {
 		public HighlighterOverlayView() {
 			this(new DBHighlighter());
 			_highlighter.opacity = 0;
-			_highlighter.color = 0;
+			_highlighter.color = highlighterColor;
 		}
 
 		@Override
