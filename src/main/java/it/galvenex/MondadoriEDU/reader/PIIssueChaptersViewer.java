@@ -1053,7 +1053,12 @@ public class PIIssueChaptersViewer extends PIBasePlugin {
 									((ViewGroup) v.getParent()).findViewById(
 											R.id.chapterSpinner).setVisibility(
 											View.GONE);
-									v.setVisibility(View.VISIBLE);
+									boolean allDeleted = true;
+									for (ChapterExtraContents extra : extraContentsNotInPage)
+										if (extra.downloaded)
+											allDeleted = false;
+									if (!allDeleted)
+										v.setVisibility(View.VISIBLE);
 								}
 							}.execute();
 							alertDialog.dismiss();
@@ -1444,6 +1449,7 @@ public class PIIssueChaptersViewer extends PIBasePlugin {
 		private String extraContentFolder;
 
 		private boolean operationSuccess = true;
+		private final DownloadAllExtraChapterTask batch = downloadAllExtraChapterTask;
 
 		public AsyncDownloadExtra(String localFileName,
 				String extraContentFolder, String extraContentUrl) {
@@ -1473,7 +1479,7 @@ public class PIIssueChaptersViewer extends PIBasePlugin {
 						totalBytes += numBytes;
 						// totalBytes is a long, so multiplying by 100 does not overflow on large
 						// files. For example, 512000 of 2048000 bytes gives 25.
-						downloadAllExtraChapterTask.progressBar.setProgress((int) (totalBytes * 100
+						batch.progressBar.setProgress((int) (totalBytes * 100
 								/ lenghtOfFile));
 					}
 
@@ -1516,7 +1522,7 @@ public class PIIssueChaptersViewer extends PIBasePlugin {
 				// An exception marks only this item as failed. onPostExecute still moves the chain
 				// on to the next item.
 				operationSuccess = false;
-				downloadAllExtraChapterTask.errorsInProcess = true;
+				batch.errorsInProcess = true;
 			}
 
 			return null;
