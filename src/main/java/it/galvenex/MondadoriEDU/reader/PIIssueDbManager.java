@@ -247,7 +247,9 @@ public class PIIssueDbManager extends PIBasePlugin {
 
 			}
 		} finally {
-			results.close();
+			if (results != null) {
+				results.close();
+			}
 		}
 		return resultArray;
 	}
