@@ -566,6 +566,8 @@ public class PILinearHighlighter extends PIBasePlugin {
                         cursor = DBHighlighterService.getInstance().getHighlighter(
                                 tmpIdIssue, tmpPage, queryUserId, tmpCreationTime,
                                 "LINEAR");
+                    } else {
+                        result.close();
                     }
 
                     if (cursor != null)
