@@ -38,6 +38,7 @@ public class PIPageNavigationWidget extends PIBasePlugin {
 	private int mIdIcon;
 	private int mIDTitle;
 	private MenuItem menuItem;
+	private Dialog mDialog;
 	TextView mPageSelection;
 	
 	public PIPageNavigationWidget(IPlugin parent, int idIcon, int idTitle){
@@ -67,8 +68,7 @@ public class PIPageNavigationWidget extends PIBasePlugin {
 			menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 			menuItem.setActionView(R.layout.page_navigation_widget);
 			
-			// This field is reassigned to the popup's EditText in openPagePopup, so later page
-			// updates write to whichever view it holds at that point.
+			// This field holds the action bar page label, which later page updates write to.
 			mPageSelection = (TextView) menuItem.getActionView().findViewById(R.id.lbCurrPage);
 
 			ImageButton mBtnFirstPage = (ImageButton) menuItem.getActionView().findViewById(R.id.btnFirstPage);
@@ -124,6 +124,7 @@ public class PIPageNavigationWidget extends PIBasePlugin {
 				// Ignores a close-all broadcast this widget sent itself.
 				if (sender == this)
 					return null;
+				closePagePopup();
 			}
 		
 
@@ -136,9 +137,8 @@ public class PIPageNavigationWidget extends PIBasePlugin {
 	public void togglePagePopup(){
 		
 		//Get reference for the popup view
-		View popup = mParentActivity.findViewById(R.id.popupGotoPage);
-		// The popup counts as open only when it is in the hierarchy and shown.
-		if (popup != null && popup.isShown()) {
+		// The popup counts as open only when its dialog exists and is showing.
+		if (mDialog != null && mDialog.isShowing()) {
 			closePagePopup();
 		} else {
 			openPagePopup();
@@ -166,7 +166,7 @@ public class PIPageNavigationWidget extends PIBasePlugin {
 					view = inflater.inflate(R.layout.popup_goto_page, null);
 
 						Button btnGotoPage = (Button) view.findViewById(R.id.btnGotoPage);
-						mPageSelection = (EditText) view.findViewById(R.id.pageSelection);
+						final EditText pageSelectionEdit = (EditText) view.findViewById(R.id.pageSelection);
 						
 						btnGotoPage.setOnClickListener(new OnClickListener() {
 							
@@ -176,7 +176,7 @@ public class PIPageNavigationWidget extends PIBasePlugin {
 									// Input is 1-based and the viewer takes a 0-based string, so
 									// typing 5 sends "4". Empty or non-numeric input is ignored
 									// and the popup stays open.
-									int pageSelection = Integer.parseInt(mPageSelection.getText().toString());
+									int pageSelection = Integer.parseInt(pageSelectionEdit.getText().toString());
 									
 									SignalCenter.getInstance().sendSignal(null,new Signal(R.string.SIGNAL_VIEWER_GOTOPAGE, String.valueOf(pageSelection-1)));
 									closePagePopup();
@@ -184,11 +184,10 @@ public class PIPageNavigationWidget extends PIBasePlugin {
 								}
 							}
 						});
-						
-						view.setY(mParentActivity.getActionBar().getHeight());
 				}
 				
 				final Dialog dialog = new Dialog(mParentActivity);
+				mDialog = dialog;
 				
 				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				
@@ -203,13 +202,12 @@ public class PIPageNavigationWidget extends PIBasePlugin {
 				// No dimming behind the dialog, and back or an outside touch dismisses it.
 				dialog.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 				dialog.setCancelable(true);
-				// The dialog inflates its own copy of the layout from the resource id, separate
-				// from view.
-				dialog.setContentView(R.layout.popup_goto_page);
+				// The dialog shows view as its content.
+				dialog.setContentView(view);
 				dialog.show();
 
 				// The field is cleared on every open, so no earlier entry is shown.
-				mPageSelection.setText("");
+				((EditText) view.findViewById(R.id.pageSelection)).setText("");
 				
 				view.setVisibility(View.VISIBLE);
 				view.bringToFront();
@@ -217,14 +215,13 @@ public class PIPageNavigationWidget extends PIBasePlugin {
 	}
 	
 	/**
-	 * Only acts when a popupGotoPage view exists in the activity. The keyboard is hidden along
+	 * Only acts when the popup dialog is showing. The keyboard is hidden along
 	 * with it.
 	 */
 	public void closePagePopup() {
 			// Hide popup and soft keyboard
-			View view = mParentActivity.findViewById(R.id.popupGotoPage);
-			if (view != null) {
-				view.setVisibility(View.GONE);
+			if (mDialog != null && mDialog.isShowing()) {
+				mDialog.dismiss();
 				MondadoriHelpers.hideSoftKeyboard(mParentActivity);
 			}
 	}
