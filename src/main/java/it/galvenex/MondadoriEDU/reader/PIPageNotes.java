@@ -253,6 +253,9 @@ public class PIPageNotes extends PIBasePlugin {
 			}
 		});
 		// A new adapter and cursor are created on every open, replacing the previous adapter.
+		if (mNoteIndexAdapter != null) {
+			mNoteIndexAdapter.changeCursor(null);
+		}
 		Cursor cursor = getIssuePageNotes(null);
 		mNoteIndexAdapter = new CursorAdapter(mParentActivity,cursor) {
 
@@ -499,6 +502,7 @@ public class PIPageNotes extends PIBasePlugin {
 				DBPageNoteService.getInstance().changePageNoteStatus(pageNote.id, "D");
     		}
     	}
+        cursor.close();
         SignalCenter.getInstance().sendSignal(this, new Signal(R.string.SIGNAL_READER_REFRESH_PLACEHOLDERS, null));
     }
     
@@ -531,6 +535,7 @@ public class PIPageNotes extends PIBasePlugin {
 	        	DBPageNoteCommentService.getInstance().changePageNoteCommentStatus(noteComment.id, "D");
         	}
         }
+        cursor.close();
 	}
 
 	/**
