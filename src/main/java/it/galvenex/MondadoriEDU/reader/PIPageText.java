@@ -217,6 +217,8 @@ public class PIPageText extends PIBasePlugin {
 		// the old one.
 		Cursor cursor = getIssuePageText(null);
 		
+		if (mNoteIndexAdapter != null)
+			mNoteIndexAdapter.changeCursor(null);
 		mNoteIndexAdapter = new CursorAdapter(mParentActivity, cursor) {
 			@Override
 			public View newView(Context context, Cursor cursor, ViewGroup parent) {
@@ -398,7 +400,7 @@ public class PIPageText extends PIBasePlugin {
 		String userId = null;
 		
 		Boolean userConnected = (Boolean) SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_NEWSSTAND_LOGIN_USER_CONNECTED, null));
-		if (userConnected)
+		if (Boolean.TRUE.equals(userConnected))
 			userId = MondadoriHelpers.getPreferenceString("userid");
 		
 		return page == null ? DBPageTextService.getInstance().getAllPageTextByIssue(idIssue, userId) : DBPageTextService.getInstance().getPageTextByIssue(idIssue, userId, page);
@@ -408,9 +410,10 @@ public class PIPageText extends PIBasePlugin {
 	 * Delete a PageText specified by id.
 	 */
 	public void deletePageText(int noteId) {
-		// A text with status "S" (any case) is only marked "D". Every other text is removed from
-		// the database at once.
-		if (getPageText(noteId).status.equalsIgnoreCase("S"))
+		// A text with status "S" or "C" (any case) is only marked "D". Every other text is removed
+		// from the database at once.
+		String status = getPageText(noteId).status;
+		if (status.equalsIgnoreCase("S") || status.equalsIgnoreCase("C"))
 			DBPageTextService.getInstance().changePageTextStatus(noteId, "D");
 		else
 			DBPageTextService.getInstance().deletePageText(noteId);
