@@ -500,6 +500,9 @@ public class PIPencil extends PIBasePlugin implements PencilView.PencilViewActio
 					// is matched by issue, user, page and creationTime instead. This links it to
 					// its server copy rather than inserting a duplicate.
 					if (result == null || result.getCount() == 0) {
+						if (result != null) {
+							result.close();
+						}
 						// altrimenti cerco per pagina e creationTime
 						result = DBPencilPathService.getInstance()
 								.getPencilPathByCreationTime(
@@ -535,6 +538,7 @@ public class PIPencil extends PIBasePlugin implements PencilView.PencilViewActio
 								.getColumnIndex("_id")));
 					}
 
+					result.close();
 					DBPencilPathService.getInstance().setPencilPath(pathToUpdate);
 				}
 
