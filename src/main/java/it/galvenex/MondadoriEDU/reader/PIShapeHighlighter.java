@@ -513,6 +513,8 @@ public class PIShapeHighlighter extends PIBasePlugin {
                             result.close();
                         result2=DBHighlighterService.getInstance().getHighlighter(tmpIdIssue, tmpPage, queryUserId, tmpCreationTime, "SHAPE");
                     }
+                    else
+                        result.close();
 
                     // If I haven't found a record
                     if (result2!=null)
