@@ -278,15 +278,17 @@ public class PISocialReading extends PIBasePlugin {
 					if(!currentUsername.equalsIgnoreCase(shareUser.username))
 						shareClass.userList.add(new ShareUser(shareUser.username, shareUser.friendlyName, shareUser.role));
 				}
+				cursor.close();
 				socialReadingConfig.classList.add(shareClass);
 			}
-			// The professor is attached to the first class only, so a professor row needs at least
-			// one class in the list. With several rows, the last one wins.
+			// The professor is attached to the first class only, so a professor row is skipped when
+			// the list has no class. With several rows, the last one wins.
 			Cursor cursor = DBShareUserService.getInstance().getShareProfessor(idUser, idIssue);
-			for(int i = 0; i < cursor.getCount(); i++){
+			for(int i = 0; i < cursor.getCount() && !socialReadingConfig.classList.isEmpty(); i++){
 				DBShareUser shareUser = new DBShareUser(cursor, i);
 				socialReadingConfig.classList.get(0).professor = new ShareUser(shareUser.username, shareUser.friendlyName, shareUser.role);
 			}
+			cursor.close();
 		}
 		return socialReadingConfig;
 	}
