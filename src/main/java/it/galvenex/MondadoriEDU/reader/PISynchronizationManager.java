@@ -260,31 +260,28 @@ public class PISynchronizationManager extends PIBasePlugin {
 			jsonObjectSyncString = "syncParameters="+syncJsonObj.toJson((Map)syncArray.get(currentIndex));
 			
 			// The body is form-encoded as "syncParameters=<json of the whole entry>".
-			AsyncHttpPost httpPost = new AsyncHttpPost(UrlHelpers.getUrl(R.string.VIEWER_URL_SYNC, null), jsonObjectSyncString);
-			
-			String returnString = "";
+			AsyncHttpPost httpPost = new AsyncHttpPost(UrlHelpers.getUrl(R.string.VIEWER_URL_SYNC, null), jsonObjectSyncString) {
+				@Override
+				protected void onPostExecute(String returnString) {
+					// onPostExecute runs on the main thread after the background task has finished.
+					// exception is therefore set, if at all, before it is read below.
+					Log.d("MEBOOK", "POST RESPONSE STRING : " + returnString);
+					if (exception == null) {
+						try {
+							urlConnectionThreadFinish(returnString, currentIndex, -1);
+						} catch (Exception e) {
+							Log.e("MEBOOK", "syncForIndex error", e);
+							showSyncErrorDialog();
+						}
+					} else {
+						showSyncErrorDialog();
+					}
+				}
+			};
 			
 			Log.d("MEBOOK", "REQUEST STRING : " + jsonObjectSyncString);
 			
-			try {
-				// get() makes the caller wait until the background task has finished. exception is
-				// therefore set, if at all, before it is read below.
-				returnString = httpPost.execute().get();
-				Log.d("MEBOOK", "POST RESPONSE STRING : " + returnString);
-			} catch (Exception e) {
-				Log.e("MEBOOK", "Errore sincronizzazione", e);
-			}
-			
-			if (httpPost.exception == null) {
-				try {
-					urlConnectionThreadFinish(returnString, currentIndex, -1);
-				} catch (Exception e) {
-					Log.e("MEBOOK", "syncForIndex error", e);
-					showSyncErrorDialog();
-				}
-			} else {
-				showSyncErrorDialog();
-			}
+			httpPost.execute();
 		}
 	}
 	
