@@ -52,7 +52,7 @@ public class PITextToSpeech extends PIBasePlugin implements TextToSpeech.OnInitL
         	// reports "finished" at once so the caller is not left waiting for a callback.
         	Object[] data = (Object[])message.getData();
         	if(data.length == 3)
-        		speak((String)data[0], new Locale((String)data[1]), Integer.parseInt((String)data[2]));
+        		speak((String)data[0], toLocale((String)data[1]), Integer.parseInt((String)data[2]));
         	else
         		SignalCenter.getInstance().sendSignal(this, new Signal(R.string.SIGNAL_TTS_ON_SPEAK_FINISHED, null));
         } else if (message.getID() == R.string.SIGNAL_TTS_INIT){
@@ -85,6 +85,15 @@ public class PITextToSpeech extends PIBasePlugin implements TextToSpeech.OnInitL
 
 	@Override
 	public void onInit(int status) {
+	}
+
+	private static Locale toLocale(String name) {
+		String[] parts = name.split("_", 3);
+		if (parts.length == 1)
+			return new Locale(parts[0]);
+		if (parts.length == 2)
+			return new Locale(parts[0], parts[1]);
+		return new Locale(parts[0], parts[1], parts[2]);
 	}
 	
 	/**
