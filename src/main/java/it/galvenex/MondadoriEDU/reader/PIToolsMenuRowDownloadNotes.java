@@ -129,10 +129,12 @@ public class PIToolsMenuRowDownloadNotes extends PIBasePlugin implements PITools
                 new Signal(R.string.SIGNAL_ISSUEDB_GET_METADATA, "APPENDIXOFFSET"));
 
         Integer contentOffset = null, appendixOffset = null;
-        // Parsing is sequential. If CONTENTOFFSET fails, APPENDIXOFFSET is never tried and both
-        // stay null, so the defaults below apply.
+        // Each offset is parsed on its own. One that fails stays null, so the defaults below
+        // apply.
         try {
             contentOffset = Integer.parseInt(contentOffsetMeta.meta_value);
+        } catch (Exception e) {}
+        try {
             appendixOffset = Integer.parseInt(appendixOffsetMeta.meta_value);
         } catch (Exception e) {}
 
