@@ -74,7 +74,7 @@ public class PIToolsMenuRowPageText  extends PIBasePlugin  implements PIToolsMen
 			// The button layout must carry a GradientDrawable as its top compound drawable (index
 			// 1), or the cast below fails.
 			Button b = (Button)mInflater.inflate(R.layout.tools_menu_color_button, v, false);
-			((GradientDrawable)b.getCompoundDrawables()[1]).setColor(PIPencil.PencilPathColor.get(colorIndex).color);
+			((GradientDrawable)b.getCompoundDrawables()[1].mutate()).setColor(PIPencil.PencilPathColor.get(colorIndex).color);
 			// A final copy, so each listener sends its own color index.
 			final Integer onClickColorIndex = colorIndex;
 			

@@ -59,7 +59,7 @@ public class PIToolsMenuRowShapeHighlighter extends PIBasePlugin implements PITo
             Button colorSelectorView = (Button) this.mInflater.inflate(R.layout.tools_menu_color_button, rowView, false);
             // Index 1 of getCompoundDrawables is the top drawable. The color-button layout must
             // give it a GradientDrawable, or this cast fails.
-            GradientDrawable colorBackground = (GradientDrawable) colorSelectorView.getCompoundDrawables()[1];
+            GradientDrawable colorBackground = (GradientDrawable) colorSelectorView.getCompoundDrawables()[1].mutate();
             colorBackground.setColor(PIShapeHighlighter.HighlighterColor.get(colorIndex).color);
             // The loop counter cannot be captured by the anonymous listener, so each button keeps
             // its own final copy.
