@@ -550,7 +550,7 @@ public class PencilView extends View
 	            	}
 	            		
 	            	distanza = distanza - passo;
-	            	passo = 15;
+	            	passo = SAMPLE_DISTANCE;
 	            }
 	        }
 	        sampledPoints.add(_pointsList.get(_pointsList.size() - 1));
@@ -628,6 +628,11 @@ public class PencilView extends View
 				
 				float x = (clickedPoint.x + (clickedPoint.y * m) - m * q) / (1 + m * m);
 				float y = m * x + q;
+				if (p1.x == p2.x)
+				{
+					x = p1.x;
+					y = clickedPoint.y;
+				}
 				
 				if ((x >= Math.min(p1.x, p2.x)) && (x <= Math.max(p1.x, p2.x)) && (y >= Math.min(p1.y, p2.y)) && (y <= Math.max(p1.y, p2.y)))
 				{
