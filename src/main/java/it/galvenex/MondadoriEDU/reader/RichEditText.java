@@ -48,7 +48,7 @@ public class RichEditText extends EditText {
 	static final float SMALL = 0.8f;
 	private static final int UNDERLINE = -1;
 
-	private static final Pattern SPAN_TAG = Pattern.compile("<span style=\"font-size:([0-9.]+)em;\">|<span[^>]*>|</span>");
+	private static final Pattern SPAN_TAG = Pattern.compile("<span style=\"font-size:([0-9.,]+)em;\">|<span[^>]*>|</span>");
 
 	private ToggleButton boldButton, italicsButton, underlineButton;
 	/** The colour given to typed text once the user has chosen one. */
@@ -283,10 +283,10 @@ public class RichEditText extends EditText {
 			String replacement = m.group();
 			if (replacement.equals("</span>")) {
 				replacement = closing.isEmpty() ? replacement : closing.pop();
-			} else if (m.group(1) != null && Math.abs(Float.parseFloat(m.group(1)) - BIG) < 0.01f) {
+			} else if (m.group(1) != null && Math.abs(Float.parseFloat(m.group(1).replace(',', '.')) - BIG) < 0.01f) {
 				replacement = "<big>";
 				closing.push("</big>");
-			} else if (m.group(1) != null && Math.abs(Float.parseFloat(m.group(1)) - SMALL) < 0.01f) {
+			} else if (m.group(1) != null && Math.abs(Float.parseFloat(m.group(1).replace(',', '.')) - SMALL) < 0.01f) {
 				replacement = "<small>";
 				closing.push("</small>");
 			} else {
