@@ -31,6 +31,7 @@ import it.galvenex.MondadoriEDU.reader.PISocialReading.ShareUser;
 import it.galvenex.MondadoriEDU.reader.PISocialReading.SocialReadingConfig;
 
 import java.util.HashMap;
+import java.util.HashSet;
 
 public class ShareDialogAudioNote extends AlertDialog {
     
@@ -119,6 +120,7 @@ public class ShareDialogAudioNote extends AlertDialog {
             mNoteShareMap.put(noteShare.sharedWith.toLowerCase(), noteShare);
             Log.d("MEBOOK","note share, username "+noteShare.sharedWith+", status = "+noteShare.status);
         }
+        cursor.close();
         
         for (int i=0; i<mShareConfig.classList.size(); i++) {
             ShareClass shareClass = mShareConfig.classList.get(i);
@@ -148,9 +150,11 @@ public class ShareDialogAudioNote extends AlertDialog {
         classSelectorCk.setEnabled(mShareConfig.canShareWithClass);
 
         // add professor
+        boolean professorShared = true;
         if (mShareConfig.canShareWithProfessor && shareClass.professor != null) {
             DBAudioNoteShare noteShare = noteShareMap.get(shareClass.professor.username.toLowerCase());
             boolean selected = noteShare != null && !"D".equalsIgnoreCase(noteShare.status);
+            professorShared = selected;
             addShareItem(shareProfessorContainer, shareClass.professor, noteShareMap.get(shareClass.professor.username.toLowerCase()), classSelectorCk, selected);
         }
         
@@ -166,6 +170,17 @@ public class ShareDialogAudioNote extends AlertDialog {
                 updateClassSelectors(shareClassItem);
             }
         });
+        
+        classSelectorCk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // Clearing the class selector unlocks the professor box.
+                if (!isChecked) {
+                    for (int j=0; j<shareProfessorContainer.getChildCount(); j++) {
+                        shareProfessorContainer.getChildAt(j).findViewById(R.id.shareSelectCk).setEnabled(true);
+                    }
+                }
+            }
+        });
 
         int countSelected = 0;
         for (ShareUser shareUser : shareClass.userList) {
@@ -176,10 +191,11 @@ public class ShareDialogAudioNote extends AlertDialog {
             addShareItem(shareStudentsContainer, shareUser, noteShare, classSelectorCk, selected);
         }
         
-        if (countSelected == shareClass.userList.size()) {
+        if (countSelected == shareClass.userList.size() && professorShared) {
             classSelectorCk.setChecked(true);
             // Rechecking boxes that are already checked fires no change listener, so the count is
-            // untouched. An empty user list also gives 0 == 0, so such a class starts checked.
+            // untouched. An empty user list also gives 0 == 0, so such a class starts checked
+            // when its professor is shared or not listed.
             updateClassSelectors(shareClassItem);
         }
         
@@ -258,7 +274,10 @@ public class ShareDialogAudioNote extends AlertDialog {
     }
     
     private void saveShares() {
+        if (mNoteShareMap == null)
+            return;
         boolean studentSelected = false;
+        HashSet<String> addedProfessors = new HashSet<String>();
         
         // for each share class...
         for (int i=0; i<mSharesScrollView.getChildCount(); i++) {
@@ -276,7 +295,7 @@ public class ShareDialogAudioNote extends AlertDialog {
                 
                 // Only differences from the stored state are written. A box checked over a live
                 // share, or unchecked with no live share, changes nothing.
-                if (userShareCheck.isChecked() && (noteShare == null || noteShare.status.equals("D"))) {
+                if (userShareCheck.isChecked() && (noteShare == null || noteShare.status.equals("D")) && addedProfessors.add(shareUser.username.toLowerCase())) {
                     addShare(noteShare, shareUser);
                 }
                 else if (!userShareCheck.isChecked() && noteShare != null && !noteShare.status.equals("D")) {
