@@ -28,6 +28,7 @@ import it.galvenex.MondadoriEDU.data.DBEvolvedNoteShare;
 import it.galvenex.MondadoriEDU.data.DBEvolvedNoteShareService;
 
 import java.util.HashMap;
+import java.util.HashSet;
 
 public class ShareDialogEvolvedNote extends android.app.AlertDialog {
     private DBEvolvedNote mNote;
@@ -110,6 +111,7 @@ public class ShareDialogEvolvedNote extends android.app.AlertDialog {
             mNoteShareMap.put(noteShare.sharedWith.toLowerCase(), noteShare);
             Log.d("MEBOOK", "note share, username " + noteShare.sharedWith + ", status = " + noteShare.status);
         }
+        cursor.close();
 
         /* Now add the items */
         for (i = 0; i < mShareConfig.classList.size(); i++) {
@@ -136,9 +138,10 @@ public class ShareDialogEvolvedNote extends android.app.AlertDialog {
         classSelectorCk.setEnabled(mShareConfig.canShareWithClass);
 
         /* Add professor */
+        boolean professorShared = true;
         if (mShareConfig.canShareWithProfessor && shareClass.professor != null) {
             DBEvolvedNoteShare noteShare = noteShareMap.get(shareClass.professor.username.toLowerCase());
-            boolean professorShared = (noteShare == null || "D".equalsIgnoreCase(noteShare.status)) ? false : true;
+            professorShared = (noteShare == null || "D".equalsIgnoreCase(noteShare.status)) ? false : true;
 
             addShareItem(shareProfessorContainer, shareClass.professor, noteShareMap.get(shareClass.professor.username.toLowerCase()), classSelectorCk, professorShared);
         }
@@ -160,6 +163,17 @@ public class ShareDialogEvolvedNote extends android.app.AlertDialog {
             }
         });
 
+        classSelectorCk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                // Clearing the class selector unlocks the professor box.
+                if (!isChecked) {
+                    for (int j=0; j<shareProfessorContainer.getChildCount(); j++) {
+                        shareProfessorContainer.getChildAt(j).findViewById(R.id.shareSelectCk).setEnabled(true);
+                    }
+                }
+            }
+        });
+
         /* Now add the users for that class */
         int countSelected = 0;
 
@@ -175,8 +189,8 @@ public class ShareDialogEvolvedNote extends android.app.AlertDialog {
         }
 
         // An empty user list also satisfies this, so such a class starts with its selector
-        // checked.
-        if (countSelected == shareClass.userList.size()) {
+        // checked when its professor is shared or not listed.
+        if (countSelected == shareClass.userList.size() && professorShared) {
             classSelectorCk.setChecked(true);
             updateClassSelectors(shareClassItem);
         }
@@ -256,7 +270,10 @@ public class ShareDialogEvolvedNote extends android.app.AlertDialog {
      * Only student checkboxes set studentSelected.
      */
     private void saveShares() {
+        if (mNoteShareMap == null)
+            return;
         boolean studentSelected = false;
+        HashSet<String> addedProfessors = new HashSet<String>();
 
         for (int j = 0; j < mSharesScrollView.getChildCount(); j++) {
             ViewGroup shareClassItem = (ViewGroup) mSharesScrollView.getChildAt(j);
@@ -271,7 +288,7 @@ public class ShareDialogEvolvedNote extends android.app.AlertDialog {
                 PISocialReading.ShareUser shareUser = (PISocialReading.ShareUser)sharedWithTx.getTag();
                 DBEvolvedNoteShare noteShare = mNoteShareMap.get(shareUser.username.toLowerCase());
 
-                if (userShareCheck.isChecked() && (noteShare == null || noteShare.status.equals("D"))) {
+                if (userShareCheck.isChecked() && (noteShare == null || noteShare.status.equals("D")) && addedProfessors.add(shareUser.username.toLowerCase())) {
                     addShare(noteShare, shareUser);
                 } else if (!userShareCheck.isChecked() && noteShare != null && !noteShare.status.equals("D")) {
                     removeShare(noteShare);
