@@ -31,6 +31,7 @@ import it.galvenex.MondadoriEDU.reader.PISocialReading.ShareUser;
 import it.galvenex.MondadoriEDU.reader.PISocialReading.SocialReadingConfig;
 
 import java.util.HashMap;
+import java.util.HashSet;
 
 public class ShareDialogPageNote extends AlertDialog {
 	private PISocialReading.SocialReadingConfig mShareConfig;
@@ -111,6 +112,7 @@ public class ShareDialogPageNote extends AlertDialog {
 			Log.d("MEBOOK",
 					"note share, username " + noteShare.sharedWith + ", status = " + noteShare.status);
 		}
+		co.close();
 		
 		for (int i = 0 ; i < mShareConfig.classList.size(); i++) {
 			ShareClass shareClass = mShareConfig.classList.get(i);
@@ -135,9 +137,11 @@ public class ShareDialogPageNote extends AlertDialog {
 		// when all students are shared.
 		classSelectorCk.setEnabled(mShareConfig.canShareWithClass);
 		
+		boolean professorShared = true;
 		if (mShareConfig.canShareWithProfessor && shareClass.professor != null) {
 			DBPageNoteShare noteShare = noteShareMap.get(shareClass.professor.username.toLowerCase());
 			boolean selected = noteShare != null && !"D".equalsIgnoreCase(noteShare.status);
+			professorShared = selected;
 			addShareItem(shareProfessorContainer, shareClass.professor, 
 					noteShareMap.get(shareClass.professor.username.toLowerCase()),
 					classSelectorCk, selected);
@@ -157,6 +161,17 @@ public class ShareDialogPageNote extends AlertDialog {
 			}
 		});
 		
+		classSelectorCk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				// Clearing the class selector unlocks the professor box.
+				if (!isChecked) {
+					for (int j=0; j<shareProfessorContainer.getChildCount(); j++) {
+						shareProfessorContainer.getChildAt(j).findViewById(R.id.shareSelectCk).setEnabled(true);
+					}
+				}
+			}
+		});
+		
 		boolean selected;
 		int studentsChecked = 0;
 		for (ShareUser shareUser : shareClass.userList) {
@@ -168,9 +183,10 @@ public class ShareDialogPageNote extends AlertDialog {
 			addShareItem(shareStudentsContainer, shareUser, noteShare, classSelectorCk, selected);
 			}
 		
-		// Every student already shared means the class selector starts ticked, which also ticks
-		// and locks the professor. A class with no students also matches (0 == 0).
-		if (studentsChecked == shareClass.userList.size()) {
+		// Every student already shared, with the professor shared or not listed, means the class
+		// selector starts ticked, which also ticks and locks the professor. A class with no
+		// students also matches (0 == 0).
+		if (studentsChecked == shareClass.userList.size() && professorShared) {
 			classSelectorCk.setChecked(true);
 			updateClassSelectors(shareClassItem);
 		}
@@ -242,7 +258,10 @@ public class ShareDialogPageNote extends AlertDialog {
 
 
 	private void saveShares () {
+		if (mNoteShareMap == null)
+			return;
 		boolean studentSelected = false;
+		HashSet<String> addedProfessors = new HashSet<String>();
 		
 		for (int classCount = 0; classCount < mSharesScrollView.getChildCount(); classCount++) {
 			ViewGroup shareClassItem = (ViewGroup) mSharesScrollView.getChildAt(classCount);
@@ -257,7 +276,8 @@ public class ShareDialogPageNote extends AlertDialog {
 				// Only changes are written. A ticked user with an active share, or an unticked
 				// user without one, is left untouched.
 				if (userShareCheck.isChecked() && 
-						(noteShare == null || noteShare.status.equals("D"))) {
+						(noteShare == null || noteShare.status.equals("D")) &&
+						addedProfessors.add(shareUser.username.toLowerCase())) {
 					// share the note with this user
 					addShare (noteShare, shareUser);
 				} else if (!userShareCheck.isChecked() && noteShare != null && !noteShare.status.equals("D")) {
