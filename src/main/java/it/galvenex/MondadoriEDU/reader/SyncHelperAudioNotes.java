@@ -343,6 +343,8 @@ public class SyncHelperAudioNotes {
 			finalDownloadAudioSyncDict.put("meta", metaDownloadAudioDict);
 			finalDownloadAudioSyncDict.put("changes", changesDownloadAudioDict);
 				
+		} else if (cursor != null) {
+			cursor.close();
 		}
 	}
 	
