@@ -381,7 +381,8 @@ public class SyncHelperPageNotes {
 					// LAST UPDATE
 					noteToUpdate.lastUpdate = (String)changedNote.get("lastUpdate");
 					// CREATION TIME
-					noteToUpdate.creationtime = String.valueOf(creationTime);
+					if (creationTime != null)
+						noteToUpdate.creationtime = String.valueOf(creationTime);
 					// SHARE TYPE
 					noteToUpdate.shareType = (int)Math.round((Double)changedNote.get("shareType"));
 					// TITLE
