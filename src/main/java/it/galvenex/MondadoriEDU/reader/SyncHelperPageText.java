@@ -147,9 +147,12 @@ public class SyncHelperPageText {
 					// A note sent as "N" had no server id, so it is matched by issue, user, page
 					// and creationTime to update the same local row instead of adding a second
 					// copy.
-					if(result==null || result.getCount()==0) 
+					if(result==null || result.getCount()==0) {
+						if(result != null)
+							result.close();
 						result = DBPageTextService.getInstance().getPageTextByCreationTime(idIssue, MondadoriHelpers.getPreferenceString("userid"), 
 								(int)Math.round((Double) changedNote.get("page")), Math.round((Double)changedNote.get("creationTime")));
+					}
 					
 					DBPageText noteToUpdate = new DBPageText();
 					noteToUpdate.idServer = String.valueOf(idServer);
@@ -180,6 +183,7 @@ public class SyncHelperPageText {
 						// the existing row id; an empty cursor leaves id unset.
 						noteToUpdate.id = Integer.valueOf(result.getString(result.getColumnIndex("_id")));	
 					}
+					result.close();
 					DBPageTextService.getInstance().setPageText(noteToUpdate, noteToUpdate.position_x, noteToUpdate.position_y, noteToUpdate.size_x, noteToUpdate.size_y);
 				}
 			}
