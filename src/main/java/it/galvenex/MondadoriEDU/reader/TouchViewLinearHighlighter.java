@@ -113,7 +113,10 @@ public class TouchViewLinearHighlighter extends View {
             tmpHighlightViewLayout.setX(lastPoint.x);
             tmpHighlightViewLayout.setY(lastPoint.y);
             // set the tag for the view
-            tmpHighlightViewLayout.setTag((viewsDict.size() + 1));
+            int newTag = viewsDict.size() + 1;
+            while (viewsDict.containsKey("rect" + newTag))
+                newTag++;
+            tmpHighlightViewLayout.setTag(newTag);
 
             View tmpHighlightView = new View(readerContext);
             tmpHighlightView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -147,6 +150,8 @@ public class TouchViewLinearHighlighter extends View {
             // touch-down at x 100, a finger at 125 is ignored and a finger at 140 gives a width of
             // 40.
             int resizetmpViewX = currentPoint.x - lastPoint.x;
+            if (Math.abs(currentPoint.x - pointForLongTouch.x) > 10 || Math.abs(currentPoint.y - pointForLongTouch.y) > 10)
+                handler.removeCallbacks(Enabler);
 
             // Until the drag first exceeds fixedHeight the square stays as placed. If the drag
             // never gets that far, ACTION_UP removes the square again.
@@ -207,11 +212,11 @@ public class TouchViewLinearHighlighter extends View {
                 viewsArray.add(changeColorBTN);
                 viewsArray.add(highlighterColor);
                 // A new entry starts with status "N", the current time, an empty server id and
-                // alpha index 0.
+                // the current alpha index.
                 viewsArray.add("N");
                 viewsArray.add(Long.valueOf(MondadoriHelpers.getTimestampMillis()));
                 viewsArray.add("");
-                viewsArray.add(0);
+                viewsArray.add(highlighterAlpha);
 
                 viewsDict.put("rect"+tmpHighlightViewLayout.getTag(), viewsArray);
 
