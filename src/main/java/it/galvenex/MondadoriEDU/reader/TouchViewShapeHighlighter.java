@@ -132,9 +132,9 @@ public class TouchViewShapeHighlighter extends View {
             tmpHighlightViewLayout.setX(lastPoint.x);
             tmpHighlightViewLayout.setY(lastPoint.y);
             // Every view of a shape carries this tag, and the listeners find the shape's entry
-            // under the key "rect" + tag. The tag is taken from the map size when the shape is
-            // started.
-            tmpHighlightViewLayout.setTag(viewsDict.size() + 1);
+            // under the key "rect" + tag. The tag is the first unused one from the map size upward
+            // when the shape is started.
+            tmpHighlightViewLayout.setTag(nextFreeTag());
 
             View tmpHighlightView = new View(this.readerContext);
             tmpHighlightView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
@@ -159,6 +159,10 @@ public class TouchViewShapeHighlighter extends View {
             }else{
                 currentPoint.x = (int)(event.getRawX() - offsetX);
                 currentPoint.y = (int)(event.getRawY() - offsetY - 50.0f);
+            }
+
+            if ((Math.abs(currentPoint.x - pointForLongTouch.x) > 10) || (Math.abs(currentPoint.y - pointForLongTouch.y) > 10)) {
+                handler.removeCallbacks(Enabler);
             }
 
             if (!mouseSwiped) {
@@ -666,6 +670,15 @@ public class TouchViewShapeHighlighter extends View {
         }
     };
 
+
+    private int nextFreeTag()
+    {
+        int tag = viewsDict.size() + 1;
+        while (viewsDict.containsKey("rect" + tag)) {
+            tag++;
+        }
+        return tag;
+    }
 
     private void removeOnTouchListener()
     {
