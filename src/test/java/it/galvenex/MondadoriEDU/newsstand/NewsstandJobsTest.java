@@ -3,6 +3,7 @@ package it.galvenex.MondadoriEDU.newsstand;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import it.galvenex.MondadoriEDU.AppRunner;
 import it.galvenex.MondadoriEDU.PIMondadoriEDUReader;
 import it.galvenex.MondadoriEDU.R;
 import it.galvenex.MondadoriEDU.core.MondadoriHelpers;
+import it.galvenex.MondadoriEDU.core.Signal;
+import it.galvenex.MondadoriEDU.core.SignalCenter;
 import it.galvenex.MondadoriEDU.data.DBBookmarkService;
 import it.galvenex.MondadoriEDU.data.DBLocalIssuesService;
 import stubserver.Billing;
@@ -123,6 +126,27 @@ public class NewsstandJobsTest extends NewsstandSteps {
 		section("SEC2");
 		assertEquals("[Chimica viva 3]", titles().toString());
 		section(null);
+		assertEquals(3, grid.getAdapter().getCount());
+		assertEquals(R.drawable.ic_menu_sections, iconOf(R.string.btn_sections));
+	}
+
+	@Test
+	public void anUnzipOfATitleOutsideTheShownSectionOpensNoOtherTitle() {
+		start();
+		Billing.grant("101", "9788800000003", "libro", 0);
+		app.login("prof.bianchi", "docente1");
+		section("SEC2");
+		SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_ISSUE_UNZIP_COMPLETE, new Object[] { "fisica1", false, null, false }));
+		AppRunner.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertSame(newsstand, app.followStarts());
+	}
+
+	@Test
+	public void anEmptyDefaultSectionAfterLoginShowsAllTitles() throws Exception {
+		serverContent("catalogue.json", "\"defaultIssueTypeLogin\": \"SEC1\"", "\"defaultIssueTypeLogin\": \"\"");
+		start();
+		Billing.grant("101", "9788800000003", "libro", 0);
+		app.login("prof.bianchi", "docente1");
 		assertEquals(3, grid.getAdapter().getCount());
 		assertEquals(R.drawable.ic_menu_sections, iconOf(R.string.btn_sections));
 	}

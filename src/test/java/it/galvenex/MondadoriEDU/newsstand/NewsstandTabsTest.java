@@ -132,6 +132,8 @@ public class NewsstandTabsTest extends NewsstandSteps {
 		AppRunner.yes();
 		Activity reader = app.follow();
 		assertTrue(reader instanceof PIExtrasReader);
+		WebView page = (WebView) reader.findViewById(R.id.extrasReaderWebView);
+		assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://localhost:18765/pagina"));
 		assertTrue(new File(MondadoriHelpers.getExtrasPath() + "/plus1/extra.sqlite").isFile());
 		ListView sections = (ListView) reader.findViewById(R.id.firstLevelListView);
 		assertEquals("Il moto", sections.getAdapter().getItem(0).toString());

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import it.galvenex.MondadoriEDU.AppRunner;
 import it.galvenex.MondadoriEDU.PIMondadoriEDUReader;
 import it.galvenex.MondadoriEDU.R;
+import it.galvenex.MondadoriEDU.core.MondadoriHelpers;
 import it.galvenex.MondadoriEDU.data.DBBookmarkService;
 import it.galvenex.MondadoriEDU.data.DBHighlighterService;
 import it.galvenex.MondadoriEDU.data.DBPencilPathService;
@@ -77,6 +78,18 @@ public class AnnotationJobsTest {
 		actionItem(r, R.string.btn_delete).performClick();
 		assertEquals(1, list.getAdapter().getCount());
 		assertNull(DBBookmarkService.getInstance().getBookmark("fisica1", "3"));
+		assertNotNull(DBBookmarkService.getInstance().getBookmark("fisica1", "5"));
+	}
+
+	@Test
+	public void aSyncedBookmarkRemovedThenSetAgainIsKept() {
+		PIMondadoriEDUReader r = open();
+		page(r, 5);
+		tap(ribbon(r));
+		DBBookmarkService.getInstance().changeAllBookmarksStatus("fisica1", "S", MondadoriHelpers.getPreferenceString("userid"));
+		tap(ribbon(r));
+		assertNull(DBBookmarkService.getInstance().getBookmark("fisica1", "5"));
+		tap(ribbon(r));
 		assertNotNull(DBBookmarkService.getInstance().getBookmark("fisica1", "5"));
 	}
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.text.style.URLSpan;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,20 @@ public class RichEditTextTest {
 
 		editor.setTextHTML(null);
 		assertEquals("", editor.getTextHTML().trim());
+	}
+
+	@Test
+	public void sizesSurviveAnItalianLocale() {
+		Locale old = Locale.getDefault();
+		Locale.setDefault(Locale.ITALY);
+		try {
+			RichEditText editor = new RichEditText(RuntimeEnvironment.getApplication());
+			editor.setTextHTML("<big>huge</big> <small>tiny</small>");
+			String html = editor.getTextHTML();
+			assertTrue(html, html.contains("<big>huge</big>") && html.contains("<small>tiny</small>"));
+		} finally {
+			Locale.setDefault(old);
+		}
 	}
 
 	@Test

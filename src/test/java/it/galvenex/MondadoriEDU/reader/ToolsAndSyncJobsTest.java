@@ -112,12 +112,17 @@ public class ToolsAndSyncJobsTest {
 
 		// a deletion travels back to the first device's server copy
 		send(R.string.SIGNAL_LOCALDB_REMOVE_BOOKMARK, new String[] { ISSUE, "5" });
+		DBPageText edited = new DBPageText(plugin(PIPageText.class).getIssuePageText(3), 0);
+		edited.text = "Nota corretta";
+		plugin(PIPageText.class).savePageText(edited);
+		plugin(PIPageText.class).deletePageText(edited.id);
 		synchronize();
 		freshInstall();
 		open(ISSUE, "mario.rossi", "studente1");
 		synchronize();
 		assertNull(DBBookmarkService.getInstance().getBookmark(ISSUE, "5"));
 		assertEquals(1, count("pagenote"));
+		assertEquals(0, count("pagetext"));
 	}
 
 	@Test
