@@ -32,7 +32,7 @@ import java.util.Iterator;
  */
 public class TouchViewLinearHighlighter extends View {
 
-    private PILinearHighlighter superClass;
+    private PILinearHighlighter highlighter;
     private Context readerContext;
     private FrameLayout highlightLayout;
     private FrameLayout tmpHighlightViewLayout;
@@ -53,9 +53,9 @@ public class TouchViewLinearHighlighter extends View {
     String currentIssue = null;
     String currentPage = null;
 
-    public TouchViewLinearHighlighter(Context context, FrameLayout layout, PILinearHighlighter psuperClass, int color, int height) {
+    public TouchViewLinearHighlighter(Context context, FrameLayout layout, PILinearHighlighter highlighter, int color, int height) {
         super(context);
-        superClass = psuperClass;
+        this.highlighter = highlighter;
         readerContext = context;
         highlightLayout = layout;
         highlighterColor = color;
@@ -84,8 +84,8 @@ public class TouchViewLinearHighlighter extends View {
         int fixedHeight = (int)(PILinearHighlighter.HighlighterHeight.get(highlighterHeight).height * scale);
 
         // Returning false while disabled leaves the touch unconsumed.
-        if (superClass.highLighterIsEnabled == false)
-            return superClass.highLighterIsEnabled;
+        if (highlighter.highLighterIsEnabled == false)
+            return highlighter.highLighterIsEnabled;
 
         // ACTION DOWN
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -130,7 +130,7 @@ public class TouchViewLinearHighlighter extends View {
 
             pointForLongTouch.set(lastPoint.x, lastPoint.y);
             // Runs after 1500 ms unless ACTION_UP cancels it first.
-            handler.postDelayed(Enabler, 1500);
+            handler.postDelayed(longPressToggle, 1500);
 
         }
         // ACTION MOVE
@@ -151,7 +151,7 @@ public class TouchViewLinearHighlighter extends View {
             // 40.
             int resizetmpViewX = currentPoint.x - lastPoint.x;
             if (Math.abs(currentPoint.x - pointForLongTouch.x) > 10 || Math.abs(currentPoint.y - pointForLongTouch.y) > 10)
-                handler.removeCallbacks(Enabler);
+                handler.removeCallbacks(longPressToggle);
 
             // Until the drag first exceeds fixedHeight the square stays as placed. If the drag
             // never gets that far, ACTION_UP removes the square again.
@@ -178,7 +178,7 @@ public class TouchViewLinearHighlighter extends View {
 
             // Cancels the pending long press, so a release before 1500 ms never toggles the
             // interface.
-            handler.removeCallbacks(Enabler);
+            handler.removeCallbacks(longPressToggle);
 
             if (mouseSwiped) {
                 // create the button in the right position
@@ -228,19 +228,19 @@ public class TouchViewLinearHighlighter extends View {
             }
         }
 
-        return superClass.highLighterIsEnabled;
+        return highlighter.highLighterIsEnabled;
     }
 
 
     // long press without movement toggles the interface
-    private Runnable Enabler = new Runnable()
+    private Runnable longPressToggle = new Runnable()
     {
         public void run()
         {
             // Toggles the interface only if lastPoint is still within 10 px on each axis of the
             // touch-down point. highlightViewListener also updates lastPoint.
             if (Math.abs(pointForLongTouch.x - lastPoint.x) <= 10 && Math.abs(pointForLongTouch.y - lastPoint.y) <= 10) {
-                superClass.enableDisableInterface();
+                highlighter.enableDisableInterface();
             }
         }
     };
@@ -251,8 +251,8 @@ public class TouchViewLinearHighlighter extends View {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
 
-            if (superClass.highLighterIsEnabled == false)
-                return superClass.highLighterIsEnabled;
+            if (highlighter.highLighterIsEnabled == false)
+                return highlighter.highLighterIsEnabled;
 
             // A view whose tag has no entry in viewsDict is ignored and the touch is not consumed.
             if (viewsDict.get("rect"+v.getTag()) == null)
@@ -289,8 +289,8 @@ public class TouchViewLinearHighlighter extends View {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
 
-            if (superClass.highLighterIsEnabled == false)
-                return superClass.highLighterIsEnabled;
+            if (highlighter.highLighterIsEnabled == false)
+                return highlighter.highLighterIsEnabled;
 
             if (viewsDict.get("rect"+v.getTag()) == null)
                 return false;
@@ -335,8 +335,8 @@ public class TouchViewLinearHighlighter extends View {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
 
-            if (superClass.highLighterIsEnabled == false)
-                return superClass.highLighterIsEnabled;
+            if (highlighter.highLighterIsEnabled == false)
+                return highlighter.highLighterIsEnabled;
 
             if (viewsDict.get("rect"+v.getTag()) == null)
                 return false;
@@ -432,7 +432,7 @@ public class TouchViewLinearHighlighter extends View {
                             float tmpLayoutHeight = Float.parseFloat(currHighlighter.sizey);
 
                             // Saved values are fractions of the page image size. This conversion
-                            // must stay the inverse of the one in savehighlightViewToFile: here
+                            // must stay the inverse of the one in saveHighlightsToDatabase: here
                             // the value is multiplied by scale, converted from dp to px and
                             // multiplied by the image size; saving divides by scale, converts from
                             // px to dp and divides by the image size.
@@ -544,7 +544,7 @@ public class TouchViewLinearHighlighter extends View {
 
         removeOnTouchListener();
         try {
-            savehighlightViewToFile();
+            saveHighlightsToDatabase();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -589,7 +589,7 @@ public class TouchViewLinearHighlighter extends View {
         }
     }
 
-    private void savehighlightViewToFile()  throws IOException {
+    private void saveHighlightsToDatabase()  throws IOException {
 
         Iterator it = viewsDict.keySet().iterator();
 

@@ -39,7 +39,7 @@ public class TouchViewShapeHighlighter extends View {
     private FrameLayout tmpHighlightViewLayout;
     private boolean mouseSwiped = false;
     /**
-     * Bound to the thread that constructs the view. Enabler is posted and cancelled on it.
+     * Bound to the thread that constructs the view. longPressToggle is posted and cancelled on it.
      */
     private final Handler handler = new Handler();
     private int touchTag = 0;
@@ -52,25 +52,25 @@ public class TouchViewShapeHighlighter extends View {
      * database. Edits turn "S" into "C", and delete turns "S" or "C" into "D".
      */
     private HashMap<String, ArrayList<Object>> viewsDict; //0 layout 1 resizeButton 2 deleteButton 3 colorButton 4 color index 5 status 6 creation time 7 serverid  8 opacityButton  9 opacity index
-    private PIShapeHighlighter superClass;
+    private PIShapeHighlighter highlighter;
     private Context readerContext;
 
-    private Runnable Enabler = new Runnable() {
+    private Runnable longPressToggle = new Runnable() {
         @Override
         public void run() {
             // Runs 1500 ms after touch-down and toggles the interface only if lastPoint is still
             // within 10 px of the recorded touch-down point on both axes.
             if ((Math.abs(pointForLongTouch.x - lastPoint.x) <= 10) && (Math.abs(pointForLongTouch.y - lastPoint.y) <= 10))
             {
-                superClass.enableDisableInterface();
+                highlighter.enableDisableInterface();
             }
         }
     };
 
-    public TouchViewShapeHighlighter(Context context, FrameLayout layout, PIShapeHighlighter psuperClass, int color)
+    public TouchViewShapeHighlighter(Context context, FrameLayout layout, PIShapeHighlighter highlighter, int color)
     {
         super(context);
-        superClass = psuperClass;
+        this.highlighter = highlighter;
         readerContext = context;
         highlightLayout = layout;
         highlighterColor = color;
@@ -78,7 +78,7 @@ public class TouchViewShapeHighlighter extends View {
     }
 
     /**
-     * Both must be set before redrawSavedViews. savehighlightViewToFile writes nothing while
+     * Both must be set before redrawSavedViews. saveHighlightsToDatabase writes nothing while
      * either is null.
      */
     public void setIssueInfo(String pCurrentIssue, String pCurrentPage)
@@ -107,7 +107,7 @@ public class TouchViewShapeHighlighter extends View {
     public boolean onTouchEvent(MotionEvent event)
     {
         // Returning false while the highlighter is off lets the touch reach the views underneath.
-        if (!this.superClass.highLighterIsEnabled) {
+        if (!this.highlighter.highLighterIsEnabled) {
             return false;
         }
 
@@ -146,7 +146,7 @@ public class TouchViewShapeHighlighter extends View {
             highlightLayout.addView(tmpHighlightViewLayout);
 
             pointForLongTouch.set(lastPoint.x, lastPoint.y);
-            handler.postDelayed(Enabler, 1500);
+            handler.postDelayed(longPressToggle, 1500);
 
         }
         else if(MotionEvent.ACTION_MOVE == event.getAction())
@@ -162,7 +162,7 @@ public class TouchViewShapeHighlighter extends View {
             }
 
             if ((Math.abs(currentPoint.x - pointForLongTouch.x) > 10) || (Math.abs(currentPoint.y - pointForLongTouch.y) > 10)) {
-                handler.removeCallbacks(Enabler);
+                handler.removeCallbacks(longPressToggle);
             }
 
             if (!mouseSwiped) {
@@ -198,9 +198,9 @@ public class TouchViewShapeHighlighter extends View {
         }
         else if(MotionEvent.ACTION_UP == event.getAction())
         {
-            // Lifting the finger cancels the pending Enabler, so the interface toggle can fire
+            // Lifting the finger cancels the pending longPressToggle, so the interface toggle can fire
             // only while the finger is still down 1500 ms after touch-down.
-            handler.removeCallbacks(Enabler);
+            handler.removeCallbacks(longPressToggle);
             if (mouseSwiped) {
                 ImageButton resizeBTN = new ImageButton(readerContext);
                 resizeBTN.setOnTouchListener(resizeListener);
@@ -268,25 +268,25 @@ public class TouchViewShapeHighlighter extends View {
             }
         }
 
-        return this.superClass.highLighterIsEnabled;
+        return this.highlighter.highLighterIsEnabled;
     }
 
     public void redrawSavedViews()
     {
-        Cursor decuredCursor = DBHighlighterService.getInstance().getHighlighterAtPage(currentIssue, currentPage, "SHAPE");
+        Cursor highlighterCursor = DBHighlighterService.getInstance().getHighlighterAtPage(currentIssue, currentPage, "SHAPE");
         int[] imgsize = PageSettings.getImageSize(MondadoriHelpers.getIssuesPath()+"/"+currentIssue);
         int sizeW = imgsize[0];
         int sizeH = imgsize[1];
 
         // With no cursor, the method only hides the buttons of shapes already in the map.
-        if (null!=decuredCursor)
+        if (null!=highlighterCursor)
         {
             try {
-                if (decuredCursor.getCount() > 0) {
-                    decuredCursor.moveToFirst();
+                if (highlighterCursor.getCount() > 0) {
+                    highlighterCursor.moveToFirst();
 
                     do {
-                        DBHighlighter currHighlighter = new DBHighlighter(decuredCursor, decuredCursor.getPosition());
+                        DBHighlighter currHighlighter = new DBHighlighter(highlighterCursor, highlighterCursor.getPosition());
                         // continue inside this do-while jumps to the moveToNext() condition, so
                         // rows of another type are skipped without stalling the cursor.
                         if (!currHighlighter.type.equalsIgnoreCase("SHAPE")) continue;
@@ -297,7 +297,7 @@ public class TouchViewShapeHighlighter extends View {
                         float tmpLayoutHeight = Float.parseFloat(currHighlighter.sizey);
                         // Stored values are relative to the page image. Each is multiplied by
                         // scale, converted from dp to pixels and multiplied by the image size, the
-                        // reverse of savehighlightViewToFile.
+                        // reverse of saveHighlightsToDatabase.
                         tmpLayoutX = (MondadoriHelpers.convertDpToPixel(scale*tmpLayoutX)*sizeW);
                         tmpLayoutY = (MondadoriHelpers.convertDpToPixel(scale*tmpLayoutY)*sizeH);
                         tmpLayoutWidth = (MondadoriHelpers.convertDpToPixel(scale*tmpLayoutWidth)*sizeW);
@@ -375,11 +375,11 @@ public class TouchViewShapeHighlighter extends View {
                         viewsArray.add(currHighlighter.opacity);
                         viewsDict.put("rect" + resizeBTN.getTag(), viewsArray);
                     }
-                    while (decuredCursor.moveToNext());
+                    while (highlighterCursor.moveToNext());
                 }
             }
             finally {
-                decuredCursor.close();
+                highlighterCursor.close();
             }
         }
 
@@ -397,7 +397,7 @@ public class TouchViewShapeHighlighter extends View {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
 
-            if (!superClass.highLighterIsEnabled) {
+            if (!highlighter.highLighterIsEnabled) {
                 return false;
             }
 
@@ -487,7 +487,7 @@ public class TouchViewShapeHighlighter extends View {
     public View.OnTouchListener resizeListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (!superClass.highLighterIsEnabled) {
+            if (!highlighter.highLighterIsEnabled) {
                 return false;
             }
 
@@ -568,7 +568,7 @@ public class TouchViewShapeHighlighter extends View {
     public View.OnTouchListener deleteListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (!superClass.highLighterIsEnabled) {
+            if (!highlighter.highLighterIsEnabled) {
                 return false;
             }
 
@@ -610,7 +610,7 @@ public class TouchViewShapeHighlighter extends View {
     {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (!superClass.highLighterIsEnabled) {
+            if (!highlighter.highLighterIsEnabled) {
                 return false;
             }
 
@@ -644,7 +644,7 @@ public class TouchViewShapeHighlighter extends View {
     public View.OnTouchListener changeAlphaListener = new View.OnTouchListener() {
         @Override
         public boolean onTouch(View v, MotionEvent event) {
-            if (!superClass.highLighterIsEnabled) {
+            if (!highlighter.highLighterIsEnabled) {
                 return false;
             }
 
@@ -714,7 +714,7 @@ public class TouchViewShapeHighlighter extends View {
     {
         removeOnTouchListener();
         try {
-            savehighlightViewToFile();
+            saveHighlightsToDatabase();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -753,7 +753,7 @@ public class TouchViewShapeHighlighter extends View {
     }
 
 
-    private void savehighlightViewToFile() throws IOException {
+    private void saveHighlightsToDatabase() throws IOException {
 
         Iterator<String> allKeys = viewsDict.keySet().iterator();
 
