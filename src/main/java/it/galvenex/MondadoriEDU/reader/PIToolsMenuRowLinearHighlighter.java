@@ -66,20 +66,20 @@ public class PIToolsMenuRowLinearHighlighter extends PIBasePlugin implements PIT
 		
 		ViewGroup v = (ViewGroup)mInflater.inflate(R.layout.tools_menu_linear_highlighter,parentView,false);
 		
-		LinearLayout colorPicker = (LinearLayout)v.findViewById(R.id.highlighterHeightPicker);
+		LinearLayout heightPicker = (LinearLayout)v.findViewById(R.id.highlighterHeightPicker);
 		// Walks the height indices from last to first, so the picker shows them in reverse; with
 		// three heights the buttons read 2, 1, 0.
-		for (int colorIndex=PILinearHighlighter.HighlighterHeight.values.size()-1; colorIndex>=0; colorIndex--) {
+		for (int heightIndex=PILinearHighlighter.HighlighterHeight.values.size()-1; heightIndex>=0; heightIndex--) {
 			
 			// A drawable must exist for every index, e.g. index 2 needs
 			// ic_menu_height_highlighter_2. getIdentifier returns 0 when no drawable matches.
-			String imgName = "ic_menu_height_highlighter_" + colorIndex;			
+			String imgName = "ic_menu_height_highlighter_" + heightIndex;			
 			
 			// Inflated against v only for layout parameters; it is attached to the picker below.
 			ImageButton b = (ImageButton)mInflater.inflate(R.layout.tools_menu_highlighter_height_button, v, false);
 			b.setImageResource(MondadoriHelpers.getContext().getResources().getIdentifier(imgName, "drawable", MondadoriHelpers.getContext().getPackageName()));
 			// A final copy, so each listener sends its own height index.
-			final Integer onClickHeightIndex = colorIndex;
+			final Integer onClickHeightIndex = heightIndex;
 			
 			b.setOnClickListener(new View.OnClickListener() {
 				
@@ -94,12 +94,12 @@ public class PIToolsMenuRowLinearHighlighter extends PIBasePlugin implements PIT
 				}
 			});
 			
-			colorPicker.addView(b);			
+			heightPicker.addView(b);			
 		}
 		
 		// Enables the highlighter without sending any height.
-		View btnNoteAdd = (View)v.findViewById(R.id.btnHighlighterModify);
-		btnNoteAdd.setOnClickListener(new View.OnClickListener() {
+		View btnHighlighterModify = (View)v.findViewById(R.id.btnHighlighterModify);
+		btnHighlighterModify.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {

@@ -95,8 +95,8 @@ public class PIToolsMenuRowPageText  extends PIBasePlugin  implements PIToolsMen
 			
 		}
 		
-		Button 	btnNoteAdd = (Button)v.findViewById(R.id.btnPageTextList);
-		btnNoteAdd.setOnClickListener(new View.OnClickListener() {
+		Button 	btnPageTextList = (Button)v.findViewById(R.id.btnPageTextList);
+		btnPageTextList.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -109,8 +109,8 @@ public class PIToolsMenuRowPageText  extends PIBasePlugin  implements PIToolsMen
 		});						
 		
 		// Enters insert mode without setting a color.
-		Button btnPageNoteRemove = (Button)v.findViewById(R.id.btnPageTextModify);
-		btnPageNoteRemove.setOnClickListener(new View.OnClickListener() {
+		Button btnPageTextModify = (Button)v.findViewById(R.id.btnPageTextModify);
+		btnPageTextModify.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
