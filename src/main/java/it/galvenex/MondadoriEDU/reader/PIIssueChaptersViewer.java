@@ -385,7 +385,7 @@ public class PIIssueChaptersViewer extends PIBasePlugin {
 		return result;
 	}
 
-	private Integer isChapterExtraDownloaded(String idIssue, int position) {
+	private Integer loadChapterExtrasState(String idIssue, int position) {
 		ChapterItem chapterItem = (ChapterItem) chaptersListView
 				.getItemAtPosition(position);
 
@@ -454,7 +454,7 @@ public class PIIssueChaptersViewer extends PIBasePlugin {
 		return result;
 	}
 
-	private Integer isAllExtraNotInPageDownloaded(String idIssue) {
+	private Integer loadExtrasNotInPageState(String idIssue) {
 		// The shared list is cleared first because the download-all and delete-all extra actions
 		// work from its contents.
 		extraContentsNotInPage.clear();
@@ -968,7 +968,7 @@ public class PIIssueChaptersViewer extends PIBasePlugin {
 						public void onClick(DialogInterface dialog, int which) {
 							alertDialog.dismiss();
 
-							// Works from the list filled by isAllExtraNotInPageDownloaded on the
+							// Works from the list filled by loadExtrasNotInPageState on the
 							// last load. chapter stays null, so completion toggles the dialog
 							// buttons instead of a row.
 							downloadAllExtraChapterTask = new DownloadAllExtraChapterTask(
@@ -1249,7 +1249,7 @@ public class PIIssueChaptersViewer extends PIBasePlugin {
 			for (int i = 0; i < chaptersAdapter.getCount(); i++) {
 				chaptersAdapter.getItem(i).downloaded = isChapterDownloaded(
 						idIssue, i);
-				chaptersAdapter.getItem(i).extra_download_state = isChapterExtraDownloaded(
+				chaptersAdapter.getItem(i).extra_download_state = loadChapterExtrasState(
 						idIssue, i);
 			}
 
@@ -1266,7 +1266,7 @@ public class PIIssueChaptersViewer extends PIBasePlugin {
 
 			// The not-in-page check runs here, on the UI thread, and refills
 			// extraContentsNotInPage.
-			switch (isAllExtraNotInPageDownloaded(idIssue)) {
+			switch (loadExtrasNotInPageState(idIssue)) {
 			case ChapterItem.STATE_EXTRA_EMPTY:
 				dialog.downloadAllExtraBtn.setVisibility(View.GONE);
 				dialog.deleteAllExtraBtn.setVisibility(View.GONE);
