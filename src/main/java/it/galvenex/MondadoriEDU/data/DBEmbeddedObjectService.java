@@ -141,21 +141,21 @@ public class DBEmbeddedObjectService {
 
 		Cursor c = dbHelper.getReadableDatabase().rawQuery(QUERY, new String[] {idEmbedGroup});
 		
-		DBExtraContent[] l = null;
+		DBExtraContent[] extraContents = null;
 	    if (c.getCount() == 0) {
-	    	l = null;
+	    	extraContents = null;
 	    	c.close();
 	    }
 		else {
-			l = new DBExtraContent[c.getCount()];
+			extraContents = new DBExtraContent[c.getCount()];
 			for (int i = 0; i < c.getCount(); i++) {
-				l[i] = new DBExtraContent(c,i);
+				extraContents[i] = new DBExtraContent(c,i);
 			}
 			
 			c.close();
 		}		
 	    
-		return l;
+		return extraContents;
 	}
 	
 		
@@ -523,21 +523,21 @@ public class DBEmbeddedObjectService {
 												String.valueOf(chapter.firstPage), 
 												String.valueOf(chapter.lastPage)});
 		
-		DBExtraContent[] l = null;
+		DBExtraContent[] extraContents = null;
 	    if (c.getCount() == 0) {
-	    	l = null;
+	    	extraContents = null;
 	    	c.close();
 	    }
 		else {
-			l = new DBExtraContent[c.getCount()];
+			extraContents = new DBExtraContent[c.getCount()];
 			for (int i = 0; i < c.getCount(); i++) {
-				l[i] = new DBExtraContent(c,i);
+				extraContents[i] = new DBExtraContent(c,i);
 			}
 			
 			c.close();
 		}		
 	    
-		return l;
+		return extraContents;
 	}
 	
 	/**
@@ -558,20 +558,20 @@ public class DBEmbeddedObjectService {
 
 		Cursor c = dbHelper.getReadableDatabase().rawQuery(QUERY, null);
 		
-		DBExtraContent[] l = null;
+		DBExtraContent[] extraContents = null;
 	    if (c.getCount() == 0) {
 	    	c.close();
 	    }
 		else {
-			l = new DBExtraContent[c.getCount()];
+			extraContents = new DBExtraContent[c.getCount()];
 			for (int i = 0; i < c.getCount(); i++) {
-				l[i] = new DBExtraContent(c,i);
+				extraContents[i] = new DBExtraContent(c,i);
 			}
 			
 			c.close();
 		}		
 	    
-		return l;
+		return extraContents;
 	}
 
 }

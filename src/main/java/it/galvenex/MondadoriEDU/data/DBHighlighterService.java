@@ -242,7 +242,7 @@ public class DBHighlighterService {
     /**
      * Deletes for every user, whatever the status.
      */
-    public void deleteAllIssueHighligter(String idIssue, String type){
+    public void deleteIssueHighlightersOfAllUsers(String idIssue, String type){
     	dbHelper.getWritableDatabase().delete(DBHighlighter.TABLE_NAME, DBHighlighter.COLUMN_NAME_IDISSUE+"= ? AND "+DBHighlighter.COLUMN_NAME_TYPE+" = ?", new String[] {idIssue, type});
 	}
     

@@ -84,16 +84,16 @@ public class DBSyncUpdateService {
 						new String[] {idissue, userid, feature}, 
 						null, null, null);
 
-		String prova;
+		String lastUpdate;
 		if (cursor.getCount() == 0) {
-			prova = "";
+			lastUpdate = "";
 		} else {
 			cursor.moveToFirst();
-			prova = cursor.getString(cursor.getColumnIndex(DBSyncUpdate.COLUMN_NAME_LASTUPDATE));
+			lastUpdate = cursor.getString(cursor.getColumnIndex(DBSyncUpdate.COLUMN_NAME_LASTUPDATE));
 		}
 		cursor.close();
 
-		return prova;
+		return lastUpdate;
 	}
 	
 	public void deleteLastSyncUpdate(String userid, String idissue, String feature) {

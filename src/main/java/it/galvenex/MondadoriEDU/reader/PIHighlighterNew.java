@@ -77,7 +77,7 @@ public class PIHighlighterNew extends PIBasePlugin   {
 		} else if (message.getID() == R.string.SIGNAL_AFTER_ISSUE_DELETION) {	
 			String idIssue = (String) message.getData();
 			// Only rows of type "SHAPE" for the deleted issue are removed.
-			DBHighlighterService.getInstance().deleteAllIssueHighligter(idIssue, "SHAPE");
+			DBHighlighterService.getInstance().deleteIssueHighlightersOfAllUsers(idIssue, "SHAPE");
 		} 
 		return null;
 	}

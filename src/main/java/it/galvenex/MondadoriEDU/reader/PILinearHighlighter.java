@@ -241,7 +241,7 @@ public class PILinearHighlighter extends PIBasePlugin {
         } else if (message.getID() == R.string.SIGNAL_AFTER_ISSUE_DELETION) {
             String idIssue = (String) message.getData();
             // Unlike the per-user deletes above, this call gets no user id.
-            DBHighlighterService.getInstance().deleteAllIssueHighligter(idIssue,
+            DBHighlighterService.getInstance().deleteIssueHighlightersOfAllUsers(idIssue,
                     "LINEAR");
         }
 

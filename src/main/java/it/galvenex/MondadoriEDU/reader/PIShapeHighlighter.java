@@ -222,7 +222,7 @@ public class PIShapeHighlighter extends PIBasePlugin {
             syncHighlighter((ArrayList<Object>) message.getData());
         } else if (message.getID() == R.string.SIGNAL_AFTER_ISSUE_DELETION) {
             String idIssue = (String) message.getData();
-            DBHighlighterService.getInstance().deleteAllIssueHighligter(idIssue, "SHAPE");
+            DBHighlighterService.getInstance().deleteIssueHighlightersOfAllUsers(idIssue, "SHAPE");
         }
         return null;
     }
