@@ -834,15 +834,15 @@ public class MondadoriHelpers {
 	}
 	
 	/**
-	 * componentButton is the number of buttons, 0 to 3. labelButtons and listener need at least
+	 * buttonCount is the number of buttons, 0 to 3. labelButtons and listener need at least
 	 * that many entries, and each listener must be a DialogInterface.OnClickListener. Any other
 	 * count returns null. With show false the dialog is only created, not displayed.
 	 */
-	public static AlertDialog showAlertDialogToExit(Activity act, String title, String msg, int componentButton, String[] labelButtons, Object[] listener, boolean show) {
+	public static AlertDialog showAlertDialog(Activity act, String title, String msg, int buttonCount, String[] labelButtons, Object[] listener, boolean show) {
 		
 		AlertDialog dialog = null;
 				
-		switch (componentButton) {
+		switch (buttonCount) {
 		
 		case 0:
 			if(show)

@@ -53,7 +53,7 @@ public class PIDownloadManagerMondadori extends PIBasePlugin {
                 // Se sono in silent mode, lancio il segnale di download complete solo se ho già un database
                 SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_NEWSSTAND_DOWNLOAD_COMPLETE, null));
             } else {
-                MondadoriHelpers.showAlertDialogToExit((Activity) MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_NETWORK_NOT_AVAILABLE_CHECKUPDATE), 1, new String[]{"Ok"}, new Object[]{null}, true);
+                MondadoriHelpers.showAlertDialog((Activity) MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_NETWORK_NOT_AVAILABLE_CHECKUPDATE), 1, new String[]{"Ok"}, new Object[]{null}, true);
             }
         } else if (message.getID() == R.string.SIGNAL_NEWSSTAND_GETUPDATE) {
             Object[] par = (Object[]) message.getData();
@@ -124,7 +124,7 @@ public class PIDownloadManagerMondadori extends PIBasePlugin {
                 // A null chapter means the whole issue is downloaded.
                 new DownloadIssueTask(issueId, false, false, currentIssueVersion, null).execute();
             } else {
-                MondadoriHelpers.showAlertDialogToExit((Activity) MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_NETWORK_NOT_AVAILABLE), 1, new String[]{"Ok"}, new Object[]{null}, true);
+                MondadoriHelpers.showAlertDialog((Activity) MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_NETWORK_NOT_AVAILABLE), 1, new String[]{"Ok"}, new Object[]{null}, true);
             }
         } else if (message.getID() == R.string.SIGNAL_ISSUE_CHAPTER_DOWNLOAD) {
             if (MondadoriHelpers.connectionIsAvailable()) {
@@ -135,7 +135,7 @@ public class PIDownloadManagerMondadori extends PIBasePlugin {
 
                 new DownloadIssueTask(issueId, false, false, null, idChapter, progressLabel).execute();
             } else {
-                MondadoriHelpers.showAlertDialogToExit((Activity) MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_NETWORK_NOT_AVAILABLE), 1, new String[]{"Ok"}, new Object[]{null}, true);
+                MondadoriHelpers.showAlertDialog((Activity) MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_NETWORK_NOT_AVAILABLE), 1, new String[]{"Ok"}, new Object[]{null}, true);
             }
         } else if (message.getID() == R.string.SIGNAL_NEWSSTAND_ISSUE_DOWNLOAD_PREVIEW) {
             String issueId = (String) message.getData();
@@ -151,7 +151,7 @@ public class PIDownloadManagerMondadori extends PIBasePlugin {
                 // Chapter 0 makes fluid issues use the chapter URL with {chptr} set to 0.
                 new DownloadIssueTask(issueId, false, true, currentIssueVersion, 0).execute();
             } else {
-                MondadoriHelpers.showAlertDialogToExit((Activity) MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_NETWORK_NOT_AVAILABLE), 1, new String[]{"Ok"}, new Object[]{null}, true);
+                MondadoriHelpers.showAlertDialog((Activity) MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_NETWORK_NOT_AVAILABLE), 1, new String[]{"Ok"}, new Object[]{null}, true);
             }
         } else if (message.getID() == R.string.SIGNAL_NEWSSTAND_ONPAUSE) {
             // The dialog is dismissed but the field is kept, so ONRESUME can show the same dialog
@@ -793,7 +793,7 @@ public class PIDownloadManagerMondadori extends PIBasePlugin {
                 new UnzipIssueTask(issueID, isPreview ? "true" : "false", isFluid, chapterID).execute();
             } else {
                 if (errorCode == null) {
-                    MondadoriHelpers.showAlertDialogToExit((Activity) MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), MondadoriHelpers.getString(R.string.AFLIPIT_DOWNLOAD_ERROR), 1, new String[]{"Ok"}, new Object[]{null}, true);
+                    MondadoriHelpers.showAlertDialog((Activity) MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), MondadoriHelpers.getString(R.string.AFLIPIT_DOWNLOAD_ERROR), 1, new String[]{"Ok"}, new Object[]{null}, true);
                 } else {
                     String errorMessage;
                     // The codes come from HttpCallException. Any code not listed gets the generic
@@ -813,7 +813,7 @@ public class PIDownloadManagerMondadori extends PIBasePlugin {
                             break;
                     }
 
-                    MondadoriHelpers.showAlertDialogToExit((Activity) MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), errorMessage, 1, new String[]{"Ok"}, new Object[]{null}, true);
+                    MondadoriHelpers.showAlertDialog((Activity) MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), errorMessage, 1, new String[]{"Ok"}, new Object[]{null}, true);
                 }
             }
         }
@@ -933,7 +933,7 @@ public class PIDownloadManagerMondadori extends PIBasePlugin {
                 param[3] = isFluid;
                 SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_ISSUE_UNZIP_COMPLETE, param));
             } else {
-                MondadoriHelpers.showAlertDialogToExit((Activity) MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), MondadoriHelpers.getString(R.string.AFLIPIT_UNZIP_ERROR), 1, new String[]{"Ok"}, new Object[]{null}, true);
+                MondadoriHelpers.showAlertDialog((Activity) MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), MondadoriHelpers.getString(R.string.AFLIPIT_UNZIP_ERROR), 1, new String[]{"Ok"}, new Object[]{null}, true);
             }
         }
     }
@@ -1039,7 +1039,7 @@ public class PIDownloadManagerMondadori extends PIBasePlugin {
             if (result) {
                 SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_NEWSSTAND_DOWNLOAD_COMPLETE, null));
             } else {
-                MondadoriHelpers.showAlertDialogToExit((Activity) MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_NETWORK_NOT_AVAILABLE), 1, new String[]{"Ok"}, new Object[]{null}, true);
+                MondadoriHelpers.showAlertDialog((Activity) MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_NETWORK_NOT_AVAILABLE), 1, new String[]{"Ok"}, new Object[]{null}, true);
             }
         }
     }
@@ -1082,7 +1082,7 @@ public class PIDownloadManagerMondadori extends PIBasePlugin {
                 SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_NEWSSTAND_GETUPDATE, new Object[]{mAskUserConfirmation, result}));
             } catch (Exception e) {
                 if (!mSilentMode) {
-                    MondadoriHelpers.showAlertDialogToExit((Activity) MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_NETWORK_NOT_AVAILABLE), 1, new String[]{"Ok"}, new Object[]{null}, true);
+                    MondadoriHelpers.showAlertDialog((Activity) MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_NETWORK_NOT_AVAILABLE), 1, new String[]{"Ok"}, new Object[]{null}, true);
                 }
             }
         }

@@ -990,7 +990,7 @@ public class PIExtraContent extends PIBasePlugin {
             }
 
             if(mException != null) {
-                MondadoriHelpers.showAlertDialogToExit(null,
+                MondadoriHelpers.showAlertDialog(null,
                         MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),
                         MondadoriHelpers.getString(R.string.EXTRACONTENT_ERROR_MESSAGE), 1,
                         new String[] { "Ok" },

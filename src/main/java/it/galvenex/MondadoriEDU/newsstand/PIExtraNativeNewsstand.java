@@ -152,7 +152,7 @@ public class PIExtraNativeNewsstand extends PIBasePlugin implements GridNewsstan
     				params.put("{iss}", MondadoriHelpers.toBase64fromString(idExtra).trim());
     				new ExtraContentDownload().execute(new String[] {UrlHelpers.getUrl(R.string.NEWSSTAND_URL_EXTRADOWNLOAD, params), idExtra});
             	}else{
-            		MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_NETWORK_NOT_AVAILABLE), 1, new String[]{"Ok"}, new Object[] {null}, true );
+            		MondadoriHelpers.showAlertDialog((Activity)MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_NETWORK_NOT_AVAILABLE), 1, new String[]{"Ok"}, new Object[] {null}, true );
             	}
             }});
         alertDialog.show();
@@ -363,7 +363,7 @@ public class PIExtraNativeNewsstand extends PIBasePlugin implements GridNewsstan
 			if(mException == null){
                 unzipExtra(idExtra);
 	    	}else{
-	    		MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), MondadoriHelpers.getString(R.string.AFLIPIT_DOWNLOAD_ERROR), 1, new String[]{"Ok"}, new Object[] {null}, true );
+	    		MondadoriHelpers.showAlertDialog((Activity)MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), MondadoriHelpers.getString(R.string.AFLIPIT_DOWNLOAD_ERROR), 1, new String[]{"Ok"}, new Object[] {null}, true );
 	    	}
 		}
 	}
@@ -438,7 +438,7 @@ public class PIExtraNativeNewsstand extends PIBasePlugin implements GridNewsstan
 	        		newsstandAdapter.notifyDataSetChanged();
                     openExtra(idExtra);
 	        	}else{
-	        		MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), MondadoriHelpers.getString(R.string.AFLIPIT_UNZIP_ERROR), 1, new String[]{"Ok"}, new Object[] {null}, true );
+	        		MondadoriHelpers.showAlertDialog((Activity)MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.app_name), MondadoriHelpers.getString(R.string.AFLIPIT_UNZIP_ERROR), 1, new String[]{"Ok"}, new Object[] {null}, true );
 	        	}
 	    	}
 		}

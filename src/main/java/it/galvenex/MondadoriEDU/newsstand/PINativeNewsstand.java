@@ -121,7 +121,7 @@ public class PINativeNewsstand extends Activity implements IPlugin, ActionBar.Ta
       // preference is the empty string.
       if ("".equals(MondadoriHelpers.getPreferenceString("userid"))
           && !mLoginAlertShown) {
-        MondadoriHelpers.showAlertDialogToExit(this, MondadoriHelpers.getString(R.string.app_name),
+        MondadoriHelpers.showAlertDialog(this, MondadoriHelpers.getString(R.string.app_name),
             MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_LOGIN), 1,
             new String[] {"Ok"}, new Object[] {null}, true);
         mLoginAlertShown = true;
@@ -268,7 +268,7 @@ public class PINativeNewsstand extends Activity implements IPlugin, ActionBar.Ta
           public void onClick(DialogInterface dialog, int which) {
             // When offline, a network alert is shown and the confirmation dialog stays open.
             if (MondadoriHelpers.connectionIsAvailable() == false) {
-              MondadoriHelpers.showAlertDialogToExit((Activity) MondadoriHelpers.getContext(),
+              MondadoriHelpers.showAlertDialog((Activity) MondadoriHelpers.getContext(),
                   MondadoriHelpers.getString(R.string.app_name),
                   MondadoriHelpers
                       .getString(R.string.AFLIPIT_NEWSSTAND_ALERT_NETWORK_NOT_AVAILABLE), 1,
@@ -313,7 +313,7 @@ public class PINativeNewsstand extends Activity implements IPlugin, ActionBar.Ta
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             if (MondadoriHelpers.connectionIsAvailable() == false) {
-              MondadoriHelpers.showAlertDialogToExit((Activity) MondadoriHelpers.getContext(),
+              MondadoriHelpers.showAlertDialog((Activity) MondadoriHelpers.getContext(),
               MondadoriHelpers.getString(R.string.app_name),
               MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_NETWORK_NOT_AVAILABLE),
               1, new String[] {"Ok"}, new Object[] {null}, true);
@@ -346,7 +346,7 @@ public class PINativeNewsstand extends Activity implements IPlugin, ActionBar.Ta
         new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             if (MondadoriHelpers.connectionIsAvailable() == false) {
-              MondadoriHelpers.showAlertDialogToExit((Activity) MondadoriHelpers.getContext(),
+              MondadoriHelpers.showAlertDialog((Activity) MondadoriHelpers.getContext(),
               MondadoriHelpers.getString(R.string.app_name),
               MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_NETWORK_NOT_AVAILABLE),
               1, new String[] {"Ok"}, new Object[] {null}, true);
@@ -398,7 +398,7 @@ public class PINativeNewsstand extends Activity implements IPlugin, ActionBar.Ta
               // A logged-in user must be online, because deleting also decreases a server counter
               // in DeleteIssueTask. A user who is not logged in can delete offline.
               if (userLoggedIn && !MondadoriHelpers.connectionIsAvailable()) {
-                MondadoriHelpers.showAlertDialogToExit((Activity) MondadoriHelpers.getContext(),
+                MondadoriHelpers.showAlertDialog((Activity) MondadoriHelpers.getContext(),
                     MondadoriHelpers.getString(R.string.app_name), MondadoriHelpers
                         .getString(R.string.AFLIPIT_NEWSSTAND_OFFLINE_DELETE_ISSUE), 1,
                     new String[] {"Ok"}, new Object[] {null}, true);
@@ -669,7 +669,7 @@ public class PINativeNewsstand extends Activity implements IPlugin, ActionBar.Ta
               if ("utente non loggato".equals(userPidData.descrizione))
                 SignalCenter.getInstance().sendSignal(null,
                     new Signal(R.string.SIGNAL_NEWSSTAND_DOLOGOUT, null));
-              MondadoriHelpers.showAlertDialogToExit((Activity) MondadoriHelpers.getContext(),
+              MondadoriHelpers.showAlertDialog((Activity) MondadoriHelpers.getContext(),
                   "Attenzione", userPidData.descrizione, 1, new String[] {"Ok"},
                   new Object[] {null}, true);
             }
@@ -681,7 +681,7 @@ public class PINativeNewsstand extends Activity implements IPlugin, ActionBar.Ta
 
           @Override
           public void run() {
-            MondadoriHelpers.showAlertDialogToExit((Activity) MondadoriHelpers.getContext(),
+            MondadoriHelpers.showAlertDialog((Activity) MondadoriHelpers.getContext(),
                 "Attenzione", MondadoriHelpers.getString(
                     R.string.AFLIPIT_NEWSSTAND_USERDATA_DOWNLOAD_ERROR), 1, new String[] {"Ok"},
                 new Object[] {null}, true);
@@ -903,7 +903,7 @@ public class PINativeNewsstand extends Activity implements IPlugin, ActionBar.Ta
         // The item stays in the grid. Only its flags changed, so a redraw is enough.
         newsstandAdapter.notifyDataSetChanged();
       } else {
-    	  MondadoriHelpers.showAlertDialogToExit((Activity) MondadoriHelpers.getContext(),
+    	  MondadoriHelpers.showAlertDialog((Activity) MondadoriHelpers.getContext(),
             	  MondadoriHelpers.getString(R.string.app_name), 
             	  MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_DELETE_ISSUE_ERROR), 
             	  1,

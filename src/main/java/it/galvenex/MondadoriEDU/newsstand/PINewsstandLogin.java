@@ -125,7 +125,7 @@ public class PINewsstandLogin extends PIBasePlugin {
 						 if(errorlogin == null || errorlogin.isEmpty()){
 								errorlogin = MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WRONG_LOGIN);
 						 }
-						MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(), "Attenzione", errorlogin, 1,new String[]{"Ok"}, new Object[]{null}, true);
+						MondadoriHelpers.showAlertDialog((Activity)MondadoriHelpers.getContext(), "Attenzione", errorlogin, 1,new String[]{"Ok"}, new Object[]{null}, true);
 					 }
 					 loginTask = null;
 			        }

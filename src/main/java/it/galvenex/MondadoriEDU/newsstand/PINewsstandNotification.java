@@ -132,7 +132,7 @@ public class PINewsstandNotification extends PIBasePlugin
 			}
 			else
 			{
-				MondadoriHelpers.showAlertDialogToExit(this.parentActivity,
+				MondadoriHelpers.showAlertDialog(this.parentActivity,
 						MondadoriHelpers.getString(R.string.app_name),
 						MondadoriHelpers.getString(R.string.notifications_dialog_alert_no_connection_msg), 
 						1,
@@ -372,7 +372,7 @@ public class PINewsstandNotification extends PIBasePlugin
 			// show an alert. In all cases the method returns false.
 			if(!service.equalsIgnoreCase("setread")){
 				if(service.equalsIgnoreCase("detail")){
-					MondadoriHelpers.showAlertDialogToExit(this.parentActivity,
+					MondadoriHelpers.showAlertDialog(this.parentActivity,
 							"Attenzione...",
 							"Non \ufffd stato possibile recuperare il dettaglio della notifica.",
 							1,
@@ -382,7 +382,7 @@ public class PINewsstandNotification extends PIBasePlugin
 				}
 				
 				else if(service.equalsIgnoreCase("list")){
-					MondadoriHelpers.showAlertDialogToExit(this.parentActivity,
+					MondadoriHelpers.showAlertDialog(this.parentActivity,
 							"Attenzione...",
 							"Non \ufffd stato possibile recuperare la lista di notifiche.",
 							1,

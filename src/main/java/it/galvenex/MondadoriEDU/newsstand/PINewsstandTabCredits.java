@@ -166,7 +166,7 @@ public class PINewsstandTabCredits extends PIBasePlugin
 			// The page calls this on its JavaScript thread, so the alert is built on the UI thread.
 			mParentActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(), "Attenzione", (MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_CONTACTUS_NOTLOGGEDIN)), 1, new String[]{"Ok"}, new Object[]{null}, true);
+					MondadoriHelpers.showAlertDialog((Activity)MondadoriHelpers.getContext(), "Attenzione", (MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_CONTACTUS_NOTLOGGEDIN)), 1, new String[]{"Ok"}, new Object[]{null}, true);
 				}
 			});
 		}
@@ -224,7 +224,7 @@ public class PINewsstandTabCredits extends PIBasePlugin
 		{
 			mParentActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(), "Attenzione", (MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_CONTACTUS_OFFLINE)), 1, new String[]{"Ok"}, new Object[]{null}, true);
+					MondadoriHelpers.showAlertDialog((Activity)MondadoriHelpers.getContext(), "Attenzione", (MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_CONTACTUS_OFFLINE)), 1, new String[]{"Ok"}, new Object[]{null}, true);
 				}
 			});
 		}

@@ -232,7 +232,7 @@ public class AudioRecorder
 		// Warns only when neither the saved file nor an unsaved recording exists.
 		if (!audioFileExists() && !tmpAudioFileExists())
 		{
-			MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(),
+			MondadoriHelpers.showAlertDialog((Activity)MondadoriHelpers.getContext(),
 				                               	   MondadoriHelpers.getContext().getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),
 				                               	   MondadoriHelpers.getContext().getString(R.string.AFLIPIT_READER_NO_AUDIO_RECORDED_PLAY),
 				                               	   1,

@@ -182,7 +182,7 @@ public class CommentsDialogAudioNote extends AlertDialog
 			{
 				// Whitespace-only text is rejected, but accepted text is saved untrimmed.
 				if (commentTx.getText().toString().trim().length() == 0)
-					MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(),
+					MondadoriHelpers.showAlertDialog((Activity)MondadoriHelpers.getContext(),
 							                               MondadoriHelpers.getContext().getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),
 							                               MondadoriHelpers.getContext().getString(R.string.AFLIPIT_READER_MISSING_COMMENT_TEXT),
 							                               1,

@@ -158,7 +158,7 @@ public class CommentsDialogEvolvedNote extends AlertDialog {
                 // untrimmed.
                 if (commentTx.getText().toString().trim().length() == 0) {
                     // The helper context must be an Activity, or this cast throws.
-                    MondadoriHelpers.showAlertDialogToExit((Activity) MondadoriHelpers.getContext(),
+                    MondadoriHelpers.showAlertDialog((Activity) MondadoriHelpers.getContext(),
                             MondadoriHelpers.getContext().getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),
                             MondadoriHelpers.getContext().getString(R.string.AFLIPIT_READER_MISSING_COMMENT_TEXT), 1, new String[]{"Ok"}, new Object[]{null}, true);
                 } else {

@@ -156,7 +156,7 @@ public class CommentsDialogPageNote extends AlertDialog {
                 // is saved.
                 if (commentTx.getText().toString().trim().length() == 0) {
                     // This cast needs the helper context to be an Activity.
-                    MondadoriHelpers.showAlertDialogToExit((Activity) MondadoriHelpers.getContext(),
+                    MondadoriHelpers.showAlertDialog((Activity) MondadoriHelpers.getContext(),
                             MondadoriHelpers.getContext().getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),
                             MondadoriHelpers.getContext().getString(R.string.AFLIPIT_READER_MISSING_COMMENT_TEXT), 1, new String[]{"Ok"}, new Object[]{null}, true);
                 } else {

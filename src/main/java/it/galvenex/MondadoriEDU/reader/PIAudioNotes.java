@@ -854,14 +854,14 @@ public class PIAudioNotes extends PIBasePlugin {
     		}
     		catch (FileNotFoundException fnf)
     		{
-    			MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(), MondadoriHelpers.getContext().getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING), MondadoriHelpers.getContext().getString(R.string.AFLIPIT_READER_NO_AUDIO_RECORDED_REC), 1, new String[] { "Ok" }, new Object[] { null }, true);
+    			MondadoriHelpers.showAlertDialog((Activity)MondadoriHelpers.getContext(), MondadoriHelpers.getContext().getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING), MondadoriHelpers.getContext().getString(R.string.AFLIPIT_READER_NO_AUDIO_RECORDED_REC), 1, new String[] { "Ok" }, new Object[] { null }, true);
     			return false;
     		}
     		
     		// A title made only of blanks is refused, but the title stored is the untrimmed text.
     		if ("".equals(audioNoteTitle.getText().toString().trim()))
     		{
-    			MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(), MondadoriHelpers.getContext().getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING), MondadoriHelpers.getContext().getString(R.string.AFLIPIT_READER_NO_TITLE_INSERTED), 1, new String[] { "Ok" }, new Object[] { null }, true);
+    			MondadoriHelpers.showAlertDialog((Activity)MondadoriHelpers.getContext(), MondadoriHelpers.getContext().getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING), MondadoriHelpers.getContext().getString(R.string.AFLIPIT_READER_NO_TITLE_INSERTED), 1, new String[] { "Ok" }, new Object[] { null }, true);
     			return false;
     		}
 

@@ -61,7 +61,7 @@ public class PIBtnSwitchReaderMode extends PIBasePlugin {
               Object arg[] = new Object[]{issuePath,Integer.parseInt(currentPage)};
               SignalCenter.getInstance().sendSignal((PIBtnSwitchReaderMode)PIBtnSwitchReaderMode.this,(new Signal(R.string.SIGNAL_READER_SWITCH_MODE_CLICK,arg)));
             } else {
-              MondadoriHelpers.showAlertDialogToExit(PIBtnSwitchReaderMode.this.mParentActivity,MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_FLUID_BOOK_NOT_PRESENT),1,new String[]{"Ok"},new Object[]{null},true);
+              MondadoriHelpers.showAlertDialog(PIBtnSwitchReaderMode.this.mParentActivity,MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_FLUID_BOOK_NOT_PRESENT),1,new String[]{"Ok"},new Object[]{null},true);
             }      
             
             // True marks the click as consumed in both branches.

@@ -104,10 +104,10 @@ public class PIClickAndSearch extends PIBasePlugin {
 				// while "casa blu" is rejected as more than one word.
 				String word = query.trim();
 				if (word.contains(" ")) {
-					MondadoriHelpers.showAlertDialogToExit(mParentActivity,MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),MondadoriHelpers.getString(R.string.clickAndSearch_only_one_word),1,new String[]{"Ok"},new Object[]{null},true);
+					MondadoriHelpers.showAlertDialog(mParentActivity,MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),MondadoriHelpers.getString(R.string.clickAndSearch_only_one_word),1,new String[]{"Ok"},new Object[]{null},true);
 					connectionAvailable = false;
 				} else if (!MondadoriHelpers.connectionIsAvailable()) {
-					MondadoriHelpers.showAlertDialogToExit(mParentActivity,MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_NETWORK_NOT_AVAILABLE),1,new String[]{"Ok"},new Object[]{null},true);
+					MondadoriHelpers.showAlertDialog(mParentActivity,MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_NETWORK_NOT_AVAILABLE),1,new String[]{"Ok"},new Object[]{null},true);
 					connectionAvailable = false;
 				} else {
 					HashMap<String,String> tags = new HashMap<String,String>(); 

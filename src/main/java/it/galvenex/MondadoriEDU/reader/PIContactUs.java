@@ -144,7 +144,7 @@ public class PIContactUs extends PIBasePlugin {
 		} else {
 			mParentActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					MondadoriHelpers.showAlertDialogToExit((Activity) MondadoriHelpers.getContext(),"Attenzione", MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_CONTACTUS_OFFLINE),1,new String[] { "Ok" },new Object[] { null }, true);
+					MondadoriHelpers.showAlertDialog((Activity) MondadoriHelpers.getContext(),"Attenzione", MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_CONTACTUS_OFFLINE),1,new String[] { "Ok" },new Object[] { null }, true);
 				}
 			});
 		}

@@ -858,7 +858,7 @@ public class PIEvolvedNotes extends PIBasePlugin implements SelectableFrameLayou
 			boolean ret = true;
 
 			if ("".equals(title.getText().toString().trim())) {
-				MondadoriHelpers.showAlertDialogToExit(
+				MondadoriHelpers.showAlertDialog(
 						(Activity) MondadoriHelpers.getContext(),
 						MondadoriHelpers.getContext().getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),
 						MondadoriHelpers.getContext().getString(R.string.AFLIPIT_READER_NO_TITLE_INSERTED),

@@ -117,7 +117,7 @@ public class PIExercises extends PIBasePlugin {
             SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_READER_OPEN_BROWSER, new Object[] { UrlHelpers.getUrl(R.string.VIEWER_URL_SHARE_EXERCISE, params), false }));
         }
         else {
-            MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(), MondadoriHelpers.getContext().getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),
+            MondadoriHelpers.showAlertDialog((Activity)MondadoriHelpers.getContext(), MondadoriHelpers.getContext().getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),
                     MondadoriHelpers.getContext().getString(R.string.AFLIPIT_EXERCISES_WINDOW_MISSING_CONNECTION),
                     1,
                     new String[] { "Ok" },
@@ -529,28 +529,28 @@ public class PIExercises extends PIBasePlugin {
             // Checks run in this order: title, description, page selection, contiguity. Only the
             // first failure is reported, and text made only of whitespace counts as empty.
             if("".equals(title)) {
-                MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(), MondadoriHelpers.getContext().getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),
+                MondadoriHelpers.showAlertDialog((Activity)MondadoriHelpers.getContext(), MondadoriHelpers.getContext().getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),
                         MondadoriHelpers.getContext().getString(R.string.AFLIPIT_READER_MISSING_EXERCISE_TITLE),
                         1,
                         new String[] { "Ok" },
                         new Object[] { null }, true);
             }
             else if("".equals(text)) {
-                MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(), MondadoriHelpers.getContext().getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),
+                MondadoriHelpers.showAlertDialog((Activity)MondadoriHelpers.getContext(), MondadoriHelpers.getContext().getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),
                         MondadoriHelpers.getContext().getString(R.string.AFLIPIT_READER_MISSING_EXERCISE_DESCRIPTION),
                         1,
                         new String[] { "Ok" },
                         new Object[] { null }, true);
             }
             else if(pagesList.length() == 0) {
-                MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(), MondadoriHelpers.getContext().getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),
+                MondadoriHelpers.showAlertDialog((Activity)MondadoriHelpers.getContext(), MondadoriHelpers.getContext().getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),
                         MondadoriHelpers.getContext().getString(R.string.AFLIPIT_READER_MISSING_EXERCISE_PAGES),
                         1,
                         new String[] { "Ok" },
                         new Object[] { null }, true);
             }
             else if(!validPageSelection) {
-                MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(), MondadoriHelpers.getContext().getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),
+                MondadoriHelpers.showAlertDialog((Activity)MondadoriHelpers.getContext(), MondadoriHelpers.getContext().getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),
                         MondadoriHelpers.getContext().getString(R.string.AFLIPIT_READER_EXERCISE_PAGES_NOT_CONTIGUOUS),
                         1,
                         new String[] { "Ok" },
@@ -563,7 +563,7 @@ public class PIExercises extends PIBasePlugin {
                 if( retCode > 0 )
                     dismiss();
                 else
-                    MondadoriHelpers.showAlertDialogToExit(mParentActivity, MondadoriHelpers.getString(R.string.app_name),
+                    MondadoriHelpers.showAlertDialog(mParentActivity, MondadoriHelpers.getString(R.string.app_name),
                             MondadoriHelpers.getString(R.string.AFLIPIT_EXERCISE_SAVE_ERROR),
                             1,
                             new String[]{"Ok"},

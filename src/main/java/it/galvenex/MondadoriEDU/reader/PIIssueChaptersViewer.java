@@ -913,7 +913,7 @@ public class PIIssueChaptersViewer extends PIBasePlugin {
 								downloadAllChaptersTask.runTask();
 							} else {
 								MondadoriHelpers
-										.showAlertDialogToExit(
+										.showAlertDialog(
 												(Activity) MondadoriHelpers
 														.getContext(),
 												MondadoriHelpers
@@ -977,7 +977,7 @@ public class PIIssueChaptersViewer extends PIBasePlugin {
 								downloadAllExtraChapterTask.runTask();
 							} else {
 								MondadoriHelpers
-										.showAlertDialogToExit(
+										.showAlertDialog(
 												(Activity) MondadoriHelpers
 														.getContext(),
 												MondadoriHelpers
@@ -1116,7 +1116,7 @@ public class PIIssueChaptersViewer extends PIBasePlugin {
 								downloadAllExtraChapterTask.runTask();
 							} else {
 								MondadoriHelpers
-										.showAlertDialogToExit(
+										.showAlertDialog(
 												(Activity) MondadoriHelpers
 														.getContext(),
 												MondadoriHelpers
@@ -1366,7 +1366,7 @@ public class PIIssueChaptersViewer extends PIBasePlugin {
 			// caller shows the "all downloaded" alert and never calls runTask.
 			if (extrasToDownload.size() > 0) {
 				downloadDialog = MondadoriHelpers
-						.showAlertDialogToExit(
+						.showAlertDialog(
 								(Activity) MondadoriHelpers.getContext(),
 								MondadoriHelpers
 										.getString(R.string.AFLIPIT_READER_SYNC_WAIT),
@@ -1552,7 +1552,7 @@ public class PIIssueChaptersViewer extends PIBasePlugin {
 						downloadAllExtraChapterTask.chapter.extra_download_state = ChapterItem.STATE_DOWNLOADEXTRA_NOT_ALL;
 
 					MondadoriHelpers
-							.showAlertDialogToExit(
+							.showAlertDialog(
 									(Activity) MondadoriHelpers.getContext(),
 									MondadoriHelpers
 											.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),

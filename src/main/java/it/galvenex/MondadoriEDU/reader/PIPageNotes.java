@@ -796,7 +796,7 @@ public class PIPageNotes extends PIBasePlugin {
 			boolean result = true;
 			if ("".equals(pageNoteText.getTextHTML().trim())) {  
 			// Show an error message and return without saving
-			MondadoriHelpers.showAlertDialogToExit(
+			MondadoriHelpers.showAlertDialog(
 					((Activity)MondadoriHelpers.getContext()), 
 					MondadoriHelpers.getContext().getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING), 
 					MondadoriHelpers.getContext().getString(R.string.AFLIPIT_READER_NO_TEXT_INSERTED), 
@@ -806,7 +806,7 @@ public class PIPageNotes extends PIBasePlugin {
 			}
 			else if ("".equals(pageNoteTitle.getText().toString().trim())) {  
 			// Show an error message and return without saving
-			MondadoriHelpers.showAlertDialogToExit(
+			MondadoriHelpers.showAlertDialog(
 					((Activity)MondadoriHelpers.getContext()), 
 					MondadoriHelpers.getContext().getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING), 
 					MondadoriHelpers.getContext().getString(R.string.AFLIPIT_READER_NO_TITLE_INSERTED), 

@@ -117,7 +117,7 @@ public class PISynchronizationManager extends PIBasePlugin {
 	private void launchSynchronization(){
 		
 		if(!MondadoriHelpers.connectionIsAvailable()){
-			MondadoriHelpers.showAlertDialogToExit(mParentActivity, MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),
+			MondadoriHelpers.showAlertDialog(mParentActivity, MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),
 					MondadoriHelpers.getString(R.string.AFLIPIT_READER_CONNECTION_REQUIRED_FOR_SYNCHRONIZATION), 1,
 					new String[] {"Ok"}, new Object[] {null}, true);
 			
@@ -291,7 +291,7 @@ public class PISynchronizationManager extends PIBasePlugin {
 		
 		// The error dialog uses the helper's context, not mParentActivity, and that context must
 		// be an Activity.
-		MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),
+		MondadoriHelpers.showAlertDialog((Activity)MondadoriHelpers.getContext(), MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),
 			MondadoriHelpers.getString(R.string.AFLIPIT_READER_SYNC_ERROR), 1,
 			new String[] {"Ok"}, new Object[] {null}, true);
 	}

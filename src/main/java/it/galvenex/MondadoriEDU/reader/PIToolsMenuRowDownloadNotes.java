@@ -215,7 +215,7 @@ public class PIToolsMenuRowDownloadNotes extends PIBasePlugin implements PITools
 
             if (success) {
                 // MondadoriHelpers.getContext() must be an Activity here, or the cast throws.
-                MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(),
+                MondadoriHelpers.showAlertDialog((Activity)MondadoriHelpers.getContext(),
                         MondadoriHelpers.getString(R.string.app_name),
                         MondadoriHelpers.getString(R.string.AFLIPIT_READER_ALERT_DOWNLOAD_NOTES_SUCCESS),
                         1,
@@ -223,7 +223,7 @@ public class PIToolsMenuRowDownloadNotes extends PIBasePlugin implements PITools
                         new Object[] {null},
                         true);
             } else if(noNotes) {
-                MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(),
+                MondadoriHelpers.showAlertDialog((Activity)MondadoriHelpers.getContext(),
                         MondadoriHelpers.getString(R.string.app_name),
                         MondadoriHelpers.getString(R.string.AFLIPIT_READER_ALERT_DOWNLOAD_NOTES_NO_CONTENT),
                         1,
@@ -231,7 +231,7 @@ public class PIToolsMenuRowDownloadNotes extends PIBasePlugin implements PITools
                         new Object[] {null},
                         true);
             } else {
-                MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(),
+                MondadoriHelpers.showAlertDialog((Activity)MondadoriHelpers.getContext(),
                         MondadoriHelpers.getString(R.string.app_name),
                         MondadoriHelpers.getString(R.string.AFLIPIT_READER_ALERT_DOWNLOAD_NOTES_FAIL),
                         1,

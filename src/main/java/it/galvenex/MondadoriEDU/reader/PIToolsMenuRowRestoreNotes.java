@@ -81,7 +81,7 @@ public class PIToolsMenuRowRestoreNotes extends PIBasePlugin implements PIToolsM
         //restore di tutte le note si può fare solo se la connessione è attiva
         if (!MondadoriHelpers.connectionIsAvailable())
         {
-            MondadoriHelpers.showAlertDialogToExit((Activity)MondadoriHelpers.getContext(),
+            MondadoriHelpers.showAlertDialog((Activity)MondadoriHelpers.getContext(),
                     MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),
                     MondadoriHelpers.getString(R.string.AFLIPIT_READER_CONNECTION_REQUIRED_FOR_RESTORE),
                     1, new String[]{"Ok"}, new Object[]{null}, true);
