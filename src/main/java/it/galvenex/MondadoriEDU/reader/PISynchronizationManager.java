@@ -256,8 +256,8 @@ public class PISynchronizationManager extends PIBasePlugin {
 			} 			
  		}
 		else {		
-			Gson syncJsonObj = new Gson();
-			jsonObjectSyncString = "syncParameters="+syncJsonObj.toJson((Map)syncArray.get(currentIndex));
+			Gson gson = new Gson();
+			jsonObjectSyncString = "syncParameters="+gson.toJson((Map)syncArray.get(currentIndex));
 			
 			// The body is form-encoded as "syncParameters=<json of the whole entry>".
 			AsyncHttpPost httpPost = new AsyncHttpPost(UrlHelpers.getUrl(R.string.VIEWER_URL_SYNC, null), jsonObjectSyncString) {
@@ -399,11 +399,11 @@ public class PISynchronizationManager extends PIBasePlugin {
 				(!((String)((Map)((Map)syncArray.get(currentIndex)).get("meta")).get("getFeature")).equalsIgnoreCase("imageEvolvedNotesDownload")) && 
 				( !((String)((Map)((Map)syncArray.get(currentIndex)).get("meta")).get("getFeature")).equalsIgnoreCase("audiofileAudioNotesDownload"))) {
 			
-			Gson responsejsonObject = new Gson();
+			Gson gson = new Gson();
 			Map responseMap = null;
 			
 			try {
-				responseMap = responsejsonObject.fromJson(responseString, Map.class);
+				responseMap = gson.fromJson(responseString, Map.class);
 			} catch (JsonSyntaxException e) {
 				Log.e("MEBOOK", "Error parsing sync json"+e);
 				throw new IOException();
@@ -494,8 +494,8 @@ public class PISynchronizationManager extends PIBasePlugin {
 			// before it is serialised. The uploaded JSON therefore carries it.
 			tmpInfoImageDict.put("serverId", resultNote.idServer);
 			
-			Gson syncJsonObj = new Gson();
-			String syncStringJson = syncJsonObj.toJson(imageSyncArray.get(currentImageIndex));
+			Gson gson = new Gson();
+			String syncStringJson = gson.toJson(imageSyncArray.get(currentImageIndex));
 			String imagePath = "";
 			
 			imagePath = MondadoriHelpers.getIssuesPath()+"/"+resultNote.idIssue+"/"+MondadoriHelpers.getString(R.string.AFLIPIT_EVOLVEDNOTES_FOLDER)+"/"+(String)tmpInfoImageDict.get("image");
@@ -618,8 +618,8 @@ public class PISynchronizationManager extends PIBasePlugin {
 			DBAudioNote resultAudioNote = DBAudioNoteService.getInstance().getAudioNoteByAudiofileName((String) tmpInfoAudioFileDict.get("audio"),userId);
 			tmpInfoAudioFileDict.put("serverId", resultAudioNote.idServer);
 			
-			Gson syncJsonObj = new Gson();
-			String syncStringJson = syncJsonObj.toJson(audioFileSyncArray.get(currentAudioIndex));
+			Gson gson = new Gson();
+			String syncStringJson = gson.toJson(audioFileSyncArray.get(currentAudioIndex));
 			
 			String audioFilePath = MondadoriHelpers.getIssuesPath()+"/"+resultAudioNote.idIssue+"/"+MondadoriHelpers.getString(R.string.AFLIPIT_AUDIONOTES_FOLDER)+"/"+(String)tmpInfoAudioFileDict.get("audio");
 			

@@ -244,19 +244,19 @@ public class SyncHelperAudioNotes {
 		ArrayList<Map<String,Object>> dicArray = new ArrayList<Map<String,Object>>();
 		// Adding to dictionary the array of the audio notes
 		if (notesWithAudiofileToUpload != null) {
-			for (DBAudioNote audiodNote : notesWithAudiofileToUpload){
+			for (DBAudioNote audioNote : notesWithAudiofileToUpload){
 				Map<String,Object> tmpMetaAudioDict = new HashMap<String,Object>();
-				tmpMetaAudioDict.put("issue", audiodNote.idIssue);
+				tmpMetaAudioDict.put("issue", audioNote.idIssue);
 				tmpMetaAudioDict.put("platform", "android");
 				tmpMetaAudioDict.put("uid", MondadoriHelpers.getPreferenceString("userid"));
 				tmpMetaAudioDict.put("getFeature", "audioNotesFileUpload");
 				tmpMetaAudioDict.put("version", SYNC_VERSION);
 				Map<String,Object> arrayItemMap = new HashMap<String,Object>();
-				arrayItemMap.put("audio", audiodNote.audiofilePath);
+				arrayItemMap.put("audio", audioNote.audiofilePath);
 				// Each item goes with serverId 0 and its own meta block.
 				arrayItemMap.put("serverId", 0);
 				arrayItemMap.put("meta", tmpMetaAudioDict);
-				arrayItemMap.put("lastUpdateAudio", audiodNote.lastupdateAudio);
+				arrayItemMap.put("lastUpdateAudio", audioNote.lastupdateAudio);
 				dicArray.add(arrayItemMap);
 			}
 		}
