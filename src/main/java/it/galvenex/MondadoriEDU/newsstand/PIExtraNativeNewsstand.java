@@ -65,8 +65,8 @@ public class PIExtraNativeNewsstand extends PIBasePlugin implements GridNewsstan
                 // The signal data must be a Boolean saying whether thumbnails are fetched once the
                 // list is rebuilt.
                 Boolean downloadThumbs = (Boolean)message.getData();
-                UpdateIssuesAdapterTask untask = new UpdateIssuesAdapterTask(downloadThumbs);
-                untask.execute();
+                UpdateIssuesAdapterTask updateTask = new UpdateIssuesAdapterTask(downloadThumbs);
+                updateTask.execute();
         }
         }
         else if(message.getID() == R.string.SIGNAL_NEWSSTAND_DOWNLOAD_COMPLETE){
