@@ -283,18 +283,18 @@ public class PIMondadoriEDUFluidReader extends Activity implements IPlugin
     this.webContent.getSettings().setAppCacheEnabled(true);
     this.webContent.getSettings().setAllowFileAccessFromFileURLs(true);
     this.webContent.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-    String USERID = NOT_LOGGED_USERID;
+    String userId = NOT_LOGGED_USERID;
     
     if ((Boolean)SignalCenter.getInstance().sendSignal(this, new Signal(R.string.SIGNAL_NEWSSTAND_LOGIN_USER_CONNECTED,null)))
     {
-        USERID = MondadoriHelpers.getPreferenceString("userid");
+        userId = MondadoriHelpers.getPreferenceString("userid");
     }
     String accesslevel = TextUtils.join(",", currentIssuePolicies.toArray());
     
     String readerUrl = String.format("file:///%s/%s/index.html?srnm=%s&usr=%s&iss=%s&accesslevel=%s", 
             MondadoriHelpers.getAppPath(),FLUIDREADER_FOLDER,            
             Uri.encode(MondadoriHelpers.getPreferenceString("username")), 
-            Uri.encode(USERID),
+            Uri.encode(userId),
             Uri.encode(this.idIssue),
             accesslevel);
     
@@ -438,8 +438,8 @@ public class PIMondadoriEDUFluidReader extends Activity implements IPlugin
       {
           try
           {
-              JSONArray jsonObject = new JSONArray(paramsJson);
-              String url= (String)jsonObject.opt(0);
+              JSONArray params = new JSONArray(paramsJson);
+              String url= (String)params.opt(0);
               Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
               MondadoriHelpers.getContext().startActivity(browserIntent);
           }
