@@ -364,9 +364,9 @@ public class MondadoriHelpers {
 				String ext = "";
 				// The dot is searched in the whole path, so the outcome depends on the last dot
 				// anywhere in it. Entries without a dot are treated as folders and recursed into.
-				int fnamelength = srcFile.getPath().lastIndexOf(".");
-				if (fnamelength != -1)
-					ext = srcFile.getPath().substring(fnamelength);
+				int dotIndex = srcFile.getPath().lastIndexOf(".");
+				if (dotIndex != -1)
+					ext = srcFile.getPath().substring(dotIndex);
 
 				// src must be a relative asset path, whatever the working directory.
 				copyFileAndFolderFromAssets((ext.length() == 0 ? true : false), srcFile.getPath(), destFile);

@@ -713,13 +713,13 @@ public class PIDownloadManagerMondadori extends PIBasePlugin {
                 // later signals still use the original issueID.
                 String currentIssueID = isPreview ? (String) SignalCenter.getInstance().sendSignal(PIDownloadManagerMondadori.this, new Signal(R.string.SIGNAL_NEWSSTANDDB_GET_PREVIEW_ID, issueID))
                         : issueID;
-                String isFluidMode = isFluid ? "fluid" : "classic";
+                String issueMode = isFluid ? "fluid" : "classic";
 
                 HashMap<String, String> par = new HashMap<String, String>();
                 // The id is Base64-encoded and trimmed of surrounding whitespace before it is put
                 // into the URL.
                 par.put("{iss}", MondadoriHelpers.toBase64fromString(currentIssueID).trim());
-                par.put("{issmode}", isFluidMode);
+                par.put("{issmode}", issueMode);
 
                 String downloadIssueUrl;
                 // Chapter downloads use their own URL and ignore issueVersion.

@@ -459,7 +459,7 @@ public class PIExtraContent extends PIBasePlugin {
         }
 
         MyCustomGallery gallery;
-        final PhotoGalleryAdapter photoBA;
+        final PhotoGalleryAdapter photoAdapter;
 
         if (!fullscreen){
             WindowManager.LayoutParams params = photoGalleryDialog.getWindow().getAttributes();
@@ -467,15 +467,15 @@ public class PIExtraContent extends PIBasePlugin {
             params.height = WindowManager.LayoutParams.MATCH_PARENT;
             photoGalleryDialog.getWindow().setAttributes(params);
             gallery = (MyCustomGallery) photoGalleryDialog.findViewById(R.id.galleryHQ);
-            photoBA = new PhotoGalleryAdapter(ctx, imagesFolder + "/");
+            photoAdapter = new PhotoGalleryAdapter(ctx, imagesFolder + "/");
             isFullScreen = true;
         } else {
             gallery = (MyCustomGallery) photoGalleryDialog.findViewById(R.id.galleryLQ);
-            photoBA = new PhotoGalleryAdapter(ctx, imagesFolder + "/");
+            photoAdapter = new PhotoGalleryAdapter(ctx, imagesFolder + "/");
             isFullScreen = false;
         }
 
-        gallery.setAdapter(photoBA);
+        gallery.setAdapter(photoAdapter);
         gallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {

@@ -583,8 +583,8 @@ public class PIBookmarks extends PIBasePlugin{
 
 
 		// get the ListView and assign the adapter
-		IndexArrayAdapter itemList = new IndexArrayAdapter(parentActivity, items);
-		lvNoteIndex.setAdapter(itemList);
+		IndexArrayAdapter indexAdapter = new IndexArrayAdapter(parentActivity, items);
+		lvNoteIndex.setAdapter(indexAdapter);
 		mNotesIndex.bringToFront();
 	}
 	

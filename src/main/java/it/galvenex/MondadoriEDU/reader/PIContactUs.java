@@ -110,14 +110,14 @@ public class PIContactUs extends PIBasePlugin {
 		String response = null;
 		if (MondadoriHelpers.connectionIsAvailable()) {
 			Cursor c = (Cursor) SignalCenter.getInstance().sendSignal(null,new Signal(R.string.SIGNAL_NEWSSTANDDB_GET_ISSUES,null));
-			JSONObject jsnl = new JSONObject();
+			JSONObject issueTitles = new JSONObject();
 			// One key per issue id, mapped to its title. A repeated id keeps the last title, since
 			// put replaces.
 			for (int i = 0; i < c.getCount(); i++) {
 				DBIssue issue = new DBIssue(c, i);
 				try { 
 					// A failing entry is only logged, and the loop carries on with the next issue.
-					jsnl.put(issue.idissue, issue.title); 
+					issueTitles.put(issue.idissue, issue.title); 
 				} catch (JSONException e) {
 					e.printStackTrace(); 
 				}
@@ -134,10 +134,10 @@ public class PIContactUs extends PIBasePlugin {
 			params.add(new BasicNameValuePair("model", android.os.Build.MODEL));
 			params.add(new BasicNameValuePair("username", MondadoriHelpers.getPreferenceString("username")));
 			params.add(new BasicNameValuePair("userid", MondadoriHelpers.getPreferenceString("userid")));
-			params.add(new BasicNameValuePair("issues", jsnl.toString()));
+			params.add(new BasicNameValuePair("issues", issueTitles.toString()));
 			// For example, issue "12" titled "Storia" gives "12 - Storia". An id missing from the
 			// map gives "12 - ", because optString falls back to "".
-			params.add(new BasicNameValuePair("issue", idIssue + " - " + jsnl.optString(idIssue)));
+			params.add(new BasicNameValuePair("issue", idIssue + " - " + issueTitles.optString(idIssue)));
 			try {
 				response = DownloadUploadHelper.callPostUrlWithParam(url, params, 30000, false);
 			} catch (IOException e) { e.printStackTrace(); }
