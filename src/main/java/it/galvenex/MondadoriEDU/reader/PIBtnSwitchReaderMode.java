@@ -48,18 +48,18 @@ public class PIBtnSwitchReaderMode extends PIBasePlugin {
  
         @Override
         public boolean onMenuItemClick(MenuItem arg0) {
-            String issuePath = (String)SignalCenter.getInstance().sendSignal((PIBtnSwitchReaderMode)PIBtnSwitchReaderMode.this,(new Signal(R.string.SIGNAL_READER_GET_CURRENT_ISSUE,null)));            
+            String issuePath = (String)SignalCenter.getInstance().sendSignal(PIBtnSwitchReaderMode.this,(new Signal(R.string.SIGNAL_READER_GET_CURRENT_ISSUE,null)));            
             
             // For example, issues path "/data/issues" and issue "42" give
             // "/data/issues/42/fluid/index".
             String pathTofluid= MondadoriHelpers.getIssuesPath() + "/" + issuePath +"/fluid/index";
             if(MondadoriHelpers.directoryExistAtPath(pathTofluid)){
-              String currentPage = (String)SignalCenter.getInstance().sendSignal((PIBtnSwitchReaderMode)PIBtnSwitchReaderMode.this,(new Signal(R.string.SIGNAL_VIEWER_GET_CURRENTPAGE,null))); 
+              String currentPage = (String)SignalCenter.getInstance().sendSignal(PIBtnSwitchReaderMode.this,(new Signal(R.string.SIGNAL_VIEWER_GET_CURRENTPAGE,null))); 
               // The current page must be a decimal integer string. Integer.parseInt throws
               // NumberFormatException on null or non-numeric text, before the switch signal is
               // sent.
               Object arg[] = new Object[]{issuePath,Integer.parseInt(currentPage)};
-              SignalCenter.getInstance().sendSignal((PIBtnSwitchReaderMode)PIBtnSwitchReaderMode.this,(new Signal(R.string.SIGNAL_READER_SWITCH_MODE_CLICK,arg)));
+              SignalCenter.getInstance().sendSignal(PIBtnSwitchReaderMode.this,(new Signal(R.string.SIGNAL_READER_SWITCH_MODE_CLICK,arg)));
             } else {
               MondadoriHelpers.showAlertDialog(PIBtnSwitchReaderMode.this.mParentActivity,MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_ALERT_WARNING),MondadoriHelpers.getString(R.string.AFLIPIT_NEWSSTAND_FLUID_BOOK_NOT_PRESENT),1,new String[]{"Ok"},new Object[]{null},true);
             }      

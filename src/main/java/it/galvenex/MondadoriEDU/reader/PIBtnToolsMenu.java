@@ -48,18 +48,18 @@ public class PIBtnToolsMenu extends PIBasePlugin {
       if (sender != this && parentActivity != null){
         this.resetIcon();
         
-        SignalCenter.getInstance().sendSignal((PIBtnToolsMenu)PIBtnToolsMenu.this,(new Signal(R.string.SIGNAL_READER_HIDE_TOOLS_MENU,null)));
+        SignalCenter.getInstance().sendSignal(PIBtnToolsMenu.this,(new Signal(R.string.SIGNAL_READER_HIDE_TOOLS_MENU,null)));
         this.open = false;
       }
     }else if (message.getID() == R.string.SIGNAL_WEBVIEWER_REMOVE_LINEAR_HIGHLIGHTER){
       // A removed highlighter only hides the tools menu if it is open.
       if(this.open){
-        SignalCenter.getInstance().sendSignal((PIBtnToolsMenu)PIBtnToolsMenu.this,(new Signal(R.string.SIGNAL_READER_HIDE_TOOLS_MENU,null)));
+        SignalCenter.getInstance().sendSignal(PIBtnToolsMenu.this,(new Signal(R.string.SIGNAL_READER_HIDE_TOOLS_MENU,null)));
         this.open = false;
       }
     }else if (message.getID() == R.string.SIGNAL_WEBVIEWER_REMOVE_SHAPE_HIGHLIGHTER){
       if(this.open){
-        SignalCenter.getInstance().sendSignal((PIBtnToolsMenu)PIBtnToolsMenu.this,(new Signal(R.string.SIGNAL_READER_HIDE_TOOLS_MENU,null)));
+        SignalCenter.getInstance().sendSignal(PIBtnToolsMenu.this,(new Signal(R.string.SIGNAL_READER_HIDE_TOOLS_MENU,null)));
         this.open = false;
       }
     }else if (message.getID() == R.string.SIGNAL_READER_MENU_SHOWING){
@@ -95,7 +95,7 @@ public class PIBtnToolsMenu extends PIBasePlugin {
       if(!functionIconVisible){
         this.toggleToolsMenu();
     }else{
-      SignalCenter.getInstance().sendSignal((PIBtnToolsMenu)PIBtnToolsMenu.this,(new Signal(R.string.SIGNAL_VIEWER_CLOSE_ALL,null)));
+      SignalCenter.getInstance().sendSignal(PIBtnToolsMenu.this,(new Signal(R.string.SIGNAL_VIEWER_CLOSE_ALL,null)));
         this.resetIcon();
     }
       
@@ -118,16 +118,16 @@ public class PIBtnToolsMenu extends PIBasePlugin {
         this.open = false;
         this.menuItem.setIcon(mIcon);
         
-        SignalCenter.getInstance().sendSignal((PIBtnToolsMenu)PIBtnToolsMenu.this,(new Signal(R.string.SIGNAL_READER_HIDE_TOOLS_MENU,null)));
+        SignalCenter.getInstance().sendSignal(PIBtnToolsMenu.this,(new Signal(R.string.SIGNAL_READER_HIDE_TOOLS_MENU,null)));
       }else{
                  
         // Other panels are closed first. open is set only after CLOSE_ALL returns, so it ends up
         // true.
-        SignalCenter.getInstance().sendSignal((PIBtnToolsMenu)PIBtnToolsMenu.this,(new Signal(R.string.SIGNAL_VIEWER_CLOSE_ALL,null)));
+        SignalCenter.getInstance().sendSignal(PIBtnToolsMenu.this,(new Signal(R.string.SIGNAL_VIEWER_CLOSE_ALL,null)));
         
         this.open = true;
         this.menuItem.setIcon(mIconHighlighted); 
-        SignalCenter.getInstance().sendSignal((PIBtnToolsMenu)PIBtnToolsMenu.this,(new Signal(R.string.SIGNAL_READER_SHOW_TOOLS_MENU,null)));
+        SignalCenter.getInstance().sendSignal(PIBtnToolsMenu.this,(new Signal(R.string.SIGNAL_READER_SHOW_TOOLS_MENU,null)));
       }
     }
 }

@@ -81,7 +81,7 @@ public class PIContactUs extends PIBasePlugin {
 			super.onPreExecute();
 			// Runs on the UI thread before the background request. Open panels are closed, and the
 			// current issue id is read here for use in contactUsRequest.
-			SignalCenter.getInstance().sendSignal((PIContactUs) PIContactUs.this,(new Signal(R.string.SIGNAL_VIEWER_CLOSE_ALL,null)));
+			SignalCenter.getInstance().sendSignal(PIContactUs.this,(new Signal(R.string.SIGNAL_VIEWER_CLOSE_ALL,null)));
 			PIContactUs.this.idIssue = (String) SignalCenter.getInstance().sendSignal(null,new Signal(R.string.SIGNAL_READER_GET_CURRENT_ISSUE,null));
 		}
 

@@ -373,7 +373,7 @@ public class PIEditorNotes extends PIBasePlugin {
 			// _view is created only in getView, so getView must run before this method.
 			_view.setLayoutParams(lp);
 
-			int viewPadding = (int) (0);
+			int viewPadding = 0;
 			_view.setPadding(viewPadding, viewPadding, viewPadding, viewPadding);
 			// Font size and extra line spacing follow the zoom. The line spacing multiplier stays
 			// 1.

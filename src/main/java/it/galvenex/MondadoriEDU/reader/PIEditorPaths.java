@@ -194,7 +194,7 @@ public class PIEditorPaths extends PIBasePlugin {
             // Moves the panel left by its own width minus 60dp so only the 60dp tab stays on
             // screen. With an 800px wide view at density 2, x = -800 + 120 = -680. Before layout
             // getWidth() is 0, so x would be +60dp.
-            translationAmountX= ((int)-mEditorPathView.getWidth() + (int)MondadoriHelpers.convertDpToPixel(60));
+            translationAmountX= (-mEditorPathView.getWidth() + (int)MondadoriHelpers.convertDpToPixel(60));
             if (animate) {
                 ObjectAnimator anim = ObjectAnimator.ofFloat(mEditorPathView, "x", new float[]{(float)translationAmountX});
                 anim.setDuration(250);

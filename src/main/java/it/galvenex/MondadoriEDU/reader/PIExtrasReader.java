@@ -82,7 +82,7 @@ public class PIExtrasReader extends Activity implements IPlugin{
 
 		setContentView(R.layout.extras_reader);
 
-		extrasReaderWebContentContainer = (View) findViewById(R.id.extrasReaderWebContentContainer);
+		extrasReaderWebContentContainer = findViewById(R.id.extrasReaderWebContentContainer);
 		extrasReaderWebView = (WebView) findViewById(R.id.extrasReaderWebView);
 		extrasReaderWebView.getSettings().setJavaScriptEnabled(true);
 		extrasReaderWebView.getSettings().setLoadWithOverviewMode(true);
@@ -129,7 +129,7 @@ public class PIExtrasReader extends Activity implements IPlugin{
 			}
 		});
 
-		extrasReaderNavigationMenu = (View) findViewById(R.id.extrasReaderNavigationMenu);
+		extrasReaderNavigationMenu = findViewById(R.id.extrasReaderNavigationMenu);
 
 		getActionBar().setDisplayOptions(ActionBar.DISPLAY_USE_LOGO | ActionBar.DISPLAY_SHOW_CUSTOM);
 		getActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);

@@ -118,7 +118,7 @@ public class PIIssueChaptersViewer extends PIBasePlugin {
 		} else if (message.getID() == R.string.SIGNAL_ISSUE_UNZIP_COMPLETE) {
 			// The signal data is an Object[] whose third element is the chapter id. A null id, or
 			// no open adapter, skips the whole refresh.
-			Integer idChapter = (Integer) ((Object[]) (Object[]) message
+			Integer idChapter = (Integer) ((Object[]) message
 					.getData())[2];
 			if (idChapter != null && chaptersAdapter != null) {
 				// Bulk download chaining: each finished unzip starts the next queued chapter. Once

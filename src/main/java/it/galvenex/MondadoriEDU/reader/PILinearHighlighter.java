@@ -645,7 +645,7 @@ public class PILinearHighlighter extends PIBasePlugin {
 
                     // Rows with status "D" send only the server id and last update, which is
                     // enough for the server to delete them.
-                    if (((String) syncHighlighterCursor
+                    if ((syncHighlighterCursor
                             .getString(syncHighlighterCursor
                                     .getColumnIndex("status")))
                             .equalsIgnoreCase("D")) {
@@ -660,7 +660,7 @@ public class PILinearHighlighter extends PIBasePlugin {
                                         .getString(syncHighlighterCursor
                                                 .getColumnIndex("lastupdate")));
 
-                    } else if (((String) syncHighlighterCursor.getString(syncHighlighterCursor
+                    } else if ((syncHighlighterCursor.getString(syncHighlighterCursor
                             .getColumnIndex("status")))
                             .equalsIgnoreCase("C")) {
 

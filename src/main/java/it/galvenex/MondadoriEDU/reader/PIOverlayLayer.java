@@ -134,11 +134,11 @@ public class PIOverlayLayer extends PIBasePlugin {
 			// height. Every value except scale is in dp and is converted to pixels. Fewer than
 			// five items throw ArrayIndexOutOfBoundsException, and a non-numeric item throws
 			// NumberFormatException.
-			float scale = Float.parseFloat(((String[])(String[])message.getData())[0]);
-			float scrollPosX = (MondadoriHelpers.convertDpToPixel(Float.parseFloat(((String[])(String[])message.getData())[1])));
-			float scrollPosY = (MondadoriHelpers.convertDpToPixel(Float.parseFloat(((String[])(String[])message.getData())[2])));
-			float contentWidth = (MondadoriHelpers.convertDpToPixel(Float.parseFloat(((String[])(String[])message.getData())[3])));
-			float contentHeight = (MondadoriHelpers.convertDpToPixel(Float.parseFloat(((String[])(String[])message.getData())[4])));
+			float scale = Float.parseFloat(((String[])message.getData())[0]);
+			float scrollPosX = (MondadoriHelpers.convertDpToPixel(Float.parseFloat(((String[])message.getData())[1])));
+			float scrollPosY = (MondadoriHelpers.convertDpToPixel(Float.parseFloat(((String[])message.getData())[2])));
+			float contentWidth = (MondadoriHelpers.convertDpToPixel(Float.parseFloat(((String[])message.getData())[3])));
+			float contentHeight = (MondadoriHelpers.convertDpToPixel(Float.parseFloat(((String[])message.getData())[4])));
     	
     	mOverlayLayout.setReaderProperties(scale, scrollPosX, scrollPosY, contentWidth, contentHeight);
     	mOverlayLayout.setOverlayViewsVisible(true);
@@ -160,11 +160,11 @@ public class PIOverlayLayer extends PIBasePlugin {
 			mOverlayLayout.setOverlayViewsVisible(false);
 		}else if(message.getID() == R.string.SIGNAL_WEBVIEWER_ADD_SHAPE_HIGHLIGHTER){
 			// Same sequence as the linear highlighter branch, for shape highlighters.
-			float scale = Float.parseFloat(((String[])(String[])message.getData())[0]);
-			float scrollPosX = (MondadoriHelpers.convertDpToPixel(Float.parseFloat(((String[])(String[])message.getData())[1])));
-			float scrollPosY = (MondadoriHelpers.convertDpToPixel(Float.parseFloat(((String[])(String[])message.getData())[2])));
-			float contentWidth = (MondadoriHelpers.convertDpToPixel(Float.parseFloat(((String[])(String[])message.getData())[3])));
-			float contentHeight = (MondadoriHelpers.convertDpToPixel(Float.parseFloat(((String[])(String[])message.getData())[4])));
+			float scale = Float.parseFloat(((String[])message.getData())[0]);
+			float scrollPosX = (MondadoriHelpers.convertDpToPixel(Float.parseFloat(((String[])message.getData())[1])));
+			float scrollPosY = (MondadoriHelpers.convertDpToPixel(Float.parseFloat(((String[])message.getData())[2])));
+			float contentWidth = (MondadoriHelpers.convertDpToPixel(Float.parseFloat(((String[])message.getData())[3])));
+			float contentHeight = (MondadoriHelpers.convertDpToPixel(Float.parseFloat(((String[])message.getData())[4])));
 			
 			mOverlayLayout.setReaderProperties(scale, scrollPosX, scrollPosY, contentWidth, contentHeight);
 	    mOverlayLayout.setOverlayViewsVisible(true);

@@ -139,17 +139,17 @@ public class PIPencil extends PIBasePlugin implements PencilView.PencilViewActio
 			// widthFactor:offsetLeft:offsetTop:pagesWidth:pageHeight
 
 			float widthFactor = Float
-					.parseFloat(((String[]) (String[]) message.getData())[0]);
+					.parseFloat(((String[]) message.getData())[0]);
 			// widthFactor is used as is. The other four values are dp and are converted to pixels
 			// before reaching the view.
 			float offsetLeft = MondadoriHelpers.convertDpToPixel(Float
-					.parseFloat(((String[]) (String[]) message.getData())[1]));
+					.parseFloat(((String[]) message.getData())[1]));
 			float offsetTop = MondadoriHelpers.convertDpToPixel(Float
-					.parseFloat(((String[]) (String[]) message.getData())[2]));
+					.parseFloat(((String[]) message.getData())[2]));
 			float pagesWidth = MondadoriHelpers.convertDpToPixel(Float
-					.parseFloat(((String[]) (String[]) message.getData())[3]));
+					.parseFloat(((String[]) message.getData())[3]));
 			float pageHeight = MondadoriHelpers.convertDpToPixel(Float
-					.parseFloat(((String[]) (String[]) message.getData())[4]));
+					.parseFloat(((String[]) message.getData())[4]));
 
 			mPencilView.setReaderProperties(widthFactor, offsetLeft, offsetTop, pagesWidth,
 					pageHeight);
@@ -177,15 +177,15 @@ public class PIPencil extends PIBasePlugin implements PencilView.PencilViewActio
 			// widthFactor:offsetLeft:offsetTop:pagesWidth:pageHeight
 
 			float widthFactor = Float
-					.parseFloat(((String[]) (String[]) message.getData())[0]);
+					.parseFloat(((String[]) message.getData())[0]);
 			float offsetLeft = MondadoriHelpers.convertDpToPixel(Float
-					.parseFloat(((String[]) (String[]) message.getData())[1]));
+					.parseFloat(((String[]) message.getData())[1]));
 			float offsetTop = MondadoriHelpers.convertDpToPixel(Float
-					.parseFloat(((String[]) (String[]) message.getData())[2]));
+					.parseFloat(((String[]) message.getData())[2]));
 			float pagesWidth = MondadoriHelpers.convertDpToPixel(Float
-					.parseFloat(((String[]) (String[]) message.getData())[3]));
+					.parseFloat(((String[]) message.getData())[3]));
 			float pageHeight = MondadoriHelpers.convertDpToPixel(Float
-					.parseFloat(((String[]) (String[]) message.getData())[4]));
+					.parseFloat(((String[]) message.getData())[4]));
 
 			mPencilView.setReaderProperties(widthFactor, offsetLeft, offsetTop, pagesWidth,
 					pageHeight);

@@ -192,7 +192,7 @@ public class PISearchIndexNativoMondadori extends PIBasePlugin {
 		else if (message.getID() == R.string.SIGNAL_VIEWER_CLOSE_ALL) {
 			// contentLayout is null until SIGNAL_READER_INIT_PLUGINS arrives, so a CLOSE_ALL sent
 			// earlier is ignored.
-			if ((sender != (IPlugin) this) && (contentLayout != null)) {
+			if ((sender != this) && (contentLayout != null)) {
 				contentLayout.setVisibility(View.GONE);
 				menuItem.setIcon(mIdIcon);
 			}

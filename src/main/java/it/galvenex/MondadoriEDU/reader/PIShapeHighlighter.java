@@ -533,7 +533,7 @@ public class PIShapeHighlighter extends PIBasePlugin {
             }
             // The server's lastSync is stored as a long under "lastSyncShapeHighlighter". The
             // refresh signal then rebuilds the page views from the updated database.
-            SignalCenter.getInstance().sendSignal(this, new Signal(R.string.SIGNAL_SYNCHRONIZE_SET_LASTSYNC, new String[] {queryUserId,tmpIdIssue,"lastSyncShapeHighlighter",String.valueOf((long) Math.round((Double)((Map<String,Object>)syncUpdateMap.get("meta")).get("lastSync")))}));
+            SignalCenter.getInstance().sendSignal(this, new Signal(R.string.SIGNAL_SYNCHRONIZE_SET_LASTSYNC, new String[] {queryUserId,tmpIdIssue,"lastSyncShapeHighlighter",String.valueOf(Math.round((Double)((Map<String,Object>)syncUpdateMap.get("meta")).get("lastSync")))}));
             SignalCenter.getInstance().sendSignal(this, new Signal(R.string.SIGNAL_LOCALDB_REFRESH_SHAPE_HIGHLIGHTER, null));
         }
     }

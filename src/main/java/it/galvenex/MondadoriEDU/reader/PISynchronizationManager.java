@@ -69,13 +69,13 @@ public class PISynchronizationManager extends PIBasePlugin {
 			initPlugin((Activity)message.getData());
 		} else if (message.getID() == R.string.SIGNAL_SYNCHRONIZE_GET_LASTSYNC) {
 			// Parameters are, in order, userid, idissue and feature.
-			String[] parameters = (String[])((String[])message.getData());
+			String[] parameters = (String[])message.getData();
 			String userid = parameters[0];
 			String idissue = parameters[1];
 			String feature = parameters[2];
-			return (Object)DBSyncUpdateService.getInstance().getLastSyncUpdate(userid, idissue, feature);
+			return DBSyncUpdateService.getInstance().getLastSyncUpdate(userid, idissue, feature);
 		} else if (message.getID() == R.string.SIGNAL_SYNCHRONIZE_SET_LASTSYNC) {
-			String[] parameters = (String[])((String[])message.getData());
+			String[] parameters = (String[])message.getData();
 			String userid = parameters[0];
 			String idissue = parameters[1];
 			String feature = parameters[2];
@@ -90,14 +90,14 @@ public class PISynchronizationManager extends PIBasePlugin {
 			DBSyncUpdateService.getInstance().setLastSyncUpdate(userid, idissue, feature, lastupdate, lastSync);
 			
 		} else if (message.getID() == R.string.SIGNAL_SYNCHRONIZE_REMOVE_LASTSYNC) {
-			String[] parameters = (String[])((String[])message.getData());
+			String[] parameters = (String[])message.getData();
 			String userid = parameters[0];
 			String idissue = parameters[1];
 			String feature = parameters[2];
 			// Rimuove la lastsyncupdate
 			DBSyncUpdateService.getInstance().deleteLastSyncUpdate(userid, idissue, feature);
 		} else if (message.getID() == R.string.SIGNAL_SYNCHRONIZE_REMOVE_ALL_LASTSYNC) {
-			String[] parameters = (String[])((String[])message.getData());
+			String[] parameters = (String[])message.getData();
 			String userid = parameters[0];
 			String idissue = parameters[1];
 			// Rimuove tutte le lastsyncupdate
@@ -146,7 +146,7 @@ public class PISynchronizationManager extends PIBasePlugin {
 			indexSyncMessage = mParentActivity.getResources().getIdentifier(feature, "string", MondadoriHelpers.getContext().getPackageName());
 			
 			String syncMessage = mParentActivity.getResources().getString(R.string.AFLIPIT_READER_SYNC_LOADING);
-			String syncFeature = (String)mParentActivity.getResources().getString(indexSyncMessage);
+			String syncFeature = mParentActivity.getResources().getString(indexSyncMessage);
 			
 			Log.d("MEBOOK", "sync message: "+syncFeature+index);
 			

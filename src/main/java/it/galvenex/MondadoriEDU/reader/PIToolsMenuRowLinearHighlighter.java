@@ -98,7 +98,7 @@ public class PIToolsMenuRowLinearHighlighter extends PIBasePlugin implements PIT
 		}
 		
 		// Enables the highlighter without sending any height.
-		View btnHighlighterModify = (View)v.findViewById(R.id.btnHighlighterModify);
+		View btnHighlighterModify = v.findViewById(R.id.btnHighlighterModify);
 		btnHighlighterModify.setOnClickListener(new View.OnClickListener() {
 
 			@Override

@@ -297,7 +297,7 @@ public class PencilView extends View
 		@Override
 		public boolean onTouch(View v, MotionEvent event)
 		{
-			float[] clickPosition = new float[]{ (float)event.getX(), (float)event.getY() };
+			float[] clickPosition = new float[]{ event.getX(), event.getY() };
 			mInverseMatrix.mapPoints(clickPosition);
 			
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
@@ -314,14 +314,14 @@ public class PencilView extends View
 				// The left half belongs to currentPage, the right half to currentPage + 1.
 				currentPath.dbPencilPath.page = clickPosition[0] < pageBounds[1].left ? currentPage : currentPage + 1;
 				currentPath.getPointsList().add(new PointF(clickPosition[0], clickPosition[1]));
-				currentPath.path.moveTo((float)clickPosition[0], (float)clickPosition[1]);
+				currentPath.path.moveTo(clickPosition[0], clickPosition[1]);
 			}
 			else if (event.getAction() == MotionEvent.ACTION_MOVE)
 			{
 				if (currentPath != null && selectionPageBounds.contains(clickPosition[0], clickPosition[1]))
 				{
 					currentPath.getPointsList().add(new PointF(clickPosition[0], clickPosition[1]));
-					currentPath.path.lineTo((float)clickPosition[0], (float)clickPosition[1]);
+					currentPath.path.lineTo(clickPosition[0], clickPosition[1]);
 				}
 			}
 			else if (event.getAction() == MotionEvent.ACTION_UP)
@@ -357,7 +357,7 @@ public class PencilView extends View
 		{
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
 			{
-				float[] clickPosition = new float[]{ (float)event.getX(), (float)event.getY() };
+				float[] clickPosition = new float[]{ event.getX(), event.getY() };
 				mInverseMatrix.mapPoints(clickPosition);
 				
 				RectF selectionPageBounds = clickPosition[0] <= pageBounds[0].right ? pageBounds[0] : pageBounds[1];
@@ -431,7 +431,7 @@ public class PencilView extends View
 		{
 			if (event.getAction() == MotionEvent.ACTION_DOWN)
 			{
-				float[] clickPosition = new float[]{ (float)event.getX(), (float)event.getY() };
+				float[] clickPosition = new float[]{ event.getX(), event.getY() };
 				mInverseMatrix.mapPoints(clickPosition);
 				
 				// Only the first path hit is deleted. The loop must stop after the removal because

@@ -560,7 +560,7 @@ public class SyncHelperAudioNotes {
 					noteComment.lastUpdate = (String) changedComment.get("lastUpdate");
 					
 					// reset read
-					if (!username.equalsIgnoreCase((String) noteComment.authorUserName)) noteComment.read = false;
+					if (!username.equalsIgnoreCase(noteComment.authorUserName)) noteComment.read = false;
 					
 					// Insert it in the DB
 					DBAudioNoteCommentService.getInstance().setAudioNoteComment(noteComment);

@@ -305,8 +305,8 @@ public class TouchViewShapeHighlighter extends View {
 
                         FrameLayout tmpHighlightViewLayout = new FrameLayout(this.readerContext);
                         tmpHighlightViewLayout.setLayoutParams(new FrameLayout.LayoutParams((int)tmpLayoutWidth, (int)tmpLayoutHeight));
-                        tmpHighlightViewLayout.setX((float) tmpLayoutX);
-                        tmpHighlightViewLayout.setY((float) tmpLayoutY);
+                        tmpHighlightViewLayout.setX(tmpLayoutX);
+                        tmpHighlightViewLayout.setY(tmpLayoutY);
                         tmpHighlightViewLayout.setTag(viewsDict.size() + 1);
 
                         View tmpHighlightView = new View(this.readerContext);
@@ -324,8 +324,8 @@ public class TouchViewShapeHighlighter extends View {
                         ImageButton resizeBTN = new ImageButton(this.readerContext);
                         resizeBTN.setOnTouchListener(resizeListener);
                         resizeBTN.setLayoutParams(new ActionBar.LayoutParams(50, 50));
-                        resizeBTN.setX((float) tmpLayoutX + (float) tmpLayoutWidth - 25.0f);
-                        resizeBTN.setY((float) tmpLayoutY + (float) tmpLayoutHeight - 25.0f);
+                        resizeBTN.setX(tmpLayoutX + tmpLayoutWidth - 25.0f);
+                        resizeBTN.setY(tmpLayoutY + tmpLayoutHeight - 25.0f);
                         resizeBTN.setBackgroundResource(R.drawable.btn_hl_move);
                         resizeBTN.setTag(tmpHighlightViewLayout.getTag());
                         highlightLayout.addView(resizeBTN);
@@ -333,8 +333,8 @@ public class TouchViewShapeHighlighter extends View {
                         ImageButton deleteBTN = new ImageButton(this.readerContext);
                         deleteBTN.setOnTouchListener(deleteListener);
                         deleteBTN.setLayoutParams(new ActionBar.LayoutParams(50, 50));
-                        deleteBTN.setX((float) tmpLayoutX + (float) tmpLayoutWidth - 25.0f);
-                        deleteBTN.setY((float) tmpLayoutY - 25.0f);
+                        deleteBTN.setX(tmpLayoutX + tmpLayoutWidth - 25.0f);
+                        deleteBTN.setY(tmpLayoutY - 25.0f);
                         deleteBTN.setBackgroundResource(R.drawable.btn_hl_delete);
                         deleteBTN.setTag(resizeBTN.getTag());
                         highlightLayout.addView(deleteBTN);
@@ -343,8 +343,8 @@ public class TouchViewShapeHighlighter extends View {
                         ImageButton changeColorBTN = new ImageButton(this.readerContext);
                         changeColorBTN.setOnTouchListener(changeColorListener);
                         changeColorBTN.setLayoutParams(new ActionBar.LayoutParams(50, 50));
-                        changeColorBTN.setX((float) tmpLayoutX - 25.0f);
-                        changeColorBTN.setY((float) tmpLayoutY - 25.0f);
+                        changeColorBTN.setX(tmpLayoutX - 25.0f);
+                        changeColorBTN.setY(tmpLayoutY - 25.0f);
                         changeColorBTN.setBackgroundResource(PIShapeHighlighter.HighlighterColor.get(currHighlighter.color).drawableId);
                         changeColorBTN.setTag(resizeBTN.getTag());
                         highlightLayout.addView(changeColorBTN);
@@ -352,8 +352,8 @@ public class TouchViewShapeHighlighter extends View {
                         ImageButton changeAlphaBTN = new ImageButton(readerContext);
                         changeAlphaBTN.setOnTouchListener(changeAlphaListener);
                         changeAlphaBTN.setLayoutParams(new ActionBar.LayoutParams(50, 50));
-                        changeAlphaBTN.setX((float) tmpLayoutX - 25.0f);
-                        changeAlphaBTN.setY((float) tmpLayoutY + (float) tmpLayoutHeight - 25.0f);
+                        changeAlphaBTN.setX(tmpLayoutX - 25.0f);
+                        changeAlphaBTN.setY(tmpLayoutY + tmpLayoutHeight - 25.0f);
                         changeAlphaBTN.setBackgroundResource(PIShapeHighlighter.HighlighterAlpha.get(currHighlighter.opacity).drawableId);
                         changeAlphaBTN.setTag(tmpHighlightViewLayout.getTag());
                         highlightLayout.addView(changeAlphaBTN);
@@ -773,7 +773,7 @@ public class TouchViewShapeHighlighter extends View {
         int sizeH = imgsize[1];
 
         while( allKeys.hasNext() ) {
-            String key = (String) allKeys.next();
+            String key = allKeys.next();
             ArrayList<Object> viewsLayout = viewsDict.get(key);
             FrameLayout tmpHighlightViewLayout = (FrameLayout) viewsLayout.get(0);
             int colorIndex = (int)viewsLayout.get(4);
