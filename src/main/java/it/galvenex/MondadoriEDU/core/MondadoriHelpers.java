@@ -476,7 +476,7 @@ public class MondadoriHelpers {
 	public static DateFormat getDateformat() {
 		// A new instance is returned on each call because SimpleDateFormat keeps mutable state.
 		// The pattern uses a two-digit year and an unpadded hour.
-		return (DateFormat) new SimpleDateFormat("dd-MM-yy H:mm:ss");
+		return new SimpleDateFormat("dd-MM-yy H:mm:ss");
 	}
 
 	

@@ -36,7 +36,7 @@ public class SectionPlistParser {
 			// Cerchiamo i figli
 			NSObject[] grandchildren = (d.objectForKey("children") == null ?
 					null :
-					(NSObject[])((NSArray)d.objectForKey("children")).getArray());
+					((NSArray)d.objectForKey("children")).getArray());
 			// A missing or empty "children" array makes the section a leaf, marked "0".
 			if (grandchildren != null && grandchildren.length > 0) {
 				values.add("1");

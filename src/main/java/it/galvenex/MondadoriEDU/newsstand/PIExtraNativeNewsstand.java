@@ -402,7 +402,7 @@ public class PIExtraNativeNewsstand extends PIBasePlugin implements GridNewsstan
 	                UnzipManager unzipManager = new UnzipManager(zipFile, unzipLocation);
 	                unzipManager.unzip();
 	                
-	    			File file = new File((String) zipFile);
+	    			File file = new File(zipFile);
 	    			// The zip is removed only after a successful unzip. On failure it stays until
 	    			// the next download overwrites it.
 	    			file.delete();

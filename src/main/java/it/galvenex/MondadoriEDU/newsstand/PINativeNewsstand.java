@@ -78,7 +78,7 @@ public class PINativeNewsstand extends Activity implements IPlugin, ActionBar.Ta
       // The payload is an Object[] read at index 0 (issue id as String), 2 (chapter id as Integer)
       // and 3 (fluid flag as Boolean). Index 1 is not read here. A null at index 3 counts as not
       // fluid.
-      final Object[] issueData = (Object[]) (Object[]) message.getData();
+      final Object[] issueData = (Object[]) message.getData();
       final String idIssue = (String) issueData[0];
       final Integer idChapter = (Integer) issueData[2];
       final boolean isFluid = Boolean.TRUE.equals((Boolean) issueData[3]);

@@ -248,7 +248,7 @@ public class PINewsstandExtrasSectionsMondadori extends PIBasePlugin {
 		sectionList = (ListView)contentLayout.findViewById(R.id.lvSections);
 		// A new adapter is set on every load. selectCategory later notifies whichever adapter is
 		// current.
-		sectionList.setAdapter(new SectionsArrayAdapter((Context)parentActivity, sectionItems));
+		sectionList.setAdapter(new SectionsArrayAdapter(parentActivity, sectionItems));
 	}
 	
 	private void selectCategory(String key) {

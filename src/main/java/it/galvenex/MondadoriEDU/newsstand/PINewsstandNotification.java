@@ -227,7 +227,7 @@ public class PINewsstandNotification extends PIBasePlugin
 		//Set listview and detail layout
 		RelativeLayout notificationsPopupLayout = (RelativeLayout) this.notificationsDialog.findViewById(R.id.notificationsPopupLayout);
 		this.lvNotifications = (ListView) notificationsPopupLayout.findViewById(R.id.notificationsList);
-		this.lvNotifications.setEmptyView((View) notificationsPopupLayout.findViewById(R.id.emptyNotificationListMessage)); 
+		this.lvNotifications.setEmptyView(notificationsPopupLayout.findViewById(R.id.emptyNotificationListMessage)); 
 		this.notificationHeaderTitle = (TextView) this.notificationsDialog.findViewById(R.id.notificationsTitle);
 		this.notificationsDecsriptionPopupLayout = (RelativeLayout) this.notificationsDialog.findViewById(R.id.notificationsDescriptionPopupLayout);
 		this.tvTitleNotification = (TextView) this.notificationsDecsriptionPopupLayout.findViewById(R.id.notificationTitleTv);

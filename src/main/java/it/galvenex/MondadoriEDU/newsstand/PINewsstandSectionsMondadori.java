@@ -262,7 +262,7 @@ public class PINewsstandSectionsMondadori extends PIBasePlugin
 			}
 
 			TextView sectionLabelTx = (TextView) view.findViewById(R.id.section_label);
-			final DBIssueType issueType = (DBIssueType) this.getItem(position);
+			final DBIssueType issueType = this.getItem(position);
 			sectionLabelTx.setText(issueType.name);
 
 			view.setOnClickListener(new View.OnClickListener() 
