@@ -180,13 +180,11 @@ public class DBAudioNoteShareService {
 	public int updateAudioNoteShare(Integer id, ContentValues values) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 
-		int id_updated = db.update(
+		return db.update(
 			"audionoteshare",
 			values,
 			"_id= ?",
 			new String[]{String.valueOf(id)});
-
-		return id_updated;
 	}
 	
 	/**
@@ -206,7 +204,7 @@ public class DBAudioNoteShareService {
 		}
 		
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Cursor result = db.query(
+		return db.query(
 			"audionoteshare",
 			DBAudioNoteShare.COLUMNS,
 			where_value,
@@ -214,8 +212,6 @@ public class DBAudioNoteShareService {
 			null,
 			null,
 			"creationtime");
-
-		return result;
 	}
 	
 	/**
@@ -228,13 +224,11 @@ public class DBAudioNoteShareService {
 		values.put("lastupdate", MondadoriHelpers.getTimestampMillis());
 		
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		int id_updated = db.update(
+		return db.update(
 			"audionoteshare",
 			values,
 			"_id= ?",
 			new String[]{String.valueOf(id)});
-
-		return id_updated;
 	}
 	
 	/**
@@ -246,13 +240,11 @@ public class DBAudioNoteShareService {
 		values.put("audionoteidserver", audionoteidserver);
 		
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		int id_updated = db.update(
+		return db.update(
 			"audionoteshare",
 			values,
 			"audionoteid= ?",
 			new String[]{audionoteid});
-
-		return id_updated;
 	}
 	
 	public void deleteAudioNoteShare(Integer id) {
@@ -332,13 +324,11 @@ public class DBAudioNoteShareService {
 		values.put("lastupdate", MondadoriHelpers.getTimestampMillis());
 		
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		int id_updated = db.update(
+		return db.update(
 			tables,
 			values,
 			where_value,
 			new String[]{"N","N",id_issue,userid});
-
-		return id_updated;
 	}
 	
 	/**

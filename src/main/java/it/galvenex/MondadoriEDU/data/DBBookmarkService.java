@@ -216,13 +216,11 @@ public class DBBookmarkService {
 		values.put(DBBookmark.COLUMN_NAME_LASTUPDATE, MondadoriHelpers.getTimestampMillis());
 		
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		int id_updated = db.update(
+		return db.update(
 			DBBookmark.TABLE_NAME,
 			values,
 			DBBookmark.COLUMN_NAME_IDISSUE+"= ? AND "+DBBookmark.COLUMN_NAME_USERID+" = ?",
 			new String[]{id_issue,userid});
-
-		return id_updated;
 	}
 	
 	public void deleteAllIssueBookmarks(String id_issue) {

@@ -85,7 +85,7 @@ public class DBEditorPathService {
 		String selection = DBEditorPathDetail.COLUMN_NAME_ID_PATH + " = ?";
 		
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Cursor cursor = db.query(DBEditorPathDetail.TABLE_NAME,
+		return db.query(DBEditorPathDetail.TABLE_NAME,
 				DBEditorPathDetail.COLUMNS,
 				selection,
 				new String[] { String.valueOf(idPath) },
@@ -93,8 +93,6 @@ public class DBEditorPathService {
 				null,
                 DBEditorPath.COLUMN_NAME_ID_PATH // order by id_path;
 				);
-		
-		return cursor;
 	}
 
 	public Cursor getEditorPathDetailLevels(Integer idPath) {
@@ -111,9 +109,7 @@ public class DBEditorPathService {
 			+"ORDER BY "+DBEditorPathDetail.COLUMN_NAME_LEVEL1+","+DBEditorPathDetail.COLUMN_NAME_LEVEL2+","+DBEditorPathDetail.COLUMN_NAME_LEVEL3;
 		
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Cursor cursor = db.rawQuery(query, new String[] { String.valueOf(idPath) });
-		
-		return cursor;
+		return db.rawQuery(query, new String[] { String.valueOf(idPath) });
 	}
 
 	/**

@@ -164,7 +164,7 @@ public class DBEmbeddedObjectService {
 	 * methods returning a Cursor.
 	 */
 	public Cursor getAllSections() {
-		Cursor c = dbHelper.getReadableDatabase().query(
+		return dbHelper.getReadableDatabase().query(
 				"embedded_objects_sections",
 				DBEMbeddedObjectSection.COLUMNS, 
 				null, 
@@ -172,12 +172,10 @@ public class DBEmbeddedObjectService {
 				null, 
 				null, 
 				"id_sections");
-		
-		return c;
 	}
 	
 	public Cursor getAllUnits() {
-		Cursor c = dbHelper.getReadableDatabase().query(
+		return dbHelper.getReadableDatabase().query(
 				"embedded_objects_units",
 				DBEMbeddedObjectUnit.COLUMNS, 
 				null, 
@@ -185,12 +183,10 @@ public class DBEmbeddedObjectService {
 				null, 
 				null, 
 				"id_units");
-		
-		return c;
 	}
 	
 	public Cursor getAllCategories() {
-		Cursor c = dbHelper.getReadableDatabase().query(
+		return dbHelper.getReadableDatabase().query(
 				"embedded_objects_category",
 				DBEMbeddedObjectCategory.COLUMNS, 
 				null, 
@@ -198,12 +194,10 @@ public class DBEmbeddedObjectService {
 				null, 
 				null, 
 				"id_category");
-		
-		return c;
 	}
 	
 	public Cursor getAllExtraInfo() {
-		Cursor c = dbHelper.getReadableDatabase().query(
+		return dbHelper.getReadableDatabase().query(
 				"embedded_objects_extrainfo",
 				DBEMbeddedObjectExtraInfo.COLUMNS, 
 				null, 
@@ -211,8 +205,6 @@ public class DBEmbeddedObjectService {
 				null, 
 				null, 
 				"title");
-		
-		return c;
 	}
 	
 	/**
@@ -398,9 +390,7 @@ public class DBEmbeddedObjectService {
 			 .append(" WHERE ").append("idissue").append(" = ?")
 			 .append(" AND ").append("page").append(" >= 0")
 			 .append(" ORDER BY ").append("page").append(";");
-		Cursor c = dbHelper.getReadableDatabase().rawQuery(query.toString(), new String[]{id_issue});
-		
-		return c;
+		return dbHelper.getReadableDatabase().rawQuery(query.toString(), new String[]{id_issue});
 	}
 	
 	/**

@@ -73,9 +73,9 @@ public class DBEvolvedNoteCommentService {
         );
         // No matching row gives null. Only the first row is used.
         if(cursor.getCount()==0){ cursor.close(); return null; }
-        DBEvolvedNoteComment evolvedNote = new DBEvolvedNoteComment(cursor, 0);
+        DBEvolvedNoteComment comment = new DBEvolvedNoteComment(cursor, 0);
         cursor.close();
-        return evolvedNote;
+        return comment;
         
     }
     /**
@@ -95,9 +95,9 @@ public class DBEvolvedNoteCommentService {
                 null                                 // The sort order
         );
         if(cursor.getCount()==0){ cursor.close(); return null; }
-        DBEvolvedNoteComment evolvedNote = new DBEvolvedNoteComment(cursor, 0);
+        DBEvolvedNoteComment comment = new DBEvolvedNoteComment(cursor, 0);
         cursor.close();
-        return evolvedNote;
+        return comment;
         
     }
     
@@ -193,7 +193,7 @@ public class DBEvolvedNoteCommentService {
         String[] finalSelectionArgs = {parentNoteId, "D", evolvedNote.userId};
         SQLiteDatabase db = dbHelper.getReadableDatabase();
                 
-        Cursor cursor = db.query(
+        return db.query(
                 DBEvolvedNoteComment.TABLE_NAME,  // The table to query
                 DBEvolvedNoteComment.COLUMNS,               // The columns to return
                 parentSelection,                                // The columns for the WHERE clause
@@ -202,7 +202,6 @@ public class DBEvolvedNoteCommentService {
                 null,                                     // don't filter by row groups
                 DBEvolvedNoteComment.COLUMN_NAME_CREATIONTIME                                 // The sort order
         );
-        return cursor;
         
     }
     /**
@@ -379,9 +378,8 @@ public class DBEvolvedNoteCommentService {
         args.put(DBEvolvedNoteComment.COLUMN_NAME_LASTUPDATE, MondadoriHelpers.getTimestampMillis());
         
         SQLiteDatabase db = dbHelper.getWritableDatabase();
-        int rowsUpdated = db.update(DBEvolvedNoteComment.TABLE_NAME, args,
+        return db.update(DBEvolvedNoteComment.TABLE_NAME, args,
                 "_id IN (SELECT enc._id FROM " + tables + " WHERE " + parentSelection + ")", selectionArgs);
-        return rowsUpdated;
     }
     /**
      * Collects this user's comments for the issue that still need sending. The comment's status

@@ -172,9 +172,7 @@ public class DBEvolvedNoteShareService {
 			whereClause = "evolvednoteid = ? " + " AND " + "userid = ?";
 		}
 		
-		Cursor c = db.query("evolvednoteshare", DBEvolvedNoteShare.COLUMNS, whereClause, sharedId, null, null, "creationtime");
-			
-		return c;
+		return db.query("evolvednoteshare", DBEvolvedNoteShare.COLUMNS, whereClause, sharedId, null, null, "creationtime");
 	}
 	
 	

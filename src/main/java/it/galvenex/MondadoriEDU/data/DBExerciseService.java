@@ -101,9 +101,7 @@ public class DBExerciseService {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();		
 		String whereClause = DBExercise.COLUMN_NAME_IDISSUE + " = ? " + " AND " + DBExercise.COLUMN_NAME_USERID + " = ?";
 			
-		Cursor c = db.query(DBExercise.TABLE_NAME, DBExercise.COLUMNS, whereClause, new String[]{idIssue, userId}, null, null, DBExercise.COLUMN_NAME_CREATIONTIME);
-			
-		return c;
+		return db.query(DBExercise.TABLE_NAME, DBExercise.COLUMNS, whereClause, new String[]{idIssue, userId}, null, null, DBExercise.COLUMN_NAME_CREATIONTIME);
 	}
 	
 

@@ -90,8 +90,7 @@ public class DBNewsstandService {
 					" on search_index_to_issue.idissue=issue.idissue" +
 					" WHERE idsearch_index=?";
 
-		Cursor cur = dbHelper.getReadableDatabase().rawQuery(query, new String[] { idsearchindex });
-		return cur;
+		return dbHelper.getReadableDatabase().rawQuery(query, new String[] { idsearchindex });
 	}
 
 
@@ -339,7 +338,7 @@ public class DBNewsstandService {
 	 */
 	public Cursor getAllDictionaries() {
 
-		Cursor cur = dbHelper.getReadableDatabase().query(
+		return dbHelper.getReadableDatabase().query(
 				"dictionaries",
 				DBDictionaries.COLUMNS,
 				null,
@@ -348,8 +347,6 @@ public class DBNewsstandService {
 				null,
 				null
 		);
-
-		return cur;
 	}
 	
 	
@@ -362,7 +359,7 @@ public class DBNewsstandService {
 	 */
 	public Cursor getAllTtsLanguages() {
 
-		Cursor cur = dbHelper.getReadableDatabase().query(
+		return dbHelper.getReadableDatabase().query(
 				"ttslanguages",
 				DBTtsLanguages.COLUMNS,
 				null,
@@ -371,8 +368,6 @@ public class DBNewsstandService {
 				null,
 				null
 		);
-
-		return cur;
 	}
 
 }

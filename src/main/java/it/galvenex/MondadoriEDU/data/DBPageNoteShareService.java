@@ -222,7 +222,7 @@ public class DBPageNoteShareService {
 			clause = DBPageNoteShare.COLUMN_NAME_PAGENOTE_IDSERVER+" = ?  AND "+DBPageNoteShare.COLUMN_NAME_USERID+" = ?";
 		}
 		
-		Cursor c = dbHelper.getReadableDatabase().query(
+		return dbHelper.getReadableDatabase().query(
 		    DBPageNoteShare.TABLE_NAME, 		// The table to query
 		    DBPageNoteShare.COLUMNS,        	// The columns to return
 		    clause,                             // The columns for the WHERE clause
@@ -231,8 +231,6 @@ public class DBPageNoteShareService {
 		    null,                               // don't filter by row groups
 		    DBPageNoteShare.COLUMN_NAME_CREATIONTIME 				// The sort order
 		);
-		
-		return c;
 		
 	}
 	

@@ -88,12 +88,10 @@ public class DBShareDataLoadService {
 		values.put("idissue", shareDataLoad.idIssue);
 		values.put("call_timestamp", shareDataLoad.callTimestamp);
 		
-		long id = dbHelper.getWritableDatabase().insert(
+		return dbHelper.getWritableDatabase().insert(
 				"sharedataload",
 				null,
 				values);
-		
-		return id;
 	}
 	
 	public DBShareDataLoad getShareDataLoad(String userId, String idIssue) {

@@ -90,12 +90,10 @@ public class DBShareUserService {
 		values.put(DBShareUser.COLUMN_NAME_SHARE_ROLE, shareUser.role);
 		values.put(DBShareUser.COLUMN_NAME_ENABLED, shareUser.enabled);
 		
-		long noteId = dbHelper.getWritableDatabase().insert(
+		return dbHelper.getWritableDatabase().insert(
 				DBShareUser.TABLE_NAME,
 				null,
 				values);
-		
-		return noteId;
 	}
 	
 	/**
@@ -139,14 +137,12 @@ public class DBShareUserService {
 		
 		String where = DBShareUser.COLUMN_NAME_USERID + " = ? AND " + DBShareUser.COLUMN_NAME_IDISSUE + " = ? AND " + DBShareUser.COLUMN_NAME_SHARE_ROLE + " = ?";
 		
-		Cursor cursor = db.query(
+		return db.query(
 				DBShareUser.TABLE_NAME, 
 				DBShareUser.COLUMNS, 
 				where, 
 				new String[] {userId, idIssue, UserRole.PROFESSOR.toString()}, 
 				null, null, DBShareUser.COLUMN_NAME_SHARE_USERNAME);
-		
-		return cursor;
 	}
 	
 	/**
@@ -158,13 +154,12 @@ public class DBShareUserService {
 		
 		String where = DBShareUser.COLUMN_NAME_USERID + " = ? AND " + DBShareUser.COLUMN_NAME_IDISSUE + " = ? AND " + DBShareUser.COLUMN_NAME_CLASSNAME + " = ? AND " + DBShareUser.COLUMN_NAME_SHARE_ROLE + " = ?";
 		
-		Cursor cursor = db.query(
+		return db.query(
 				DBShareUser.TABLE_NAME, 
 				DBShareUser.COLUMNS, 
 				where, 
 				new String[] {userId, idIssue, className, UserRole.STUDENT.toString()}, 
 				null, null, DBShareUser.COLUMN_NAME_SHARE_USERNAME);
-		return cursor;
 	}
 	
 	/**
