@@ -491,9 +491,7 @@ public class PIEvolvedNotes extends PIBasePlugin implements SelectableFrameLayou
 		evolvedNote.imageUploaded = null;
 		evolvedNote.idServer = null;
 
-		Long rowId = DBEvolvedNoteService.getInstance().setEvolvedNote(evolvedNote);
-
-		return rowId;
+		return DBEvolvedNoteService.getInstance().setEvolvedNote(evolvedNote);
 	}
 
 	/**
@@ -514,10 +512,8 @@ public class PIEvolvedNotes extends PIBasePlugin implements SelectableFrameLayou
 			userId = "";
 		}
 
-		Cursor cursor = DBEvolvedNoteService.getInstance().getEvolvedNotesByIssue(
+		return DBEvolvedNoteService.getInstance().getEvolvedNotesByIssue(
 				idIssue, userId, true, !mSharedNotesVisible);
-
-		return cursor;
 	}
 	
 	/**

@@ -292,8 +292,7 @@ public class PIExercises extends PIBasePlugin {
 
                 @Override
                 public View newView(Context context, Cursor cursor, ViewGroup parent) {
-                    View view = mInflater.inflate(R.layout.popup_exercises_index_item, parent, false);
-                    return view;
+                    return mInflater.inflate(R.layout.popup_exercises_index_item, parent, false);
                 }
 
                 @Override

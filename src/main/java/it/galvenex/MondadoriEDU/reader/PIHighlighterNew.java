@@ -124,8 +124,7 @@ public class PIHighlighterNew extends PIBasePlugin   {
 				null,
 				new Signal(R.string.SIGNAL_READER_GET_CURRENT_ISSUE, null));
 
-		Cursor cursor = DBHighlighterService.getInstance().getHighlighterAtPage(idIssue, String.valueOf(page), "SHAPE");
-		return cursor;
+		return DBHighlighterService.getInstance().getHighlighterAtPage(idIssue, String.valueOf(page), "SHAPE");
 	}
 
 	/**

@@ -145,9 +145,8 @@ public class PIIssueDbManager extends PIBasePlugin {
 	 */
 	private Cursor getTable(String tableName) {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Cursor cursor = db.rawQuery(
+		return db.rawQuery(
 				"Select * from " + tableName, null);
-		return cursor;
 	}
 
 	private Cursor getIndexData(String likeString) {
@@ -265,8 +264,7 @@ public class PIIssueDbManager extends PIBasePlugin {
 		               "WHERE section.idsection = content.idsection AND article.idarticle = content.idarticle AND section.idsection > 0 GROUP BY section.idsection) b, " + 
 		               "article WHERE a.idarticle = article.idarticle AND b.page_number = a.page_number";
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Cursor cursor = db.rawQuery(query, null);
-		return cursor;
+		return db.rawQuery(query, null);
 	}
 	
 	/**

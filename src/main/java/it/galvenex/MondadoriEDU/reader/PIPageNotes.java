@@ -437,8 +437,7 @@ public class PIPageNotes extends PIBasePlugin {
     }
 	
 	public DBPageNote getPageNote(Long id) {
-		DBPageNote pn = DBPageNoteService.getInstance().getPageNote(id);
-		return pn;
+		return DBPageNoteService.getInstance().getPageNote(id);
 	}
 	
     public Cursor getIssuePageNotes(Integer page) {

@@ -438,9 +438,7 @@ public class ShareDialogAudioNote extends AlertDialog {
         newShare.lastUpdate = newShare.creationtime;
 
         // Save on local db
-        Long rowId = DBAudioNoteShareService.getInstance().setAudioNoteShare(newShare);
-        
-        return rowId;
+        return DBAudioNoteShareService.getInstance().setAudioNoteShare(newShare);
     }
     
     

@@ -428,9 +428,7 @@ public class ShareDialogEvolvedNote extends android.app.AlertDialog {
         newShare.creationtime = MondadoriHelpers.getTimestampMillis();
         newShare.lastUpdate = newShare.creationtime;
 
-        Long rowId = DBEvolvedNoteShareService.getInstance().setEvolvedNoteShare(newShare);
-
-        return rowId;
+        return DBEvolvedNoteShareService.getInstance().setEvolvedNoteShare(newShare);
     }
 
     class GetSocialReadingConfigTask extends AsyncTask<String, Void, Void> {

@@ -400,10 +400,8 @@ public class ShareDialogPageNote extends AlertDialog {
 		newShare.creationtime = MondadoriHelpers.getTimestampMillis();
 		newShare.lastUpdate = newShare.creationtime;
 
-		Long rowId = DBPageNoteShareService.getInstance().
+		return DBPageNoteShareService.getInstance().
         				setPageNoteShare(newShare);
-		
-		return rowId;
 	}
 	
     

@@ -410,11 +410,9 @@ public class TouchViewLinearHighlighter extends View {
 
 
     public void redrawSavedViews() {
-        DBHighlighterService dbHighlighter = DBHighlighterService.getInstance();
-        Cursor c = null;
         // Only rows of type "LINEAR" are drawn. A non-numeric stored value throws and stops the
         // loop; finally still closes the cursor.
-        c = dbHighlighter.getHighlighterAtPage(currentIssue, currentPage, "LINEAR");
+        Cursor c = DBHighlighterService.getInstance().getHighlighterAtPage(currentIssue, currentPage, "LINEAR");
         int[] imgsize = PageSettings.getImageSize(MondadoriHelpers.getIssuesPath() + "/" + currentIssue);
         int sizeW = imgsize[0];
         int sizeH = imgsize[1];
@@ -625,8 +623,7 @@ public class TouchViewLinearHighlighter extends View {
                 float h = MondadoriHelpers.convertPixelsToDp(tmpHighlightViewLayout.getHeight() / scale) / sizeH;
 
                 // saving data into DB
-                DBHighlighterService dbHighlighter = DBHighlighterService.getInstance();
-                dbHighlighter.setHighlighter(currentIssue, currentPage, x, y, w, h, colorIndex, serverId, status, creationtime, alphaIndex, "LINEAR");
+                DBHighlighterService.getInstance().setHighlighter(currentIssue, currentPage, x, y, w, h, colorIndex, serverId, status, creationtime, alphaIndex, "LINEAR");
             }
         }
     }
