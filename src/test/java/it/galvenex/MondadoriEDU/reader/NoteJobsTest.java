@@ -373,8 +373,7 @@ public class NoteJobsTest {
 	}
 
 	static View row(ListView list, int position) {
-		View row = list.getAdapter().getView(position, null, list);
-		return row;
+		return list.getAdapter().getView(position, null, list);
 	}
 
 	static PlaceholderLayout pins(Activity reader) {
