@@ -303,7 +303,7 @@ public class DownloadUploadHelper {
 			// the length is unknown.
 			if (!MondadoriHelpers.isExternalStorageMemoryAvailable(lenghtOfFile)) {
 				// 885 marks a full memory, as the inline comment states.
-				throw new MemoryAccessException(885); //MemoryIsFull Exception
+				throw new MemoryAccessException(MondadoriHelpers.ERROR_SD_FULL); //MemoryIsFull Exception
 			}
 			Log.d("MEBOOK", "Lenght of file: " + lenghtOfFile + ", response code : " + c.getResponseCode());
 			

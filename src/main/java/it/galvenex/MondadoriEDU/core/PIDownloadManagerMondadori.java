@@ -256,13 +256,13 @@ public class PIDownloadManagerMondadori extends PIBasePlugin {
                 // The checks run in order: network, then writable storage, then file existence.
                 // Each throws its own code, which is forwarded in the fail signal.
                 if (!MondadoriHelpers.connectionIsAvailable())
-                    throw new DownloadUploadHelper.HttpCallException(886);
+                    throw new DownloadUploadHelper.HttpCallException(DownloadUploadHelper.ERROR_CONNECTION_NOT_AVAILABLE);
 
                 if (!MondadoriHelpers.isExternalStorageWritable())
-                    throw new DownloadUploadHelper.MemoryAccessException(883);
+                    throw new DownloadUploadHelper.MemoryAccessException(MondadoriHelpers.ERROR_SD_UNAVAILABLE);
 
                 if (!(new File(filePath)).exists())
-                    throw new DownloadUploadHelper.MemoryAccessException(884);
+                    throw new DownloadUploadHelper.MemoryAccessException(MondadoriHelpers.ERROR_SD_FILE_NOT_PRESENT);
 
                 response = DownloadUploadHelper.uploadMultipartFile(targetUrl, jsonParamName, jsonToPost, fileParamName, filePath, fileName);
             } catch (IOException e) {
@@ -281,7 +281,7 @@ public class PIDownloadManagerMondadori extends PIBasePlugin {
             } else {
                 // 887 is the code sent when the exception is neither of the two helper exception
                 // types. Otherwise the exception's own code is forwarded.
-                Integer errorCode = 887;
+                Integer errorCode = DownloadUploadHelper.ERROR_HTTP_CALL;
                 if (exception instanceof DownloadUploadHelper.HttpCallException) {
                     errorCode = ((DownloadUploadHelper.HttpCallException) exception).errorCode;
                 } else if (exception instanceof DownloadUploadHelper.MemoryAccessException) {
@@ -356,10 +356,10 @@ public class PIDownloadManagerMondadori extends PIBasePlugin {
 
             try {
                 if (!MondadoriHelpers.connectionIsAvailable())
-                    throw new DownloadUploadHelper.HttpCallException(886);
+                    throw new DownloadUploadHelper.HttpCallException(DownloadUploadHelper.ERROR_CONNECTION_NOT_AVAILABLE);
 
                 if (!MondadoriHelpers.isExternalStorageWritable())
-                    throw new DownloadUploadHelper.MemoryAccessException(883);
+                    throw new DownloadUploadHelper.MemoryAccessException(MondadoriHelpers.ERROR_SD_UNAVAILABLE);
 
                 DownloadUploadHelper.FileDownloadListener fileDownloadListener = new DownloadUploadHelper.FileDownloadListener() {
                     @Override
@@ -414,7 +414,7 @@ public class PIDownloadManagerMondadori extends PIBasePlugin {
                 SignalCenter.getInstance().sendSignal(receiverPlugin, senderPlugin, new Signal(
                         R.string.SIGNAL_DOWNLOAD_ON_SUCCESS, new Object[]{downloadId}));
             } else {
-                Integer errorCode = 887;
+                Integer errorCode = DownloadUploadHelper.ERROR_HTTP_CALL;
                 if (exception instanceof DownloadUploadHelper.HttpCallException) {
                     errorCode = ((DownloadUploadHelper.HttpCallException) exception).errorCode;
                 } else if (exception instanceof DownloadUploadHelper.MemoryAccessException) {

@@ -92,7 +92,7 @@ public class PIAudioRecorder extends PIBasePlugin {
 								this,
 								new Signal(
 										R.string.SIGNAL_AUDIORECORDER_REC_FAILED,
-										new Integer[] { 883 }));
+										new Integer[] { MondadoriHelpers.ERROR_SD_UNAVAILABLE }));
 			} else if (!MondadoriHelpers
 					.isExternalStorageMemoryAvailable(AUDIORECORDER_MIN_SD_SPACE)) {
 				SignalCenter
@@ -101,7 +101,7 @@ public class PIAudioRecorder extends PIBasePlugin {
 								this,
 								new Signal(
 										R.string.SIGNAL_AUDIORECORDER_REC_FAILED,
-										new Integer[] { 885 }));
+										new Integer[] { MondadoriHelpers.ERROR_SD_FULL }));
 			} else if (startRecording()) {
 				SignalCenter.getInstance().sendSignal(this,
 						new Signal(R.string.SIGNAL_AUDIORECORDER_REC_SUCCESS, null));
@@ -112,7 +112,7 @@ public class PIAudioRecorder extends PIBasePlugin {
 								this,
 								new Signal(
 										R.string.SIGNAL_AUDIORECORDER_REC_FAILED,
-										new Integer[] { 886 }));
+										new Integer[] { MondadoriHelpers.ERROR_GENERIC }));
 			}
 		} else if (message.getID() == R.string.SIGNAL_AUDIORECORDER_STOP) {
 			boolean result;
@@ -134,7 +134,7 @@ public class PIAudioRecorder extends PIBasePlugin {
 								this,
 								new Signal(
 										R.string.SIGNAL_AUDIORECORDER_STOP_FAILED,
-										new Integer[] { 886 }));
+										new Integer[] { MondadoriHelpers.ERROR_GENERIC }));
 			}
 		} else if (message.getID() == R.string.SIGNAL_AUDIORECORDER_PLAY) {
 			// Only the first string is used. An empty string plays the temp recording.
@@ -154,7 +154,7 @@ public class PIAudioRecorder extends PIBasePlugin {
 								this,
 								new Signal(
 										R.string.SIGNAL_AUDIORECORDER_PAUSE_FAILED,
-										new Integer[] { 886 }));
+										new Integer[] { MondadoriHelpers.ERROR_GENERIC }));
 			}
 		} else if (message.getID() == R.string.SIGNAL_AUDIORECORDER_SAVE) {
 			String[] params = (String[]) message.getData();
@@ -168,7 +168,7 @@ public class PIAudioRecorder extends PIBasePlugin {
 								this,
 								new Signal(
 										R.string.SIGNAL_AUDIORECORDER_SAVEFAILED,
-										new Integer[] { 886 }));
+										new Integer[] { MondadoriHelpers.ERROR_GENERIC }));
 				// Returns early so the success signal below is not sent after a failed save.
 				return null;
 			}
@@ -196,10 +196,10 @@ public class PIAudioRecorder extends PIBasePlugin {
 	 */
 	private void callbackPlayerWithResult(int resultPlay) {
 		switch (resultPlay) {
-		case 100:
+		case MondadoriHelpers.NO_RESPONCE:
 			// Nothing is sent for 100, because onPrepared later calls back with 200.
 			break;
-		case 200:
+		case MondadoriHelpers.NO_ERROR:
 			// getDuration is in milliseconds and integer division truncates to whole seconds, e.g.
 			// 125400 ms becomes 125.
 			SignalCenter.getInstance().sendSignal(
@@ -236,14 +236,14 @@ public class PIAudioRecorder extends PIBasePlugin {
 			mPlayer.start();
 			mPlaying = true;
 			mPaused = false;
-			return 200;
+			return MondadoriHelpers.NO_ERROR;
 		} else {
 			mFilePath = filePath;
 			// Paths starting with "http" skip the existence check. Otherwise it is enough that
 			// either the given path or the temp file exists.
 			if (!mFilePath.startsWith("http") && !audioFileExists()
 					&& !tmpAudioFileExists()) {
-				return 884;
+				return MondadoriHelpers.ERROR_SD_FILE_NOT_PRESENT;
 			}
 			if (mPlayer != null) {
 				mPlayer.release();
@@ -263,7 +263,7 @@ public class PIAudioRecorder extends PIBasePlugin {
 				public void onPrepared(MediaPlayer mp) {
 					mp.start();
 					mPlaying = true;
-					callbackPlayerWithResult(200);
+					callbackPlayerWithResult(MondadoriHelpers.NO_ERROR);
 				}
 			});
 			mPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
@@ -274,7 +274,7 @@ public class PIAudioRecorder extends PIBasePlugin {
 					mPlayer.reset();
 					mPlaying = false;
 					mPaused = false;
-					callbackPlayerWithResult(886);
+					callbackPlayerWithResult(MondadoriHelpers.ERROR_GENERIC);
 					return true;
 				}
 			});
@@ -286,13 +286,13 @@ public class PIAudioRecorder extends PIBasePlugin {
 				// Playback starts in onPrepared
 				mPlayer.prepareAsync();
 			} catch (IllegalArgumentException e) {
-				return 886;
+				return MondadoriHelpers.ERROR_GENERIC;
 			} catch (IllegalStateException e) {
-				return 886;
+				return MondadoriHelpers.ERROR_GENERIC;
 			} catch (IOException e) {
-				return 886;
+				return MondadoriHelpers.ERROR_GENERIC;
 			}
-			return 100;
+			return MondadoriHelpers.NO_RESPONCE;
 		}
 	}
 
