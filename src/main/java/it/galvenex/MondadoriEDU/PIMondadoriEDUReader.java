@@ -409,7 +409,7 @@ public class PIMondadoriEDUReader extends Activity implements IPlugin {
 	@Override
 	protected void onDestroy() {
 		// This undoes the software layer that initWebView sets from LOLLIPOP (API 21) onward.
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			webContent.setLayerType(View.LAYER_TYPE_NONE, null);
 		}
 		Log.d("MEBOOK","destroying reader");

@@ -42,7 +42,7 @@ public class AsyncHttpDownloadFile extends AsyncTask<Void, Void, String> {
 		    URLConnection conexion = url.openConnection(); 
 		    
 		    if ( Build.VERSION.SDK != null 
-		            && Build.VERSION.SDK_INT > 13 ) {
+		            && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2 ) {
 		        conexion.setRequestProperty( "Connection", "close" ); 
 		    }
 		    

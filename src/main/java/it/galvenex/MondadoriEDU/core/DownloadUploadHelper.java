@@ -121,7 +121,7 @@ public class DownloadUploadHelper {
 			c.setDoOutput(false);
 			c.setReadTimeout(readTimeoutLength);
 			// Disable keep-alive on API level 14 and above
-			if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+			if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 		        // SDK_INT above 13 means API level 14 and later.
 		        c.setRequestProperty("Connection", "close");
 		    }
@@ -190,7 +190,7 @@ public class DownloadUploadHelper {
 			c.setDoOutput(true);
 			c.setReadTimeout(readTimeoutLength);
 			// Disable keep-alive on API level 14 and above
-			if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+			if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 		        c.setRequestProperty("Connection", "close");
 		    }
 			
@@ -294,7 +294,7 @@ public class DownloadUploadHelper {
 			c.setDoOutput(false);
 			c.setReadTimeout(readTimeoutLength);
 			// Disable keep-alive on API level 14 and above
-			if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+			if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 		        c.setRequestProperty("Connection", "close");
 		    }
 			c.connect();
@@ -410,7 +410,7 @@ public class DownloadUploadHelper {
             conn = (HttpURLConnection) url.openConnection();
 
 			// Disable keep-alive on API level 14 and above
-			if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+			if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 		        conn.setRequestProperty("Connection", "close");
 		    }
 

@@ -634,30 +634,30 @@ public class MondadoriHelpers {
 	public static float convertDpToPixel(float dp) {
 		Resources resources = ctx.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		// 160 dpi is the 1:1 baseline; at 480 dpi, 10 dp becomes 30 px. The 160f divisor keeps the
-		// ratio from being truncated as an integer.
-		float px = dp * (metrics.densityDpi / 160f);
+		// DENSITY_DEFAULT (160 dpi) is the 1:1 baseline; at 480 dpi, 10 dp becomes 30 px. Dividing by
+		// it as a float keeps the ratio from being truncated as an integer.
+		float px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 		return px;
 	}
 
 	public static float convertPixelsToDp(float px) {
 		Resources resources = ctx.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		float dp = px / (metrics.densityDpi / 160f);
+		float dp = px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 		return dp;
 	}
 	
 	public static double convertDpToPixelWithDouble(double dp) {
 		Resources resources = ctx.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		double px = dp * (metrics.densityDpi / 160f);
+		double px = dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 		return px;
 	}
 	
 	public static double convertPixelsToDpWithDouble(double px) {
 		Resources resources = ctx.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		double dp = px / (metrics.densityDpi / 160f);
+		double dp = px / (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
 		return dp;
 	}
 		

@@ -30,7 +30,7 @@ public class PhotoGalleryAdapter extends BaseAdapter {
         mContext = c;
         imagesFolder = folder;
         TypedArray attr = mContext.obtainStyledAttributes(R.styleable.HelloGallery);
-        mGalleryItemBackground = attr.getResourceId(0, 0);
+        mGalleryItemBackground = attr.getResourceId(R.styleable.HelloGallery_android_galleryItemBackground, 0);
         attr.recycle();
     }
 

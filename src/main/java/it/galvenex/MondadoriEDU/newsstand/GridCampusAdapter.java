@@ -175,7 +175,7 @@ public class GridCampusAdapter extends BaseAdapter {
 	            // Apriamo la connessione http
 	            HttpURLConnection conexion = (HttpURLConnection) remoteThumbUrl.openConnection();
 	            // Disattiviamo il keep alive della connessione
-	            if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+	            if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 	            	conexion.setRequestProperty("Connection", "close");
 	            }
 	            // Only connecting is limited to 1000 ms. No read timeout is set here.

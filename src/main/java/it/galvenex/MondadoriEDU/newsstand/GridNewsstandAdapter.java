@@ -384,7 +384,7 @@ public class GridNewsstandAdapter extends BaseAdapter {
 			HttpURLConnection conexion = null;
 			try {
 				conexion = (HttpURLConnection) remoteThumbUrl.openConnection();
-				if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+				if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 					conexion.setRequestProperty("Connection", "close");
 				}
                 // The connect timeout is 1000 ms.

@@ -375,7 +375,7 @@ public class GridNewsstandExtraAdapter extends BaseAdapter
             File thumbFileTmp = new File(thumbPathTmp);
 
             HttpURLConnection conexion = (HttpURLConnection) remoteThumbUrl.openConnection();
-            if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13)
+            if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)
                conexion.setRequestProperty("Connection", "close");
 
             // A failed connect throws IOException after 1000 ms, which counts as one attempt in

@@ -39,8 +39,8 @@ public class GridViewNewsstand extends GridView
       TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.GridViewNewsstand, 0, 0);
       try
       {
-         int shelfHeightPx = a.getDimensionPixelSize(0, (int) MondadoriHelpers.convertDpToPixel(252));
-         separatorColor = a.getColor(1, MondadoriHelpers.getContext().getResources().getColor(R.color.mondadori_gray_hover));
+         int shelfHeightPx = a.getDimensionPixelSize(R.styleable.GridViewNewsstand_shelfHeight, (int) MondadoriHelpers.convertDpToPixel(252));
+         separatorColor = a.getColor(R.styleable.GridViewNewsstand_shelfSeparatorColor, MondadoriHelpers.getContext().getResources().getColor(R.color.mondadori_gray_hover));
          shelfHeight = shelfHeightPx;
       }
       finally

@@ -280,7 +280,7 @@ public class PIExtraNativeNewsstand extends PIBasePlugin implements GridNewsstan
 				connection.setDoOutput(false);
 				connection.setReadTimeout(10000); 
 		        // The close header is only sent on API levels above 13.
-		        if ((Build.VERSION.SDK != null) && (Build.VERSION.SDK_INT > 13)) {
+		        if ((Build.VERSION.SDK != null) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)) {
 		    	      connection.setRequestProperty("Connection", "close");
 		    	}
 		        

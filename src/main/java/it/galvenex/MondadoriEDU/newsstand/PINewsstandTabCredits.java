@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
@@ -107,7 +108,7 @@ public class PINewsstandTabCredits extends PIBasePlugin
 		mWebSettings.setJavaScriptEnabled(true);
 
 		// Zero alpha lets the container background show through.
-		webContent.setBackgroundColor(0x00000000); //Transparent
+		webContent.setBackgroundColor(Color.TRANSPARENT); //Transparent
 		mWebSettings.setLoadsImagesAutomatically(true);
 
 		webContent.setOnTouchListener(new View.OnTouchListener() 

@@ -3,6 +3,7 @@ package it.galvenex.MondadoriEDU.newsstand;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -91,7 +92,7 @@ public class PINewsstandTabHelp extends PIBasePlugin {
 		webContent = (WebView)mParentActivity.findViewById(R.id.helpWebView);
         WebSettings settings = webContent.getSettings();
         settings.setJavaScriptEnabled(true);
-        webContent.setBackgroundColor(0); //This line make the background transparent 
+        webContent.setBackgroundColor(Color.TRANSPARENT); //This line make the background transparent 
         settings.setLoadsImagesAutomatically(true);
         
         webContent.setOnTouchListener(new View.OnTouchListener() {

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -100,7 +101,7 @@ public class CommentsDialogEvolvedNote extends AlertDialog {
                 if (read == 0) {
                     view.setBackgroundColor(getContext().getResources().getColor(R.color.mondadori_gray_red));
                 } else {
-                    view.setBackgroundColor(0);
+                    view.setBackgroundColor(Color.TRANSPARENT);
                 }
 
                 commentAuthor.setText(cursor.getString(cursor.getColumnIndexOrThrow("author_friendlyname")));

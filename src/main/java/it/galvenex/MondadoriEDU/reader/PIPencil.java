@@ -1,6 +1,7 @@
 package it.galvenex.MondadoriEDU.reader;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.util.Log;
 import android.widget.FrameLayout;
@@ -158,7 +159,7 @@ public class PIPencil extends PIBasePlugin implements PencilView.PencilViewActio
 
 			mPencilView
 			.setDualPage(MondadoriHelpers.getContext().getResources()
-					.getConfiguration().orientation == 2);
+					.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 			mPencilView.setCurrentPage(mPencilView.getCurrentPage());
 
 			// The total is obtained through a signal. A null reply fails on unboxing.
@@ -194,7 +195,7 @@ public class PIPencil extends PIBasePlugin implements PencilView.PencilViewActio
 
 			mPencilView
 			.setDualPage(MondadoriHelpers.getContext().getResources()
-					.getConfiguration().orientation == 2);
+					.getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
 			mPencilView.setCurrentPage(mPencilView.getCurrentPage());
 
 			mPencilView.setTotalPages((Integer) SignalCenter.getInstance().sendSignal(

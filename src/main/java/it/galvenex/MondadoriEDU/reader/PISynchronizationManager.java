@@ -319,7 +319,7 @@ public class PISynchronizationManager extends PIBasePlugin {
 				urlConnection = (HttpURLConnection) url.openConnection();
 				
 				// Connection: close is requested only above API level 13.
-				if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) { 
+				if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) { 
 				    urlConnection.setRequestProperty("Connection", "close"); 
 				} 
 				
