@@ -44,7 +44,7 @@ import stubserver.StubServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class FluidReaderJobsTest {
-	private static final String USR = "CLIENT_MEBOOK_NO_LOGIN", CONTEXT = "http://localhost:18765";
+	private static final String USR = "CLIENT_MEBOOK_NO_LOGIN", CONTEXT = "http://localhost:" + StubServer.PORT;
 	private static final String PDF_URL = CONTEXT + "/content/fisica1/extra/doc/scheda_velocita.pdf";
 	private static final byte[] TAKE = "take from the microphone".getBytes();
 	private AppRunner app;

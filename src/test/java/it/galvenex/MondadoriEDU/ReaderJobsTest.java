@@ -45,6 +45,7 @@ import it.galvenex.MondadoriEDU.core.MondadoriHelpers;
 import it.galvenex.MondadoriEDU.core.Signal;
 import it.galvenex.MondadoriEDU.core.SignalCenter;
 import it.galvenex.MondadoriEDU.newsstand.PINativeNewsstand;
+import stubserver.StubServer;
 
 /** The page reader's jobs on a downloaded issue (fisica1), run from the start as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -225,7 +226,7 @@ public class ReaderJobsTest {
 		bridge("idembed-tapped", "2");
 		modeItem(R.string.btn_extracontent_open);
 		WebView browser = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.minibroswerWebView);
-		assertTrue(shadowOf(browser).getLastLoadedUrl().startsWith("http://localhost:18765/extracontent?ss=fisica1&out=play"));
+		assertTrue(shadowOf(browser).getLastLoadedUrl().startsWith("http://localhost:" + StubServer.PORT + "/extracontent?ss=fisica1&out=play"));
 		assertEquals(View.GONE, page.getVisibility());
 		ShadowDialog.getLatestDialog().findViewById(R.id.browserCancel).performClick();
 
@@ -242,7 +243,7 @@ public class ReaderJobsTest {
 		modeItem(R.string.btn_extracontent_open);
 		Intent video = chooser();
 		assertEquals("video/mp4", video.getType());
-		assertTrue(video.getDataString().startsWith("http://localhost:18765/extracontent?ss=fisica1&out=play"));
+		assertTrue(video.getDataString().startsWith("http://localhost:" + StubServer.PORT + "/extracontent?ss=fisica1&out=play"));
 		bridge("idembed-tapped", "7");
 		modeItem(R.string.btn_extracontent_download);
 		AppRunner.waitFor(() -> new File(issue(), "extra/video/piano_inclinato.mp4").isFile());

@@ -39,7 +39,7 @@ public class UrlHelpersTest {
 		HashMap<String, String> tags = new HashMap<String, String>();
 		tags.put("{word}", "forza");
 		tags.put("{lang}", "");
-		String url = UrlHelpers.getUrl("http://localhost:18765/dictionary/1?word={word}&lang={lang}&srd={srd}&th={th}&auth={vdmth}", tags);
+		String url = UrlHelpers.getUrl("http://localhost:" + StubServer.PORT + "/dictionary/1?word={word}&lang={lang}&srd={srd}&th={th}&auth={vdmth}", tags);
 
 		assertTrue(DownloadUploadHelper.callUrl(url).contains("Causa capace di modificare"));
 		try {

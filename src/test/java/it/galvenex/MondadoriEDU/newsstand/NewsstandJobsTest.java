@@ -31,6 +31,7 @@ import it.galvenex.MondadoriEDU.core.SignalCenter;
 import it.galvenex.MondadoriEDU.data.DBBookmarkService;
 import it.galvenex.MondadoriEDU.data.DBLocalIssuesService;
 import stubserver.Billing;
+import stubserver.StubServer;
 import stubserver.Users;
 
 /** The newsstand's issue jobs (issue 10), each run from the splash against the server replacement. */
@@ -189,7 +190,7 @@ public class NewsstandJobsTest extends NewsstandSteps {
 		app.login("prof.bianchi", "docente1");
 		section(null);
 		// the same account signs in on another device: this session no longer has the title
-		new URL("http://localhost:18765/login?srnm=prof.bianchi&psw=docente1").openStream().close();
+		new URL("http://localhost:" + StubServer.PORT + "/login?srnm=prof.bianchi&psw=docente1").openStream().close();
 		cell("chimica3").findViewById(R.id.issueDownloadBtn).performClick();
 		AppRunner.yes();
 		AppRunner.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()

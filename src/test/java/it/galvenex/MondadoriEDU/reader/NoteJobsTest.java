@@ -60,6 +60,7 @@ import it.galvenex.MondadoriEDU.data.DBEvolvedNoteService;
 import it.galvenex.MondadoriEDU.data.DBPageNote;
 import it.galvenex.MondadoriEDU.data.PageSettings;
 import it.galvenex.MondadoriEDU.data.DBPageNoteService;
+import stubserver.StubServer;
 
 /** Issue 13: page, audio, evolved and editor notes and editor paths, run from the start in the reader of fisica1. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,7 +85,7 @@ public class NoteJobsTest {
 		d.findViewById(R.id.increaseTextButton).performClick();
 		text.setSelection(text.length());
 		d.findViewById(R.id.linkButton).performClick();
-		answer("http://localhost:18765/");
+		answer("http://localhost:" + StubServer.PORT + "/");
 		d.findViewById(R.id.pageLinkButton).performClick();
 		answer("5");
 		d.findViewById(R.id.saveButton).performClick();
@@ -93,7 +94,7 @@ public class NoteJobsTest {
 		DBPageNote note = onlyNote();
 		assertEquals(3, note.page);
 		for (String part : new String[] { "<b><big>grassetto", "<i>corsivo", "<u>sottolineato", "color:#C4161C;\">rosso",
-				"href=\"http://localhost:18765/\"", "href=\"page:5\">5<" })
+				"href=\"http://localhost:" + StubServer.PORT + "/\"", "href=\"page:5\">5<" })
 			assertTrue(note.text, note.text.contains(part));
 
 		// reopened from its pin, edited and saved again: the same row
@@ -279,7 +280,7 @@ public class NoteJobsTest {
 		assertEquals(GOTO + "[2])", lastUrl(reader));
 		element(rows, "Sul web").performClick();
 		WebView browser = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.minibroswerWebView);
-		assertEquals("http://localhost:18765/content/fisica1/extra/simulazione/index.html", shadowOf(browser).getLastLoadedUrl());
+		assertEquals("http://localhost:" + StubServer.PORT + "/content/fisica1/extra/simulazione/index.html", shadowOf(browser).getLastLoadedUrl());
 		ShadowDialog.getLatestDialog().dismiss();
 		// the extra content offers to open or download itself
 		assertNotNull(actionMode(reader, () -> element(rows, "Simulazione").performClick()));
