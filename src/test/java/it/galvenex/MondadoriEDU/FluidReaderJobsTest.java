@@ -39,7 +39,7 @@ import it.galvenex.MondadoriEDU.reader.PIAudioRecorder;
 import stubserver.StubServer;
 
 /**
- * The fluid reader jobs (issue 15): fisica1's fluid edition downloaded from the newsstand, then driven
+ * The fluid reader jobs: fisica1's fluid edition downloaded from the newsstand, then driven
  * through the reader's bridge with the events and parameters its page (assets fluid_reader/fluid.js) sends.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import stubserver.Billing;
 import stubserver.StubServer;
 import stubserver.Users;
 
-/** The newsstand's issue jobs (issue 10), each run from the splash against the server replacement. */
+/** The newsstand's issue jobs, each run from the splash against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsstandJobsTest extends NewsstandSteps {
 

@@ -30,7 +30,7 @@ import it.galvenex.MondadoriEDU.core.ChooserWV;
 import it.galvenex.MondadoriEDU.core.MondadoriHelpers;
 import it.galvenex.MondadoriEDU.reader.PIExtrasReader;
 
-/** The newsstand's notifications and tabs (issue 10), each run from the splash against the server replacement. */
+/** The newsstand's notifications and tabs, each run from the splash against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsstandTabsTest extends NewsstandSteps {
 

@@ -62,7 +62,7 @@ import it.galvenex.MondadoriEDU.data.PageSettings;
 import it.galvenex.MondadoriEDU.data.DBPageNoteService;
 import stubserver.StubServer;
 
-/** Issue 13: page, audio, evolved and editor notes and editor paths, run from the start in the reader of fisica1. */
+/** Page, audio, evolved and editor notes and editor paths, run from the start in the reader of fisica1. */
 @RunWith(RobolectricTestRunner.class)
 public class NoteJobsTest {
 

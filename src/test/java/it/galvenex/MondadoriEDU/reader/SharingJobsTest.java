@@ -38,7 +38,7 @@ import it.galvenex.MondadoriEDU.core.Prefs;
 import it.galvenex.MondadoriEDU.data.DBAudioNote;
 import it.galvenex.MondadoriEDU.data.DBExerciseService;
 
-/** Issue 13, jobs 6-8: notes shared by others, sharing and comments from a note's dialog, exercises; each user on his own device, one server. */
+/** Notes shared by others, sharing and comments from a note's dialog, exercises; each user on his own device, one server. */
 @RunWith(RobolectricTestRunner.class)
 public class SharingJobsTest {
 

@@ -29,9 +29,9 @@ import it.galvenex.MondadoriEDU.reader.CommentsDialogPageNote;
 import it.galvenex.MondadoriEDU.reader.PISocialReading;
 import it.galvenex.MondadoriEDU.reader.ShareDialogPageNote;
 
-/** The parts issue 9 joins, each reached from the start as a user reaches it. */
+/** The extras and campus tabs, the preview button, the shared-notes and exercises rows and a page note's share and comments dialogs, each reached from the start as a user reaches it. */
 @RunWith(RobolectricTestRunner.class)
-public class JoinedPartsTest {
+public class EntryPointsTest {
 
 	@Test
 	public void extrasAndCampusTabsFollowTheNewsstandTabAndShowTheirGrids() {
