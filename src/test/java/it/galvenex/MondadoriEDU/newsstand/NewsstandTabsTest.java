@@ -29,6 +29,7 @@ import it.galvenex.MondadoriEDU.R;
 import it.galvenex.MondadoriEDU.core.ChooserWV;
 import it.galvenex.MondadoriEDU.core.MondadoriHelpers;
 import it.galvenex.MondadoriEDU.reader.PIExtrasReader;
+import stubserver.StubServer;
 
 /** The newsstand's notifications and tabs, each run from the splash against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -133,7 +134,7 @@ public class NewsstandTabsTest extends NewsstandSteps {
 		Activity reader = app.follow();
 		assertTrue(reader instanceof PIExtrasReader);
 		WebView page = (WebView) reader.findViewById(R.id.extrasReaderWebView);
-		assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://localhost:18765/pagina"));
+		assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://localhost:" + StubServer.PORT + "/pagina"));
 		assertTrue(new File(MondadoriHelpers.getExtrasPath() + "/plus1/extra.sqlite").isFile());
 		ListView sections = (ListView) reader.findViewById(R.id.firstLevelListView);
 		assertEquals("Il moto", sections.getAdapter().getItem(0).toString());
