@@ -5,6 +5,9 @@ import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.ImageButton;
 
 import it.galvenex.MondadoriEDU.R;
@@ -110,6 +113,22 @@ public class PISocialReading extends PIBasePlugin {
 				break;
 		}
 		return iconResId;
+	}
+
+	/**
+	 * Clearing a share dialog's class selector unlocks the professor boxes of that class, which
+	 * ticking it had locked.
+	 */
+	public static void unlockProfessorsWhenClassCleared(CheckBox classSelectorCk, final ViewGroup shareProfessorContainer) {
+		classSelectorCk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				if (!isChecked) {
+					for (int j=0; j<shareProfessorContainer.getChildCount(); j++) {
+						shareProfessorContainer.getChildAt(j).findViewById(R.id.shareSelectCk).setEnabled(true);
+					}
+				}
+			}
+		});
 	}
 
 	/**

@@ -171,16 +171,7 @@ public class ShareDialogAudioNote extends AlertDialog {
             }
         });
         
-        classSelectorCk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Clearing the class selector unlocks the professor box.
-                if (!isChecked) {
-                    for (int j=0; j<shareProfessorContainer.getChildCount(); j++) {
-                        shareProfessorContainer.getChildAt(j).findViewById(R.id.shareSelectCk).setEnabled(true);
-                    }
-                }
-            }
-        });
+        PISocialReading.unlockProfessorsWhenClassCleared(classSelectorCk, shareProfessorContainer);
 
         int countSelected = 0;
         for (ShareUser shareUser : shareClass.userList) {

@@ -163,16 +163,7 @@ public class ShareDialogEvolvedNote extends android.app.AlertDialog {
             }
         });
 
-        classSelectorCk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Clearing the class selector unlocks the professor box.
-                if (!isChecked) {
-                    for (int j=0; j<shareProfessorContainer.getChildCount(); j++) {
-                        shareProfessorContainer.getChildAt(j).findViewById(R.id.shareSelectCk).setEnabled(true);
-                    }
-                }
-            }
-        });
+        PISocialReading.unlockProfessorsWhenClassCleared(classSelectorCk, shareProfessorContainer);
 
         /* Now add the users for that class */
         int countSelected = 0;
