@@ -407,7 +407,7 @@ public class DBEmbeddedObjectService {
 		
 		StringBuffer sb = new StringBuffer();
 		if (accessLevelSet.size() == 0) {
-			return "(" + "access_level" + " IS NULL)";
+			return "(access_level IS NULL)";
 		}
 		sb.append("(");
 
