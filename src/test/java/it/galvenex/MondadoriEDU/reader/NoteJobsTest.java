@@ -348,10 +348,11 @@ public class NoteJobsTest {
 		throw new AssertionError("no element " + name);
 	}
 
-	/** The page reports the page it shows and its geometry (one page, 320x452 dp at zoom 1), as the web reader does. */
+	/** Once the web reader is loaded, the page reports the page it shows and its geometry (one page, 320x452 dp at zoom 1), as the web reader does. */
 	static void page(Activity reader, int page) {
-		PIMondadoriEDUReader.WebAppInterface bridge = (PIMondadoriEDUReader.WebAppInterface)
-				shadowOf((WebView) reader.findViewById(R.id.readerWebContent)).getJavascriptInterface("Android");
+		WebView web = (WebView) reader.findViewById(R.id.readerWebContent);
+		AppRunner.waitFor(() -> shadowOf(web).getJavascriptInterface("Android") != null);
+		PIMondadoriEDUReader.WebAppInterface bridge = (PIMondadoriEDUReader.WebAppInterface) shadowOf(web).getJavascriptInterface("Android");
 		bridge.triggerEvent("current-page", new String[] { String.valueOf(page) });
 		bridge.triggerEvent("showHighlighter", new String[] { "1", "0", "0", "320", "452" });
 		AppRunner.idle();
