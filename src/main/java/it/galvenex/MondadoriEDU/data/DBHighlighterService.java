@@ -58,8 +58,8 @@ public class DBHighlighterService {
 	
 	private void upgradeTable(int oldVersion) {
 		Log.i("MEBOOK", "Upgrading table "+DBHighlighter.TABLE_NAME+" from version "+oldVersion+" to version "+DBHighlighter.TABLE_VERSION);
-		// Each case adds one column and then breaks. A table at -1 gains only opacity, a table at
-		// 1 gains only type, and any other value changes nothing.
+		// Each case adds one column and goes on to the next one. A table at -1 gains opacity and
+		// type, a table at 1 gains only type, and any other value changes nothing.
 		switch(oldVersion){
 		case -1: 
 			// Failures, such as the column already existing, are logged and swallowed, so
@@ -71,7 +71,6 @@ public class DBHighlighterService {
 			} catch (Exception e) {
 				Log.e("MEBOOK", e.getMessage(), e);
 			}
-			break;
 		case 1: 
 			try {
 				// The column default gives existing rows the type 'SHAPE'.

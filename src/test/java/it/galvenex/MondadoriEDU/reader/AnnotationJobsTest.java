@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,9 +35,13 @@ import it.galvenex.MondadoriEDU.AppRunner;
 import it.galvenex.MondadoriEDU.PIMondadoriEDUReader;
 import it.galvenex.MondadoriEDU.R;
 import it.galvenex.MondadoriEDU.core.MondadoriHelpers;
+import it.galvenex.MondadoriEDU.core.Signal;
+import it.galvenex.MondadoriEDU.core.SignalCenter;
+import it.galvenex.MondadoriEDU.data.DBHighlighter;
 import it.galvenex.MondadoriEDU.data.DBBookmarkService;
 import it.galvenex.MondadoriEDU.data.DBHighlighterService;
 import it.galvenex.MondadoriEDU.data.DBPencilPathService;
+import it.galvenex.MondadoriEDU.data.DatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h1280dp-port")
@@ -195,6 +200,23 @@ public class AnnotationJobsTest {
 		tools(r);
 		assertEquals(0, strokes(r, TouchViewShapeHighlighter.class).size());
 		assertNull(DBHighlighterService.getInstance().getHighlighterAtPage("fisica1", "5", "SHAPE"));
+	}
+
+	@Test
+	public void highlightsSavedBeforeTheOpacityAndTypeColumnsShowAfterTheUpdate() {
+		open();
+		SQLiteDatabase db = ((DatabaseHelper) SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_LOCALDB_GET_DBHELPER, null))).getWritableDatabase();
+		db.execSQL("DROP TABLE IF EXISTS highlighter");
+		db.execSQL("CREATE TABLE highlighter (idissue VARCHAR(16) NOT NULL, page INT NOT NULL, offsetx VARCHAR, offsety VARCHAR, sizex VARCHAR, sizey VARCHAR, "
+				+ "color INT, idserver VARCHAR DEFAULT NULL, status VARCHAR(1), lastupdate INT, userid VARCHAR DEFAULT (''), creationtime INT)");
+		db.execSQL("INSERT INTO highlighter VALUES ('fisica1', 5, '0.2', '0.3', '0.2', '0.1', 1, NULL, 'N', 1, ?, 1)",
+				new Object[] { MondadoriHelpers.getPreferenceString("userid") });
+		MondadoriHelpers.removePreference(DBHighlighter.TABLE_VERSION_PREF_KEY);
+		AppRunner.forgetLocalDatabases();
+
+		PIMondadoriEDUReader r = reopen();
+		turn(r, 5, PORTRAIT);
+		assertEquals(1, strokes(r, TouchViewShapeHighlighter.class).size());
 	}
 
 	@Test
