@@ -80,15 +80,15 @@ public class DBExtraNewsstandService {
 			UserPIDParserXML.UserPidData userData = (UserPIDParserXML.UserPidData)SignalCenter.getInstance().sendSignal(null, new Signal(R.string.SIGNAL_NEWSSTAND_LOGIN_GET_USER_PID, null));
 			if(userData != null) {		
 				// One "?" per product, then the trailing comma is dropped. Three products give
-				// "?,?,?". An empty product list makes deleteCharAt(-1) throw, which the catch
-				// turns into a null result.
+				// "?,?,?". An empty product list gives "IN ()", which SQLite accepts and which
+				// matches no product.
 				StringBuffer productsInCondition = new StringBuffer();
 				List<String> productIds = new ArrayList<String>();
 				for(UserPIDParserXML.ProductData p: userData.productsList) {
 					productsInCondition.append("?,");
 					productIds.add(String.valueOf(p.isbn));
 				}
-				productsInCondition.deleteCharAt(productsInCondition.length()-1);
+				if (productsInCondition.length() > 0) productsInCondition.deleteCharAt(productsInCondition.length()-1);
 				String whereconditionpid = "";
 				if(filter != null && filter.length()>0) {
 					whereconditionpid = filter + " AND ";

@@ -155,6 +155,15 @@ public class NewsstandTabsTest extends NewsstandSteps {
 		assertEquals(View.VISIBLE, extras.getAdapter().getView(0, null, extras).findViewById(R.id.issueDownloadBtn).getVisibility());
 	}
 
+	@Test
+	public void extrasTabShowsTheFreeExtraToASignedInUserWithoutPurchases() {
+		start();
+		app.login("mario.rossi", "studente1");
+		app.selectTab(R.string.AFLIPIT_NEWSSTAND_TAB_EXTRAS);
+		GridView extras = (GridView) newsstand.findViewById(R.id.extraNewsstandGridView);
+		AppRunner.waitFor(() -> extras.getAdapter().getCount() == 1);
+	}
+
 	// ---------------------------------------------------------------- steps
 
 	/** Calls the credits page's "contact us" on a thread of its own, as the WebView's JavaScript does. */
