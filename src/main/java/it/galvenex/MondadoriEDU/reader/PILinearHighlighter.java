@@ -557,9 +557,9 @@ public class PILinearHighlighter extends PIBasePlugin {
                             tmpServerId,
                             "LINEAR");
                     Cursor cursor = null;
-                    // When no row carries this server id, the row is matched by issue, page, user
-                    // and creation time. A match is updated with the server id and status "S";
-                    // with no match, a new row is inserted.
+                    // A row that carries this server id is updated. When none does, the row is
+                    // matched by issue, page, user and creation time. A match is updated with the
+                    // server id and status "S"; with no match, a new row is inserted.
                     if (result == null || result.getCount() == 0) {
                         if (result != null)
                             result.close();
@@ -567,7 +567,7 @@ public class PILinearHighlighter extends PIBasePlugin {
                                 tmpIdIssue, tmpPage, queryUserId, tmpCreationTime,
                                 "LINEAR");
                     } else {
-                        result.close();
+                        cursor = result;
                     }
 
                     if (cursor != null)

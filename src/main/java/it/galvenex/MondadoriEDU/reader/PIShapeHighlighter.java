@@ -502,9 +502,10 @@ public class PIShapeHighlighter extends PIBasePlugin {
                 }
                 else
                 {
-                    // Only when no local row carries this server id is a second lookup made, by
-                    // issue, page, user and creation time. A match there is updated; otherwise a
-                    // new row is inserted. Either way the row is stored with status "S".
+                    // A local row that carries this server id is updated. Only when none does is a
+                    // second lookup made, by issue, page, user and creation time. A match there is
+                    // updated; otherwise a new row is inserted. Either way the row is stored with
+                    // status "S".
                     result=DBHighlighterService.getInstance().getHighlighterByIdserver(tmpServerId,  "SHAPE");
                     result2=null;
                     if (result==null || result.getCount()==0)
@@ -514,9 +515,9 @@ public class PIShapeHighlighter extends PIBasePlugin {
                         result2=DBHighlighterService.getInstance().getHighlighter(tmpIdIssue, tmpPage, queryUserId, tmpCreationTime, "SHAPE");
                     }
                     else
-                        result.close();
+                        result2=result;
 
-                    // If I haven't found a record
+                    // update the row found, or insert a new one
                     if (result2!=null)
                     {
                         try {

@@ -41,6 +41,7 @@ import it.galvenex.MondadoriEDU.core.MondadoriHelpers;
 import it.galvenex.MondadoriEDU.core.Prefs;
 import it.galvenex.MondadoriEDU.core.Signal;
 import it.galvenex.MondadoriEDU.core.SignalCenter;
+import it.galvenex.MondadoriEDU.core.UrlHelpers;
 import it.galvenex.MondadoriEDU.data.DBAudioNote;
 import it.galvenex.MondadoriEDU.data.DBBookmarkService;
 import it.galvenex.MondadoriEDU.data.DBHighlighterService;
@@ -123,6 +124,23 @@ public class ToolsAndSyncJobsTest {
 		assertNull(DBBookmarkService.getInstance().getBookmark(ISSUE, "5"));
 		assertEquals(1, count("pagenote"));
 		assertEquals(0, count("pagetext"));
+	}
+
+	@Test
+	public void highlightsChangedOnTheServerChangeOnTheDeviceAtTheNextSync() throws Exception {
+		open(ISSUE, "mario.rossi", "studente1");
+		long now = System.currentTimeMillis();
+		DBHighlighterService.getInstance().setHighlighter(ISSUE, "3", 0.1f, 0.2f, 0.5f, 0.02f, 1, "", "N", now, 1, "LINEAR");
+		DBHighlighterService.getInstance().setHighlighter(ISSUE, "3", 0.1f, 0.4f, 0.3f, 0.1f, 2, "", "N", now + 1, 1, "SHAPE");
+		synchronize();
+		// another client of the user recolours both on the server
+		for (String[] kind : new String[][] { { "linearhighlights", "LINEAR" }, { "highlights", "SHAPE" } }) {
+			String id = text("SELECT idserver FROM highlighter WHERE type = '" + kind[1] + "'");
+			post(UrlHelpers.getUrl(R.string.VIEWER_URL_SYNC, null), "syncParameters={\"meta\":{\"getFeature\":\"" + kind[0] + "\",\"issue\":\"" + ISSUE
+					+ "\",\"lastSync\":0},\"changes\":{\"" + kind[0] + "\":[{\"serverId\":" + id + ",\"color\":4,\"lastUpdate\":\"" + (now + 5) + "\"}]}}");
+		}
+		synchronize();
+		assertEquals(2, count("highlighter WHERE color = 4 AND status = 'S'"));
 	}
 
 	@Test
@@ -276,6 +294,22 @@ public class ToolsAndSyncJobsTest {
 			c.moveToFirst();
 			return c.getInt(0);
 		}
+	}
+
+	private static String text(String sql) {
+		DatabaseHelper db = (DatabaseHelper) send(R.string.SIGNAL_LOCALDB_GET_DBHELPER, null);
+		try (Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
+			c.moveToFirst();
+			return c.getString(0);
+		}
+	}
+
+	private static void post(String url, String body) throws Exception {
+		java.net.HttpURLConnection http = (java.net.HttpURLConnection) new URL(url).openConnection();
+		http.setDoOutput(true);
+		http.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+		assertEquals(200, http.getResponseCode());
+		http.disconnect();
 	}
 
 	private static String folder(int name) {
