@@ -325,9 +325,9 @@ public class DBAudioNoteShareService {
 		
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		return db.update(
-			tables,
+			"audionoteshare",
 			values,
-			where_value,
+			"_id IN (SELECT ans._id FROM "+tables+" WHERE "+where_value+")",
 			new String[]{"N","N",id_issue,userid});
 	}
 	
