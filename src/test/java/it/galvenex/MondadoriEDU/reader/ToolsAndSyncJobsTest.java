@@ -289,13 +289,10 @@ public class ToolsAndSyncJobsTest {
 	}
 
 	private static int count(String tableAndWhere) {
-		DatabaseHelper db = (DatabaseHelper) send(R.string.SIGNAL_LOCALDB_GET_DBHELPER, null);
-		try (Cursor c = db.getReadableDatabase().rawQuery("SELECT count(*) FROM " + tableAndWhere, null)) {
-			c.moveToFirst();
-			return c.getInt(0);
-		}
+		return Integer.parseInt(text("SELECT count(*) FROM " + tableAndWhere));
 	}
 
+	/** The first column of the first row a query of the local database gives. */
 	private static String text(String sql) {
 		DatabaseHelper db = (DatabaseHelper) send(R.string.SIGNAL_LOCALDB_GET_DBHELPER, null);
 		try (Cursor c = db.getReadableDatabase().rawQuery(sql, null)) {
